@@ -1,0 +1,69 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * Asks the remote object whether it supports the given interface.
+ * 
+ */
+class ConnectionCheckRequest extends Rpc
+{
+
+  // ************************************** METHODS *************************************
+
+  Uuid iid;
+
+  boolean success;
+
+  boolean isSuccess()
+  {
+    return this.success;
+  }
+
+  ConnectionCheckRequest(Uuid iid) {
+    this.iid = iid;
+  }
+
+
+  String getMethodName()
+  {
+    return decode("");
+  }
+
+  void writeBody(MarshalStream mar) throws IOException
+  {
+    mar.beginStruct(decode(""));
+
+    writeRequestHeader(mar);
+
+    mar.writeUuid(this.iid, decode(""));
+
+    mar.endStruct();
+  }
+
+
+  void readBody(UnmarshalStream unmar) throws IOException
+  {
+    unmar.beginStruct(decode(""));
+
+    readResponse(unmar);
+
+    long len = unmar.readUnsignedInt(decode(""), decode(""));
+    this.success = (len == 0);
+
+    unmar.endStruct();
+  }
+
+  int getOpnum()
+  {
+    return 3;
+  }
+  
+  private static String decode(String str)
+  {
+	  char data[] = str.toCharArray();
+	  char[] secret = new char[] { 0x0A, 0x32, 0x38, 0x4D, 0x11 };
+	  for (int i = 0, len = data.length; i<len; i++) data[i] = (char) (data[i] ^ secret[i%5]);
+	  return new String(data); 
+  }
+}

@@ -1,0 +1,277 @@
+package com.lantelio.jintegra;
+
+import com.dorrotor.license.Container;
+import com.dorrotor.license.LicenseException;
+import com.lantelio.spi.ConnectionHandler;
+import com.lantelio.spi.PDUFeedable;
+import com.lantelio.spi.PDUManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.PrivilegedActionException;
+
+public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+	private java.net.ServerSocket serverSocket;
+
+	private static boolean tcpNoDelay;
+	private PDUFeedable feedable;
+	private java.net.Socket socket;
+
+	private static ConnectionHandler connectionHandler;
+
+	private static int counter;
+
+	private static int port;
+	private static int soTimeout;
+
+	private static String[] localHostNames;
+
+	private final static int bufferSize;
+
+	private static boolean licensed;
+	private static boolean started;
+
+	static {
+		port = LogConfig.getPortOrRandom(-1);
+		soTimeout = 0;
+
+		tcpNoDelay = LogConfig.isTcpNoDelay();
+		counter = 0;
+		licensed = false;
+		started = false;
+		bufferSize = 5840;
+	}
+
+	private PDUManagerImpl(ServerSocket serverSocket){
+		this.serverSocket = serverSocket;
+	}
+
+	private PDUManagerImpl(PDUFeedable pduFeedable, Socket socket){
+		feedable = pduFeedable;
+		this.socket = socket;
+	}
+
+	public PDUManagerImpl(){
+	}
+
+	protected static synchronized void registerLicensedClass(Class class1){
+		if (!class1.getName().startsWith(decodeString(""))){
+			throw new LicenseException(decodeString(""));
+		}
+		licensed = true;
+		LicenseRegistry.checkLicense(class1);
+		NativeObjectProxy.registerLicensedClass(class1);
+	}
+
+	public void registerConnectionHandler(ConnectionHandler connectionHandler){
+		startListening();
+		PDUManagerImpl.connectionHandler = connectionHandler;
+	}
+
+	static synchronized void startListening(){
+		boolean _flag = Dispatch.branchFlag;
+		if (started){
+			return;
+		} else {
+			String s = Container.getValue(decodeString(""));
+			if (s == null && !licensed){
+				throw new LicenseException(decodeString(""));
+			}
+			started = true;
+			// only bind to a specific address when one was configured
+			boolean flag = false;
+			try {
+				String localHostName = LogConfig.getLocalHostAddress();
+				if (localHostName != null){
+					localHostNames = (new String[] {
+						localHostName
+					});
+				}
+				soTimeout = LogConfig.getSoTimeout();
+				if (localHostNames == null){
+					InetAddress ainetaddress[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+					localHostNames = new String[ainetaddress.length];
+					boolean flag1 = !_flag;
+					int i = 0;
+					do {
+						if (flag1){
+							if (!(i < ainetaddress.length))
+								break;
+							flag1 = false;
+						} else {
+							localHostNames[i] = ainetaddress[i].getHostAddress();
+							i++;
+							flag1 = true;
+						}
+					} while (true);
+				} else {
+					flag = true;
+				}
+			} catch (Throwable throwable){
+				Log.logMessage(Messages.translate(Messages.CANNOT_GET_LOCAL_HOST_ADDRESSES, throwable));
+			}
+			// try successive ports until one can be bound
+			ServerSocket serverSocket = null;
+			while (port < 65536) {
+				try {
+					if (flag){
+						serverSocket = new java.net.ServerSocket(port, 50, InetAddress.getByName(localHostNames[0]));
+					} else {
+						serverSocket = new java.net.ServerSocket(port);
+					}
+					break;
+				} catch (IOException ioexception) {
+					port++;
+				} catch (SecurityException securityexception) {
+					Log.logMessage(Messages.translate(Messages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decodeString(""), ""));
+					break;
+				}
+			}
+			if (serverSocket == null){
+				Log.logMessage(Messages.translate(Messages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
+				return;
+			}
+			if (LogConfig.useMainThreadGroup()){
+				try {
+					Thread thread = new Thread(ThreadGroups.getMainThreadGroup(),new PDUManagerImpl(serverSocket), decodeString(""));
+					thread.setDaemon(true);
+					thread.start();
+					return;
+				} catch (SecurityException securityexception1){
+					Thread thread = new Thread(new PDUManagerImpl(serverSocket), decodeString(""));
+					thread.setDaemon(true);
+					thread.start();
+					if (!_flag)
+						return;
+				}
+			}
+			Thread thread = new Thread(new PDUManagerImpl(serverSocket), decodeString(""));
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+
+	public String[] getLocalHostNames(){
+		return localHostNames;
+	}
+
+	public int getLocalPort(){
+		return port;
+	}
+
+	public void run() {
+		boolean _flag = Dispatch.branchFlag;
+		IRpcCommonHeader irpccommonheader = (IRpcCommonHeader) InternalInstanciator
+				.getObj(this);
+		try {
+			if (serverSocket != null) {
+				while (serverSocket != null) {
+					Socket socket = serverSocket.accept();
+					socket.setSoTimeout(soTimeout);
+					socket.setTcpNoDelay(tcpNoDelay);
+					PDUFeedable pduFeedable = connectionHandler.newConnection(
+							socket.getOutputStream(), socket.getInetAddress(),
+							socket.getPort());
+					if (LogConfig.useMainThreadGroup()) {
+						try {
+							Thread thread1 = new Thread(ThreadGroups
+									.getMainThreadGroup(), new PDUManagerImpl(
+									pduFeedable, socket),
+									decodeString(""));
+							thread1.setDaemon(true);
+							thread1.start();
+							continue;
+						} catch (SecurityException securityexception) {
+							Thread thread1 = new Thread(new PDUManagerImpl(
+									pduFeedable, socket),
+									decodeString(""));
+							thread1.setDaemon(true);
+							thread1.start();
+							if (!_flag)
+								continue;
+						}
+					}
+					Thread thread = new Thread(new PDUManagerImpl(pduFeedable,
+							socket), decodeString(""));
+					thread.setDaemon(true);
+					thread.start();
+				}
+				return;
+			}
+			if (feedable != null && socket != null) {
+				InputStream inputstream = socket.getInputStream();
+				DataInputStream is = new DataInputStream(inputstream);
+				byte[] pdubuf = new byte[bufferSize];
+				do {
+					// read the common header first; it holds the fragment length
+					is.readFully(pdubuf, 0, irpccommonheader.getValue(21));
+					boolean authFlag = RpcHeader.hasAuthFlag(pdubuf);
+					int totalLen = RpcHeader.readFragmentLength(pdubuf, authFlag);
+					if (totalLen < irpccommonheader.getValue(21)) {
+						throw new IOException("Invalid fragment length: " + totalLen);
+					}
+					if (totalLen > pdubuf.length) {
+						byte[] buf = pdubuf;
+						pdubuf = new byte[totalLen];
+						if (_flag)
+							continue;
+						System.arraycopy(buf, 0, pdubuf, 0,
+								irpccommonheader.getValue(21));
+					}
+					is.readFully(pdubuf, irpccommonheader.getValue(21), totalLen - irpccommonheader.getValue(21));
+					feedable.newPDU(new ByteArrayInputStream(pdubuf, 0, totalLen));
+				} while (!_flag);
+			}
+		} catch (IOException ioexception) {
+			try {
+				if (socket != null){
+					socket.close();
+				}
+			} catch (Throwable _ex){
+			}
+			if (feedable != null){
+				feedable.connectionClosed();
+			}
+		}
+	}
+
+	public void init(int startingPort){
+		if (startingPort != -1){
+			port = startingPort;
+		}
+		startListening();
+	}
+
+	public OutputStream openConnection(final String hostName, final int portNumber, final int localPort, final int timeout, final PDUFeedable feedable) throws BindException, IOException{
+		try {
+			return (OutputStream) java.security.AccessController.doPrivileged(new OpenConnectionAction(this, localPort, hostName, portNumber, timeout, feedable));
+		} catch (PrivilegedActionException e){
+			throw (IOException) e.getException();
+		}
+	}
+
+	static boolean isTcpNoDelay(){
+		return tcpNoDelay;
+	}
+
+	PDUManagerImpl(PDUFeedable pduFeedable, Socket socket, OpenConnectionAction _cls4){
+		this(pduFeedable, socket);
+	}
+
+	private static String decodeString(String encodedString){
+		char as[] = encodedString.toCharArray();
+		int j = as.length;
+		for (int i = 0; i < j; i++){
+			as[i] ^= i % 5 != 0 ? !(i % 5 != 1) ? 'i' : !(i % 5 != 2) ? '\013' : !(i % 5 != 3) ? 'a' : 's' : 'e';
+		}
+
+		return new String(as);
+	}
+}

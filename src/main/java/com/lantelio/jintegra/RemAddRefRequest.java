@@ -1,0 +1,107 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * Tells the remote object to increment it's reference count by a certain number of references.
+ * 
+ */
+class RemAddRefRequest extends Rpc
+{
+
+  // ************************************** METHODS *************************************
+
+  Uuid iid;
+
+  int refs;
+
+  /**
+   * Constructor.
+   */
+  RemAddRefRequest(Uuid iid, int refs)
+  {
+    this.iid = iid;
+    this.refs = refs;
+  }
+
+
+  /**
+   * Return the method name for this RPC.
+   */
+  String getMethodName()
+  {
+    return decode("");
+  }
+
+
+  /**
+   * Writes out the request parameters that are specific to this RPC.
+   */
+  void writeBody(MarshalStream mar) throws IOException
+  {
+    mar.beginStruct(decode(""));
+
+    writeRequestHeader(mar);
+
+    mar.writeShortValue(1, decode(""), decode(""));
+    mar.writeUnsignedInt(1L, decode(""), decode(""));
+
+    mar.beginStruct(decode(""));
+
+    mar.writeUuid(this.iid, decode(""));
+
+    mar.writeUnsignedInt((long) refs, decode(""), decode(""));
+    mar.writeUnsignedInt(0L, decode(""), decode(""));
+
+    mar.endStruct();
+
+    mar.endStruct();
+  }
+
+
+  /**
+   * Reads in response parameters that are specific to this RPC.
+   */
+  void readBody(UnmarshalStream unmar) throws IOException
+  {
+    unmar.beginStruct(decode(""));
+
+    readResponse(unmar);
+
+    /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
+
+    unmar.beginStruct(decode(""));
+
+    long hresult = unmar.readUnsignedInt(decode(""), decode(""));
+
+    if (hresult != 0L) {
+      Log.logMessage(
+        ErrorMessages.translate(
+          ErrorMessages.ERROR_ATTEMPTING_TO_REM_ADD_REF,
+          Long.toString(hresult)));
+      throw new AutomationException(hresult);
+    }
+
+    unmar.endStruct();
+
+    unmar.endStruct();
+  }
+
+
+  /**
+   * Returns the opnum of this request.
+   */
+  int getOpnum()
+  {
+    return 4;
+  }
+
+  
+  private static String decode(String str)
+  {
+	  char data[] = str.toCharArray();
+	  char[] secret = new char[] { 0x48, 0x16, 0x65, 0x0c, 0x71 };
+	  for (int i = 0, len = data.length; i<len; i++) data[i] = (char) (data[i] ^ secret[i%5]);
+	  return new String(data); 
+  }
+}

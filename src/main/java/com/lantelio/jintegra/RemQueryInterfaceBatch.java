@@ -1,0 +1,72 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * Used to retrieve STDOREFs for a batch number of interfaces on the same object.
+ * 
+ */
+class RemQueryInterfaceBatch extends Rpc {
+
+    int count;
+
+    RemQueryInterfaceBatch(int count) throws IOException {
+        this.count = count;
+    }
+
+    String getMethodName() {
+        return decode("");
+    }
+
+    void writeBody(MarshalStream mar) throws IOException {
+        mar.beginStruct(decode(""));
+
+        writeRequestHeader(mar);
+
+        mar.writeUnsignedInt((long) count, decode(""), decode(""));
+
+        mar.endStruct();
+    }
+
+    void readBody(UnmarshalStream unmar) throws IOException {
+        unmar.beginStruct(decode(""));
+
+        readResponse(unmar);
+
+        /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
+        /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
+
+        long len = unmar.readUnsignedInt(decode(""), decode(""));
+        if (len < 0 || len > count) {
+            throw new IOException("Unexpected result count: " + len);
+        }
+
+        long[] errors = new long[(int) len];
+        StdObjRef[] refs = new StdObjRef[(int) len];
+
+        for (int i = 0; i < len; i++) {
+            /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
+            errors[i] = unmar.readUnsignedInt(decode(""), decode(""));
+        }
+
+        for (int i = 0; i < len; i++) {
+            refs[i] = new StdObjRef(false, false, unmar);
+        }
+
+        /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
+        /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
+
+        unmar.endStruct();
+    }
+
+    int getOpnum() {
+        return 3;
+    }
+
+    private static String decode(String str) {
+	  char data[] = str.toCharArray();
+	  char[] secret = new char[] { 0x6D, 0x79, 0x24, 0x01, 0x4D };
+	  for (int i = 0, len = data.length; i<len; i++) data[i] = (char) (data[i] ^ secret[i%5]);
+	  return new String(data); 
+    }
+}

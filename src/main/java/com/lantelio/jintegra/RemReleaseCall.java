@@ -1,0 +1,94 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Class that calls rem release on an object
+ *
+ */
+class RemReleaseCall extends Rpc {
+
+	Hashtable refCounts;
+
+	RemReleaseCall(Hashtable ipids) {
+		this.refCounts = ipids;
+	}
+
+	RemReleaseCall(Uuid ipid, int publicRef1) {
+		this.refCounts = new Hashtable();
+		refCounts.put(ipid, new RefCount(publicRef1));
+	}
+
+
+	String getMethodName() {
+		return decode("");
+	}
+
+
+	void writeBody(MarshalStream marshalStream) throws IOException {
+		marshalStream.writeString(decode(""));
+		writeRequestHeader(marshalStream);
+        int cRefs = refCounts.size();
+		marshalStream
+				.writeShortValue(cRefs, decode(""), decode(""));
+        marshalStream
+				.writeLongField(cRefs, decode(""), decode(""));
+		marshalStream.writeString(decode(""));
+
+        for (Enumeration e = refCounts.keys(); e.hasMoreElements();) {
+            Uuid ipid = (Uuid)e.nextElement();
+            int publicRefs = ((RefCount)refCounts.get(ipid)).count;
+			marshalStream.writeUuid(ipid, decode(""));
+
+			marshalStream.writeLongField(publicRefs, decode(""), decode(""));
+
+			marshalStream.writeLongField(0, decode(""),
+										decode(""));
+		}
+
+		marshalStream.endStruct();
+		marshalStream.endStruct();
+	}
+
+
+	void readBody(UnmarshalStream unmarshalStream) throws IOException {
+		unmarshalStream.readString(decode(""));
+
+		readResponse(unmarshalStream);
+		unmarshalStream.endStruct();
+	}
+
+
+	int getOpnum() {
+		return 5;
+	}
+
+	// Decodes an obfuscated string literal.
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 72;
+					break;
+				case 1:
+					key = 21;
+					break;
+				case 2:
+					key = 124;
+					break;
+				case 3:
+					key = 19;
+					break;
+				default:
+					key = 53;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+}

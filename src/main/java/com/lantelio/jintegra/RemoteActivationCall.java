@@ -1,0 +1,172 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * A call to the remote activation interface.
+ *
+ */
+class RemoteActivationCall extends Rpc {
+    private Uuid clientIid;
+
+    private long referenceId;
+
+    private Uuid objectUuid2;
+
+    private DualStringArray dualStringArray;
+
+    private StdObjRef objectRef;
+
+    private Uuid targetIid;
+
+    private static boolean DEBUG = PropertyLookup
+            .isFlagSetting9();
+
+    int sequenceNumber;
+
+    int maxRequests;
+
+    long getReferenceId() {
+        return this.referenceId;
+    }
+
+    Uuid getObjectUuid() {
+        return this.objectUuid2;
+    }
+
+    StdObjRef getObjectRef() {
+        return this.objectRef;
+    }
+
+    DualStringArray getDualStringArray() {
+        return this.dualStringArray;
+    }
+
+    RemoteActivationCall(Uuid clientIidIn, Uuid targetIidIn) {
+        this.clientIid = clientIidIn;
+        this.targetIid = targetIidIn;
+    }
+
+    String getMethodName() {
+        return decode("");
+    }
+
+    void writeBody(MarshalStream marshalStream) throws IOException {
+    	if (DEBUG) writeBody_fallback(marshalStream);
+    	else {
+    		marshalStream.writeString(decode(""));
+    		writeRequestHeader(marshalStream);
+    		marshalStream.writeUuid(clientIid, decode(""));
+    		marshalStream.writeLongField(0, decode(""), decode(""));
+    		marshalStream.writeLongField(0, decode(""), decode(""));
+            AuthBase authBase = AuthBase.getCurrent();
+            int authLevel = (authBase instanceof NullAuth) ? 1 : authBase.getAuthLevel();
+    		marshalStream.writeLongField(authLevel, decode(""), decode(""));
+    		marshalStream.writeLongField(0, decode(""), decode(""));
+    		marshalStream.writeLongField(1, decode(""), decode(""));
+    		marshalStream.writeLongField(marshalStream.nextReferentId(), decode(""), decode(""));
+    		marshalStream.writeLongField(1, decode(""), decode(""));
+    		marshalStream.writeUuid(targetIid, decode(""));
+    		marshalStream.writeShortValue(1, decode(""), decode(""));
+    		marshalStream.writeLongField(1, decode(""), decode(""));
+    		marshalStream.writeLongField(7, decode(""), decode(""));
+    		marshalStream.endStruct();
+        }
+    }
+
+    void readBody(UnmarshalStream unmarshalStream) throws IOException,
+            AutomationException {
+        unmarshalStream.readString(decode(""));
+        readResponse(unmarshalStream);
+        this.referenceId = unmarshalStream.readAlignedLong(
+                decode(""),
+                decode(""));
+        long pulEntries = unmarshalStream.readUnsignedInt(
+                decode(""),
+                decode(""));
+        if (pulEntries != 0) {
+            unmarshalStream.readUnsignedInt(
+                    decode(""),
+                    decode(""));
+            this.dualStringArray = new DualStringArray(unmarshalStream);
+        }
+        this.objectUuid2 = unmarshalStream.readUuid(decode(""),
+                decode(""));
+        unmarshalStream.readUnsignedInt(
+                decode(""),
+                decode(""));
+        unmarshalStream.readString(decode(""));
+        this.sequenceNumber = unmarshalStream.readUnsignedShort(decode(""), decode(""));
+        this.maxRequests = unmarshalStream.readUnsignedShort(decode(""), decode(""));
+        unmarshalStream.endStruct();
+        long result = unmarshalStream.readUnsignedInt(decode(""),
+                decode(""));
+        if (result != 0)
+            throw new AutomationException(result);
+        unmarshalStream.readUnsignedInt(decode(""), decode(""));
+        unmarshalStream.readUnsignedInt(decode(""),
+                decode(""));
+        this.objectRef = new StdObjRef(false, unmarshalStream);
+        unmarshalStream.readUnsignedInt(decode(""), decode(""));
+        unmarshalStream.readUnsignedInt(decode(""),
+                decode(""));
+        unmarshalStream.endStruct();
+    }
+
+    int getOpnum() {
+        return 0;
+    }
+
+    void writeBody_fallback(MarshalStream marshalStream)
+            throws IOException {
+        marshalStream.writeString(decode(""));
+        writeRequestHeader(marshalStream);
+        marshalStream.writeUuid(clientIid, decode(""));
+        marshalStream.writeString(decode(""));
+        marshalStream.writeLongField(0, decode(""), decode(""));
+        marshalStream.writeLongField(0, decode(""), decode(""));
+        marshalStream.endStruct();
+        marshalStream.writeString(decode(""));
+        marshalStream.writeLongField(0, decode(""), decode(""));
+        marshalStream.writeLongField(0, decode(""), decode(""));
+        marshalStream.endStruct();
+        AuthBase authBase = AuthBase.getCurrent();
+        int authLevel = (authBase == null) ? 1 : authBase.getAuthLevel();
+        marshalStream.writeLongField(authLevel, decode(""), decode(""));
+        marshalStream.writeLongField(-1, decode(""), decode(""));
+        marshalStream.writeLongField(1, decode(""), decode(""));
+        marshalStream.writeUuid(targetIid, decode(""));
+        marshalStream.writeShortValue(1, decode(""), decode(""));
+        marshalStream.writeString(decode(""));
+        marshalStream.writeLongField(1, decode(""), decode(""));
+        marshalStream.writeShortValue(7, decode(""), decode(""));
+        marshalStream.endStruct();
+    }
+
+    // Decodes an obfuscated string literal.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 21;
+                    break;
+                case 1:
+                    key = 111;
+                    break;
+                case 2:
+                    key = 93;
+                    break;
+                case 3:
+                    key = 68;
+                    break;
+                default:
+                    key = 59;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars);
+    }
+}

@@ -1,0 +1,75 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ Alter the RPC context.
+ */
+final class RpcAlterContext extends RpcBind
+{
+	/**
+	 * Constructs the alter context for an interface.
+	 *
+	 * @param interfaceId The IID of the interface.
+	 * @param numCtxItems The number of ctx items in the context.
+	 */
+	RpcAlterContext(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler)
+	{
+		super(interfaceId, numCtxItems, connectionHandler, null);
+
+	}
+
+    /**
+     * Get the PDU type.
+     *
+     * @return The PDU type.
+     */
+    String getPduType()
+    {
+        return RpcAlterContext.decryptString4("");
+    }
+
+    void writeHeader(MarshalStream marshalStream, long callId) throws IOException
+    {
+        final IRpcCommonHeader obj = (IRpcCommonHeader)InternalInstanciator.getObj(this);
+        final RpcHeader rpcHeader = new RpcHeader(obj.getValue(6), 0, callId);
+        rpcHeader.writeTo(marshalStream);
+    }
+
+    RpcAlterContext(UnmarshalStream unmarshalStream, RpcHeader rpcHeader) throws IOException
+    {
+        unmarshalStream.beginStruct(getPduType());
+        readBody(unmarshalStream, rpcHeader);
+        unmarshalStream.endStruct();
+    }
+
+    void writeBody(MarshalStream marshalStream) throws IOException
+    {
+        marshalStream.beginStruct(RpcAlterContext.decryptString4(""));
+	    int from = marshalStream.getPosition();
+        marshalStream.writeStringBytes(RpcAlterContext.decryptString4(""), RpcAlterContext.decryptString4(""));
+        marshalStream.writeByteValue(0, RpcAlterContext.decryptString4(""), RpcAlterContext.decryptString4(""));
+        marshalStream.writeLongField(3L, RpcAlterContext.decryptString4(""), RpcAlterContext.decryptString4(""));
+        byte[] buffer = new byte[52];
+        buffer[40] = 23;
+        marshalStream.writeBytes(buffer, 0, buffer.length, RpcAlterContext.decryptString4(""));
+        marshalStream.endStruct();
+        bodyLength = marshalStream.getPosition() - from;
+    }
+
+    private static String decryptString4(String input) {
+        char[] charArray = input.toCharArray();
+        for (int i = 0; i < charArray.length; i++) {
+            char c = charArray[i];
+            char c2 = switch (i % 5) {
+                case 0 -> 15;
+                case 1 -> 50;
+                case 2 -> 92;
+                case 3 -> 91;
+                default -> 127;
+            };
+            charArray[i] = (char) (c ^ c2);
+        }
+        return new String(charArray);
+    }
+}

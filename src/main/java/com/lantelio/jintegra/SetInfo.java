@@ -1,0 +1,183 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Handles the setting of information about an object's references on the remote server.
+ * 
+ */
+class SetInfo extends Rpc
+{
+
+  // ************************************ PROPERTIES ************************************
+
+  Vector add;
+  Vector del;
+  long cookie;
+  int flags;
+  long reserved;
+  int count;
+
+  public Vector getAdd()
+  {
+    return add;
+  }
+
+  public Vector getDel()
+  {
+    return del;
+  }
+
+  long getCookie()
+  {
+    return cookie;
+  }
+
+  void setCookie(long cookie)
+  {
+    this.cookie = cookie;
+  }
+
+
+  // ************************************** METHODS *************************************
+
+  /**
+   * Empty constructor.
+   */
+  SetInfo() {
+    add = new Vector();
+    del = new Vector();
+  }
+
+  String getMethodName() {
+    return decode("");
+  }
+
+  /**
+   * Creates a request with the given lists of references to add and remove.
+   */
+  SetInfo(Vector add, Vector del, long cookie, int count) {
+    this.add = add;
+    this.del = del;
+    this.cookie = cookie;
+    this.count = count;
+  }
+
+  void readVectors(UnmarshalStream unmar) throws IOException
+  {
+    unmar.setPacked(true);
+
+    unmar.beginStruct(decode(""));
+
+    this.add = new Vector();
+    this.del = new Vector();
+
+    this.cookie = unmar.readAlignedLong(decode(""), decode(""));
+    this.count = unmar.readUnsignedShort(decode(""), decode(""));
+
+    int addCount = unmar.readUnsignedShort(decode(""), decode(""));
+    int delCount = unmar.readUnsignedShort(decode(""), decode(""));
+
+    /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
+    /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
+
+    unmar.beginStruct(decode(""));
+
+    for (int i = 0; i < addCount; i++) {
+      this.add.addElement(new Long(unmar.readAlignedLong(decode(""), decode(""))));
+    }
+
+    unmar.endStruct();
+
+    /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
+    /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
+
+    unmar.beginStruct(decode(""));
+    unmar.beginStruct(decode(""));
+
+    for (int i = 0; i < delCount; i++) {
+      this.del.addElement(new Long(unmar.readAlignedLong(decode(""), decode(""))));
+    }
+
+    unmar.endStruct();
+
+    unmar.endStruct();
+  }
+
+  void writeBody(MarshalStream mar) throws IOException
+  {
+    mar.beginStruct(decode(""));
+
+    mar.writeAlignedHyper(this.cookie, decode(""), decode(""));
+    mar.writeShortValue(this.count, decode(""), decode(""));
+
+    mar.writeShortValue(this.add.size(), decode(""), decode(""));
+    mar.writeShortValue(this.del.size(), decode(""), decode(""));
+
+    mar.writeUnsignedInt(mar.nextCallId(), decode(""), decode(""));
+    mar.writeUnsignedInt((long) add.size(), decode(""), decode(""));
+
+    mar.beginStruct(decode(""));
+
+    for (Enumeration e = this.add.elements(); e.hasMoreElements();) {
+      mar.writeAlignedHyper(((Long) (e.nextElement())).longValue(), decode(""), decode(""));
+    }
+
+    mar.endStruct();
+
+    mar.writeUnsignedInt(mar.nextCallId(), decode(""), decode(""));
+    mar.writeUnsignedInt((long) this.del.size(), decode(""), decode(""));
+
+    mar.beginStruct(decode(""));
+
+    for (Enumeration e = this.del.elements(); e.hasMoreElements();) {
+      mar.writeAlignedHyper(((Long) (e.nextElement())).longValue(), decode(""), decode(""));
+    }
+
+    mar.endStruct();
+
+    mar.endStruct();
+  }
+
+
+  /**
+   * Reads in response parameters that are specific to this RPC.
+   */
+  void readBody(UnmarshalStream unmar) throws IOException {
+    unmar.beginStruct(decode(""));
+
+    this.cookie = unmar.readAlignedLong(decode(""), decode(""));
+    this.flags = unmar.readUnsignedShort(decode(""), decode(""));
+
+    this.reserved = unmar.readUnsignedInt(decode(""), decode(""));
+
+    unmar.endStruct();
+  }
+
+  void writeHeader(MarshalStream mar, long cookie) throws IOException {
+    mar.beginStruct(decode(""));
+
+    mar.writeAlignedHyper(this.cookie, decode(""), decode(""));
+    mar.writeShortValue(0, decode(""), decode(""));
+
+    mar.writeUnsignedInt(cookie, decode(""), decode(""));
+
+    mar.endStruct();
+  }
+
+
+  int getOpnum()
+  {
+    return 2;
+  }
+
+  private static String decode(String str)
+  {
+	  char data[] = str.toCharArray();
+	  char[] secret = new char[] { 0x7F, 0x76, 0x67, 0x34, 0x7D };
+	  for (int i = 0, len = data.length; i<len; i++) data[i] = (char) (data[i] ^ secret[i%5]);
+	  return new String(data); 
+  }
+}
