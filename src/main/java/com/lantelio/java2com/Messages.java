@@ -158,10 +158,10 @@ class Messages {
   private static Translate
       translator = (Translate) ( Manager.get(
               Messages.translatorClass == null
-              ? (Messages.translatorClass = loadClass( xorDecode("") ))
+              ? (Messages.translatorClass = Messages.class)
               : Messages.translatorClass
           , Messages.managerClass == null
-              ? (Messages.managerClass = loadClass( xorDecode("") ))
+              ? (Messages.managerClass = Translate.class)
               : Messages.managerClass ) );
 
   static Class translatorClass

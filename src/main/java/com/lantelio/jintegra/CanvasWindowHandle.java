@@ -13,7 +13,7 @@ class CanvasWindowHandle implements WindowsHandleGettable {
     DrawingSurface surface = (DrawingSurface) canvas.getPeer();
     DrawingSurfaceInfo info = surface.getDrawingSurfaceInfo();
     if (info == null)
-      throw new RuntimeException(Messages.FAILED_TO_GET_DRAWING_SURFACE_INFO);
+      throw new RuntimeException(ErrorMessages.FAILED_TO_GET_DRAWING_SURFACE_INFO);
 
     if (Dispatch.checkNativeMode(true)) {
       try {

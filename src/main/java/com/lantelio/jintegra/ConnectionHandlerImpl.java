@@ -52,7 +52,7 @@ class ConnectionHandlerImpl implements ConnectionHandler {
         else
             initialized = true;
 
-        PDUManager pduManager = (PDUManager) Manager.get(managerClass == null ? (managerClass = ConnectionHandlerImpl.loadClassByName(decodeHandlerString(""))) : managerClass, handlerClass == null ? (handlerClass = ConnectionHandlerImpl.loadClassByName(decodeHandlerString(""))) : handlerClass);
+        PDUManager pduManager = (PDUManager) Manager.get(managerClass == null ? (managerClass = ConnectionHandlerImpl.class) : managerClass, handlerClass == null ? (handlerClass = PDUManager.class) : handlerClass);
         if (pduManager == null) {
             throw new RuntimeException(ErrorMessages.NO_SPI_DES);
         }

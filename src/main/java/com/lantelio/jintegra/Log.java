@@ -273,8 +273,8 @@ public final class Log
   static Class loggerClass;
 
   private static Logger logger = (Logger)Manager.get(
-    (loggerClass==null?(loggerClass=loadClass(decode(""))):loggerClass),
-    (managerClass==null?(managerClass=loadClass(decode("")))
+    (loggerClass==null?(loggerClass=Log.class):loggerClass),
+    (managerClass==null?(managerClass=Logger.class)
       :managerClass));
 
   public static  int threshold;

@@ -183,7 +183,7 @@ final class MarshalStream extends NDRStream {
         byte[] unsignedData = decimalValue.toByteArray();
 
         if ((unsignedData.length > 12) && ((unsignedData.length != 13) || (unsignedData[0] != 0))) {
-            throw new NumberFormatException(Messages.translate(Messages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, value,
+            throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, value,
                     Integer.toString(unsignedData.length)));
         }
 

@@ -116,7 +116,7 @@ Object[] oldArgs = this.args;
  }
 
  if (!pendingIds.isEmpty())
-  throw new RuntimeException(Messages.UNCLAIMED_POINTER_IDS);
+  throw new RuntimeException(ErrorMessages.UNCLAIMED_POINTER_IDS);
 
  return this.args;
 }
@@ -155,7 +155,7 @@ MarshalStream buildRequest()
     MarshalStream stream = new MarshalStream(true, null);
 
     if (versionMajor == 0)
-        throw new RuntimeException(Messages.COM_VERSION_NOT_INITIALIZED);
+        throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 
     stream.writeAlignment(5*8);
     stream.writeFlag(true);
@@ -290,7 +290,7 @@ private Object readParam(String methodName, Param param)
         }
 
         if (param.fixedArrayDimensions.length != 1)
-            throw new RuntimeException(Messages.CANNOT_HANDLE_MULTI_DIMENTIONAL_ARRAYS);
+            throw new RuntimeException(ErrorMessages.CANNOT_HANDLE_MULTI_DIMENTIONAL_ARRAYS);
 
         Object arg = Array.newInstance( param.field.getType().getComponentType(), param.fixedArrayDimensions[0] );
 
@@ -477,7 +477,7 @@ private void writeValueNamed(Param param, Object oarg, String paramName,
       break;
 
     default:
-      throw new RuntimeException(Messages.translate(Messages.CANNOT_HANDLE_COM_TYPE, paramName, Integer.toString(vt)));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CANNOT_HANDLE_COM_TYPE, paramName, Integer.toString(vt)));
   }
   }
 
@@ -551,7 +551,7 @@ void writeStruct(Object obj, MarshalStream stream)
    StructDesc desc = StructDesc.forClass(obj.getClass());
    Param[] fields = desc.fields;
    if (fields == null)
-      throw new RuntimeException(Messages.translate(Messages.DO_NOT_KNOW_HOW_TO_MARSHAL, desc));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, desc));
 
    if (marshalIn)
     stream.writeHeader(desc.getSize());
@@ -567,8 +567,8 @@ void writeStruct(Object obj, MarshalStream stream)
      }
      catch (IllegalAccessException ex)
      {
-       Log.logMessage (Messages.translate(Messages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
-       throw new RuntimeException (Messages.translate(Messages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
+       Log.logMessage (ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
+       throw new RuntimeException (ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
      }
 
      int vt = fields[i].vt & ~0x4000;
@@ -669,7 +669,7 @@ void readOutParams(UnmarshalStream stream)
                         ars[0] = obj;
                         ars[1] = args[i];
                         ars[2] = memberDesc.params[i];
-                        throw new RuntimeException(Messages.translate(Messages.MARSHALLER_CANNOT_SET_VALUE, ars));
+                        throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_VALUE, ars));
                     }
                 }
                 else
@@ -678,14 +678,14 @@ void readOutParams(UnmarshalStream stream)
                     ars[0] = obj;
                     ars[1] = args[i];
                     ars[2] = memberDesc.params[i];
-                    throw new RuntimeException(Messages.translate(Messages.MARSHALLER_CANNOT_SET_VALUE, ars));
+                    throw new RuntimeException(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_VALUE, ars));
                 }
             }
         }
     }
 
     if (!pendingIds.isEmpty())
-      throw new RuntimeException(Messages.translate(Messages.UNCLAIMED_POINTER_IDS, pendingIds));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.UNCLAIMED_POINTER_IDS, pendingIds));
 }
 
 Marshaller() {}
@@ -696,7 +696,7 @@ Object readStruct(Class type, Object obj)
    StructDesc desc = StructDesc.forClass(type);
    Param[] fields = desc.fields;
    if (fields == null)
-      throw new RuntimeException(Messages.translate(Messages.DO_NOT_KNOW_HOW_TO_MARSHAL, type));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, type));
 
    if (marshalIn) stream.readAlignment(desc.getSize());
 
@@ -704,7 +704,7 @@ Object readStruct(Class type, Object obj)
 
    if (obj == null)
    {
-    if (!marshalIn) throw new RuntimeException(Messages.STRUCTURE_NULL_ON_SECOND_PASS);
+    if (!marshalIn) throw new RuntimeException(ErrorMessages.STRUCTURE_NULL_ON_SECOND_PASS);
 
     try
     {
@@ -712,13 +712,13 @@ Object readStruct(Class type, Object obj)
     }
     catch (InstantiationException ex)
     {
-     Log.logMessage(Messages.translate(Messages.CREATE_INSTANCE_EXCEPTION, ex, type));
-     throw new RuntimeException (Messages.translate(Messages.CREATE_INSTANCE_EXCEPTION, ex, type));
+     Log.logMessage(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ex, type));
+     throw new RuntimeException (ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ex, type));
     }
     catch (IllegalAccessException ex)
     {
-     Log.logMessage(Messages.translate(Messages.CREATE_INSTANCE_EXCEPTION, ex, type));
-     throw new RuntimeException (Messages.translate(Messages.CREATE_INSTANCE_EXCEPTION, ex, type));
+     Log.logMessage(ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ex, type));
+     throw new RuntimeException (ErrorMessages.translate(ErrorMessages.CREATE_INSTANCE_EXCEPTION, ex, type));
     }
    }
 
@@ -749,7 +749,7 @@ Object readStruct(Class type, Object obj)
        else
        {
        if (fields[i].fixedArrayDimensions.length != 1)
-        throw new RuntimeException(Messages.CANNOT_HANDLE_MULTI_DIMENTIONAL_ARRAYS);
+        throw new RuntimeException(ErrorMessages.CANNOT_HANDLE_MULTI_DIMENTIONAL_ARRAYS);
 
        if (marshalIn)
         structField = Array.newInstance(fields[i].field.getType().getComponentType(), fields[i].fixedArrayDimensions[0]);
@@ -759,12 +759,12 @@ Object readStruct(Class type, Object obj)
         structField = fields[i].field.get(obj);
 
         if (structField == null)
-         Log.logMessage(Messages.translate(Messages.INTERNAL_ERROR_ON, obj));
+         Log.logMessage(ErrorMessages.translate(ErrorMessages.INTERNAL_ERROR_ON, obj));
        }
        catch (IllegalAccessException ex)
        {
-        Log.logMessage(Messages.translate(Messages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
-        throw new RuntimeException (Messages.translate(Messages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
+        Log.logMessage(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
+        throw new RuntimeException (ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
        }
 
        if (marshalIn) stream.readAlignment(alignmentOf(fields[i]));
@@ -792,8 +792,8 @@ Object readStruct(Class type, Object obj)
          }
          catch (IllegalAccessException ex)
          {
-          Log.logMessage(Messages.translate(Messages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
-          throw new RuntimeException (Messages.translate(Messages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
+          Log.logMessage(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
+          throw new RuntimeException (ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
          }
 
          structField = readValue(fields[i], structField);
@@ -807,8 +807,8 @@ Object readStruct(Class type, Object obj)
       }
       catch(IllegalAccessException ex)
       {
-       Log.logMessage(Messages.translate(Messages.MARSHALLER_CANNOT_SET_FIELD, ex, fields[i].field));
-       throw new RuntimeException (Messages.translate(Messages.MARSHALLER_CANNOT_SET_FIELD, ex, fields[i].field));
+       Log.logMessage(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, ex, fields[i].field));
+       throw new RuntimeException (ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, ex, fields[i].field));
       }
      }
   }
@@ -888,7 +888,7 @@ private Object readValue(Param param, Object field, String paramName)
         if (param.assocKind == 1) // TKIND_RECORD
 	  return readStruct(param.assocClass, field);
 
-        throw new RuntimeException(Messages.translate(Messages.TKIND_NOT_SUPPORTED, Integer.toString(param.assocKind), param));
+        throw new RuntimeException(ErrorMessages.translate(ErrorMessages.TKIND_NOT_SUPPORTED, Integer.toString(param.assocKind), param));
        }
        break;
 
@@ -916,7 +916,7 @@ private Object readValue(Param param, Object field, String paramName)
 	  return readStruct(param.assocClass, field);
 
      default:
-      throw new RuntimeException(Messages.translate(Messages.CANNOT_HANDLE_COM_TYPE, paramName, Integer.toString(vt)));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CANNOT_HANDLE_COM_TYPE, paramName, Integer.toString(vt)));
     }
 
     // a referent follows: its pointer id is claimed in the second pass
@@ -984,7 +984,7 @@ private Object readValue(Param param, Object field, String paramName)
            param.assocKind != 5 )
        {
         if (param.assocKind == 1) return readStruct(param.assocClass, field);
-        throw new RuntimeException(Messages.translate(Messages.TKIND_NOT_SUPPORTED, Integer.toString(param.assocKind), param));
+        throw new RuntimeException(ErrorMessages.translate(ErrorMessages.TKIND_NOT_SUPPORTED, Integer.toString(param.assocKind), param));
        }
 
         StdObjRef objRef = new StdObjRef(false, stream);
@@ -996,7 +996,7 @@ private Object readValue(Param param, Object field, String paramName)
       }
 
     default:
-      throw new RuntimeException(Messages.translate(Messages.CANNOT_HANDLE_COM_TYPE, paramName, Integer.toString(vt)));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.CANNOT_HANDLE_COM_TYPE, paramName, Integer.toString(vt)));
     }
   }
 }
@@ -1039,7 +1039,7 @@ static int alignmentOf(Param param)
      case 36: // VT_RECORD
       break;
      default:
-      Log.logMessage(Messages.translate(Messages.UNKNOWN_ALIGNMENT_FOR, param));
+      Log.logMessage(ErrorMessages.translate(ErrorMessages.UNKNOWN_ALIGNMENT_FOR, param));
       return 0;
     }
 

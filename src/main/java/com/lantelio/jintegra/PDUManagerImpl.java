@@ -115,7 +115,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 					flag = true;
 				}
 			} catch (Throwable throwable){
-				Log.logMessage(Messages.translate(Messages.CANNOT_GET_LOCAL_HOST_ADDRESSES, throwable));
+				Log.logMessage(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, throwable));
 			}
 			// try successive ports until one can be bound
 			ServerSocket serverSocket = null;
@@ -130,12 +130,12 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				} catch (IOException ioexception) {
 					port++;
 				} catch (SecurityException securityexception) {
-					Log.logMessage(Messages.translate(Messages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decodeString(""), ""));
+					Log.logMessage(ErrorMessages.translate(ErrorMessages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decodeString(""), ""));
 					break;
 				}
 			}
 			if (serverSocket == null){
-				Log.logMessage(Messages.translate(Messages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
+				Log.logMessage(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
 				return;
 			}
 			if (LogConfig.useMainThreadGroup()){

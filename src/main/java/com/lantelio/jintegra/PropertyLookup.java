@@ -6,8 +6,8 @@ import com.lantelio.spi.PropertySource;
 class PropertyLookup {
 
   private static PropertySource source = (PropertySource)Manager.get(
-    PropertyLookup.lookupClass == null ? (PropertyLookup.lookupClass = loadClass(decodeString(""))) : PropertyLookup.lookupClass,
-    PropertyLookup.fallbackClass == null ? (PropertyLookup.fallbackClass = loadClass(decodeString(""))) : PropertyLookup.fallbackClass );
+    PropertyLookup.lookupClass == null ? (PropertyLookup.lookupClass = PropertyLookup.class) : PropertyLookup.lookupClass,
+    PropertyLookup.fallbackClass == null ? (PropertyLookup.fallbackClass = PropertySource.class) : PropertyLookup.fallbackClass );
 
   static Class lookupClass;
   static Class fallbackClass;

@@ -61,13 +61,14 @@ final class RpcAlterContext extends RpcBind
         char[] charArray = input.toCharArray();
         for (int i = 0; i < charArray.length; i++) {
             char c = charArray[i];
-            char c2 = switch (i % 5) {
-                case 0 -> 15;
-                case 1 -> 50;
-                case 2 -> 92;
-                case 3 -> 91;
-                default -> 127;
-            };
+            char c2;
+            switch (i % 5) {
+                case 0: c2 = 15; break;
+                case 1: c2 = 50; break;
+                case 2: c2 = 92; break;
+                case 3: c2 = 91; break;
+                default: c2 = 127;
+            }
             charArray[i] = (char) (c ^ c2);
         }
         return new String(charArray);

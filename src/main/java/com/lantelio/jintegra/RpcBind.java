@@ -94,8 +94,8 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         final IRpcCommonHeader rpcCommonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
         if(rpcHeader.getType() != rpcCommonHeader.getValue(3))
         {
-            Log.logMessage(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
-            throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
+            Log.logMessage(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
         }
         return rpcHeader;
     }
@@ -116,8 +116,8 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         contextId = unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
         if(unmarshalStream.readUnsignedByte(decryptString(""), decryptString("")) != 1)
         {
-            Log.logMessage(Messages.RPC_BIND_PROTOCOL_ERROR);
-            throw new RuntimeException(Messages.RPC_BIND_ERROR);
+            Log.logMessage(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
+            throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
         }
         unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
         unmarshalStream.beginStruct(decryptString(""));
@@ -205,8 +205,8 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             }
             if(count != 1)
             {
-                Log.logMessage(Messages.RPC_BIND_PROTOCOL_ERROR);
-                throw new RuntimeException(Messages.RPC_BIND_ERROR);
+                Log.logMessage(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
+                throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
             }
             unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
             unmarshalStream.beginStruct(decryptString(""));
@@ -235,8 +235,8 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         final IRpcCommonHeader obj = (IRpcCommonHeader)InternalInstanciator.getObj(this);
         if(rpcHeader.getType() != obj.getValue(3))
         {
-            Log.logMessage(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
-            throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
+            Log.logMessage(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
         }
         readBody(unmarshalStream, rpcHeader);
         unmarshalStream.endStruct();

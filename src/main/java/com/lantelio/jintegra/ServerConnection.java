@@ -115,7 +115,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         String user = callerCredentials == null ? null : callerCredentials.getCallerUser();
         boolean authenticated = callerCredentials == null ? false : callerCredentials.isCallerAuthenticated();
         if (!listener.newConnection(peerAddress, domain, user, authenticated)) {
-          throw new IOException(Messages.CONNECTION_LISTENER_REJECTED_CONNECTION);
+          throw new IOException(ErrorMessages.CONNECTION_LISTENER_REJECTED_CONNECTION);
         }
       } else {
         listener.connectionClosed(peerAddress);
@@ -139,14 +139,14 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     stream.setAlignment(true);
     // requests carrying an object uuid are handled by the oxid table
     if (object != null) {
-      connectionLabel = Messages.PRODUCT_NAME + decodeString("");
+      connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
       OxidResolver.oxidTable.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
           rpcHeader.getAuthPadding(), callerCredentials, debugStream);
       return;
     }
 
     if (notifyOnClose) {
-      connectionLabel = Messages.PRODUCT_NAME + decodeString("");
+      connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
       notifyOnClose = false;
       notifyConnectionListeners(true);
     }
@@ -222,7 +222,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     if (bufLength < headerBuf.length) {
       String[] args = new String[] { connectionLabel, Integer.toString(pduCount), Integer.toString(headerBuf.length),
           Integer.toString(bufLength) };
-      Log.logMessage(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, args));
+      Log.logMessage(ErrorMessages.translate(ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, args));
       stream.readFully(headerBuf);
       return;
     }
@@ -295,8 +295,8 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       stream.readFully(buf);
       String[] args = new String[] { connectionLabel, Integer.toString(pduCount),
           Integer.toString(type) };
-      Log.logMessage(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, args));
-      throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(type)));
+      Log.logMessage(ErrorMessages.translate(ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, args));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(type)));
     }
   }
 

@@ -23,13 +23,13 @@ class SpiInitAction implements PrivilegedAction {
 
         Executor executor = (Executor) Manager.get(
                 executorClass == null ?
-                        executorClass = loadClass(decodeXorText("")) :
+                        executorClass = SpiInitAction.class :
                         executorClass,
                 managerClass == null ?
-                        managerClass = loadClass(decodeXorText("")) :
+                        managerClass = Executor.class :
                         managerClass);
         Dispatch.setExecutor(executor);
-        if (Dispatch.getExecutor() == null) throw new RuntimeException(Messages.NO_SPI_THREAD_MANAGER);
+        if (Dispatch.getExecutor() == null) throw new RuntimeException(ErrorMessages.NO_SPI_THREAD_MANAGER);
 
         Dispatch.getExecutor().setIdleThreadTimeout(PropertyLookup.getIdleThreadTimeout());
 

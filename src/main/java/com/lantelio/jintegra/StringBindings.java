@@ -207,7 +207,7 @@ final class StringBindings implements Serializable
 			}
 			stringBindingCount++;
 			if(stringBindingCount == MAX_ENTRIES){
-				throw new RuntimeException(Messages.TOO_MANY_STRING_BINDINGS);
+				throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
 			}
 			wire.endStruct();
 		}
@@ -220,7 +220,7 @@ final class StringBindings implements Serializable
 			principalNames[securityBindingCount] = wire.readString(decodeString(""));
 			securityBindingCount++;
 			if(securityBindingCount == MAX_ENTRIES){
-				throw new RuntimeException(Messages.TOO_MANY_SECURITY_BINDINGS);
+				throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
 			}
 			wire.endStruct();
 		}
