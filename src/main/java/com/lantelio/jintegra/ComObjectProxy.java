@@ -115,18 +115,18 @@ class ComObjectProxy
   private void releaseResources()
   {
     if (iDispatchIpid != null)
-      ExportTable.removeIpid(iDispatchIpid);
+      LicenseRegistry.removeIpid(iDispatchIpid);
     if (connectionPointContainerIpid != null)
-      ExportTable.removeIpid(connectionPointContainerIpid);
+      LicenseRegistry.removeIpid(connectionPointContainerIpid);
     if (supportErrorInfoIpid != null)
-      ExportTable.removeIpid(supportErrorInfoIpid);
+      LicenseRegistry.removeIpid(supportErrorInfoIpid);
     if (collectionIpid != null)
-      ExportTable.removeIpid(collectionIpid);
+      LicenseRegistry.removeIpid(collectionIpid);
     if (extraIpid != null)
-      ExportTable.removeIpid(extraIpid);
+      LicenseRegistry.removeIpid(extraIpid);
     if (enumConnectionsIpid != null)
     {
-      ExportTable.removeIpid(enumConnectionsIpid);
+      LicenseRegistry.removeIpid(enumConnectionsIpid);
       if (wrapped instanceof ConnectionPointEnumerator)
       {
         ((ConnectionPointEnumerator)wrapped).release(enumConnectionsIpid);
@@ -135,7 +135,7 @@ class ComObjectProxy
 
     if (interfaceDescs != null)
       for (Enumeration e = interfaceDescs.keys(); e.hasMoreElements() ; )
-        ExportTable.removeIpid((Uuid)e.nextElement());
+        LicenseRegistry.removeIpid((Uuid)e.nextElement());
 
     if (sinkProxies != null)
       for (Enumeration e = sinkProxies.keys(); e.hasMoreElements() ; )
@@ -143,7 +143,7 @@ class ComObjectProxy
         Uuid sinkIpid = (Uuid)e.nextElement();
 
         sinkProxies.remove(sinkIpid);
-        ExportTable.removeIpid(sinkIpid);
+        LicenseRegistry.removeIpid(sinkIpid);
       }
       
     if (releaseMethod != null)
@@ -152,11 +152,11 @@ class ComObjectProxy
         Uuid sinkIpid = (Uuid)e.nextElement();
 
         releaseMethod.remove(sinkIpid);
-        ExportTable.removeIpid(sinkIpid);
+        LicenseRegistry.removeIpid(sinkIpid);
       }
 
-    ExportTable.removeOid(objectId);
-    ExportTable.unexport(wrapped);
+    LicenseRegistry.removeOid(objectId);
+    LicenseRegistry.unexport(wrapped);
 
     ComReleaser.release(wrapped);
 
@@ -191,13 +191,13 @@ class ComObjectProxy
       objectId = nextObjectId++;
     }
 
-    ExportTable.registerIpid(iDispatchIpid, this);
-    ExportTable.registerIpid(connectionPointContainerIpid, this);
-    ExportTable.registerIpid(supportErrorInfoIpid, this);
-    ExportTable.registerIpid(collectionIpid, this);
-    ExportTable.registerIpid(enumConnectionsIpid, this);
+    LicenseRegistry.registerIpid(iDispatchIpid, this);
+    LicenseRegistry.registerIpid(connectionPointContainerIpid, this);
+    LicenseRegistry.registerIpid(supportErrorInfoIpid, this);
+    LicenseRegistry.registerIpid(collectionIpid, this);
+    LicenseRegistry.registerIpid(enumConnectionsIpid, this);
 
-    ExportTable.registerOid(objectId, this);
+    LicenseRegistry.registerOid(objectId, this);
 
     if (ObjectProxy.idleTimeout != 0)
       addRefs(1);
@@ -215,13 +215,13 @@ class ComObjectProxy
 
     this.objectId = objectId;
 
-    ExportTable.registerIpid(iDispatchIpid, this);
-    ExportTable.registerIpid(connectionPointContainerIpid, this);
-    ExportTable.registerIpid(supportErrorInfoIpid, this);
-    ExportTable.registerIpid(collectionIpid, this);
-    ExportTable.registerIpid(enumConnectionsIpid, this);
+    LicenseRegistry.registerIpid(iDispatchIpid, this);
+    LicenseRegistry.registerIpid(connectionPointContainerIpid, this);
+    LicenseRegistry.registerIpid(supportErrorInfoIpid, this);
+    LicenseRegistry.registerIpid(collectionIpid, this);
+    LicenseRegistry.registerIpid(enumConnectionsIpid, this);
 
-    ExportTable.registerOid(objectId, this);
+    LicenseRegistry.registerOid(objectId, this);
 
     if (ObjectProxy.idleTimeout != 0)
       addRefs(1);
@@ -232,7 +232,7 @@ class ComObjectProxy
  */
   StdObjRef getStdObjRef()
   {
-    StdObjRef stdObjRef = new StdObjRef(objectId, ExportTable.getStartTime(),
+    StdObjRef stdObjRef = new StdObjRef(objectId, LicenseRegistry.getStartTime(),
       OxidResolver.getBindings(), iDispatchIpid);
     addRefs(stdObjRef.getCPublicRefs());
 
@@ -241,7 +241,7 @@ class ComObjectProxy
 
   StdObjRef getStdObjRefFor(Uuid ipid)
   {
-    StdObjRef stdObjRef = new StdObjRef(objectId, ExportTable.getStartTime(),
+    StdObjRef stdObjRef = new StdObjRef(objectId, LicenseRegistry.getStartTime(),
       OxidResolver.getBindings(), ipid);
     addRefs(stdObjRef.getCPublicRefs());
     return stdObjRef;
@@ -251,7 +251,7 @@ class ComObjectProxy
  * Dispatches a call on one of this proxy's IPIDs to the handler for the
  * interface exported under it.
  */
-  AutomationException dispatchRequest(NdrReader ndr, NDROutputStream response,
+  AutomationException dispatchRequest(UnmarshalStream ndr, MarshalStream response,
     Uuid ipid, int opNum)
     throws IOException
   {
@@ -280,7 +280,7 @@ class ComObjectProxy
     return ae;
   }
 
-  private void handleCollectionCall(NdrReader ndr, NDROutputStream response,
+  private void handleCollectionCall(UnmarshalStream ndr, MarshalStream response,
     int opNum)
     throws IOException
   {
@@ -304,7 +304,7 @@ class ComObjectProxy
     }
   }
 
-  private void handleISupportErrorInfoCall(NdrReader ndr, NDROutputStream response,
+  private void handleISupportErrorInfoCall(UnmarshalStream ndr, MarshalStream response,
     int opNum)
     throws IOException
   {
@@ -328,7 +328,7 @@ class ComObjectProxy
     throw new ErrorStatusException(1745L);
   }
 
-  private void handleConnectionPointCall(NdrReader ndr, NDROutputStream response,
+  private void handleConnectionPointCall(UnmarshalStream ndr, MarshalStream response,
     int opNum, Uuid sinkIpid)
     throws IOException
   {
@@ -359,7 +359,7 @@ class ComObjectProxy
  * Passes the client's sink to the connection point and returns the cookie
  * it yields.
  */
-  private void invokeSinkMethod(NdrReader ndr, NDROutputStream response, Uuid sinkIpid)
+  private void invokeSinkMethod(UnmarshalStream ndr, MarshalStream response, Uuid sinkIpid)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -399,7 +399,7 @@ class ComObjectProxy
 /**
  * Releases the sink with the cookie sent by the client.
  */
-  private void releaseSink(NdrReader ndr, NDROutputStream response, Uuid sinkIpid)
+  private void releaseSink(UnmarshalStream ndr, MarshalStream response, Uuid sinkIpid)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -440,7 +440,7 @@ class ComObjectProxy
 /**
  * Returns an enumerator over the connections of a connection point.
  */
-  private void enumConnections(NdrReader ndr, NDROutputStream response, Uuid ipid)
+  private void enumConnections(UnmarshalStream ndr, MarshalStream response, Uuid ipid)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -450,15 +450,15 @@ class ComObjectProxy
     response.writeLongField(response.nextCallId(), decrypt(""), decrypt(""));
 
     ConnectionPointProxy proxy = (ConnectionPointProxy)sinkProxies.get(ipid);
-    ExportTable.export(new ConnectionPointEnumerator(proxy), Constants.IID_IENUM_CONNECTIONS, null)
-      .marshal(response, Constants.IID_IENUM_CONNECTIONS, false);
+    LicenseRegistry.getObjRef2(new ConnectionPointEnumerator(proxy), ComConstants.IID_IENUM_CONNECTIONS, null)
+      .marshal(response, ComConstants.IID_IENUM_CONNECTIONS, false);
 
     response.writeLongField(0L, decrypt(""), decrypt(""));
     response.complete();
   }
 
-  private void handleEnumConnectionPointsCall(NdrReader ndr,
-    NDROutputStream response, int opNum, Uuid ipid)
+  private void handleEnumConnectionPointsCall(UnmarshalStream ndr,
+    MarshalStream response, int opNum, Uuid ipid)
     throws IOException
   {
     switch (opNum)
@@ -475,7 +475,7 @@ class ComObjectProxy
     }
   }
 
-  private void enumConnectionPoints(NdrReader ndr, NDROutputStream response, Uuid ipid)
+  private void enumConnectionPoints(UnmarshalStream ndr, MarshalStream response, Uuid ipid)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -530,8 +530,8 @@ class ComObjectProxy
     {
       if (sinkObjRefs[i] != null)
       {
-        sinkObjRefs[i].forInterface(Constants.IID_IUNKNOWN, null)
-          .marshal(response, Constants.IID_IUNKNOWN, false);
+        sinkObjRefs[i].forInterface(ComConstants.IID_IUNKNOWN, null)
+          .marshal(response, ComConstants.IID_IUNKNOWN, false);
       }
     }
 
@@ -543,8 +543,8 @@ class ComObjectProxy
     response.complete();
   }
 
-  private void handleConnectionPointContainerCall(NdrReader ndr,
-    NDROutputStream response, int opNum)
+  private void handleConnectionPointContainerCall(UnmarshalStream ndr,
+    MarshalStream response, int opNum)
     throws IOException
   {
     switch (opNum)
@@ -574,7 +574,7 @@ class ComObjectProxy
  * Looks up the connection point for the interface named in
  * FindConnectionPoint, creating and registering it on first use.
  */
-  private void findConnectionPoint(NdrReader ndr, NDROutputStream response)
+  private void findConnectionPoint(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -595,7 +595,7 @@ class ComObjectProxy
       if (listenerMethod != null && sinkMethod != null)
       {
         Uuid connectionPointIpid = new Uuid();
-        ExportTable.registerIpid(connectionPointIpid, this);
+        LicenseRegistry.registerIpid(connectionPointIpid, this);
 
         try
         {
@@ -645,7 +645,7 @@ class ComObjectProxy
     response.writeLongField(response.nextCallId(), decrypt(""), decrypt(""));
 
     StdObjRef sinkObjRef = getStdObjRefFor(connectionPointIpid);
-    sinkObjRef.marshal(response, Constants.IID_ICONNECTION_POINT, false);
+    sinkObjRef.marshal(response, ComConstants.IID_ICONNECTION_POINT, false);
 
     response.writeLongField(0, decrypt(""), decrypt(""));
     response.complete();
@@ -655,42 +655,42 @@ class ComObjectProxy
   {
     StdObjRef stdObjRef = null;
 
-    if (interfaceIpid.equals(Constants.IID_IENUM_CONNECTIONS) && wrapped instanceof ConnectionPointEnumerator)
+    if (interfaceIpid.equals(ComConstants.IID_IENUM_CONNECTIONS) && wrapped instanceof ConnectionPointEnumerator)
       stdObjRef = getStdObjRefFor(enumConnectionsIpid);
     else
-    if (interfaceIpid.equals(Constants.IID_ICONNECTION_POINT_CONTAINER))
+    if (interfaceIpid.equals(ComConstants.IID_ICONNECTION_POINT_CONTAINER))
       stdObjRef = getStdObjRefFor(connectionPointContainerIpid);
     else
-    if (interfaceIpid.equals(Constants.IID_IDISPATCH))
+    if (interfaceIpid.equals(ComConstants.IID_IDISPATCH))
       stdObjRef = getStdObjRefFor(iDispatchIpid);
     else
-    if (interfaceIpid.equals(Constants.IID_IUNKNOWN))
+    if (interfaceIpid.equals(ComConstants.IID_IUNKNOWN))
       stdObjRef = getStdObjRefFor(iDispatchIpid); 
     else
-    if (interfaceIpid.equals(Constants.IID_ISUPPORT_ERROR_INFO))
+    if (interfaceIpid.equals(ComConstants.IID_ISUPPORT_ERROR_INFO))
         stdObjRef = getStdObjRefFor(supportErrorInfoIpid);
     else
-    if (interfaceIpid.equals(Constants.IID_VB_COLLECTION))
+    if (interfaceIpid.equals(ComConstants.IID_VB_COLLECTION))
     {
       Collectionable item = _CollectionProxy.findCollectionable(wrapped);
 
       if (item != null)
       {
         Uuid ipid = new Uuid();
-        ExportTable.registerIpid(ipid, this);
+        LicenseRegistry.registerIpid(ipid, this);
         interfaceDescs.put(ipid, _CollectionProxy.interfaceDesc);
         addIntermediary(interfaceIpid, item);
         stdObjRef = getStdObjRefFor(ipid);
       }
     }
     else
-    if (interfaceIpid.equals(Constants.IID_IENUM_VARIANT))
+    if (interfaceIpid.equals(ComConstants.IID_IENUM_VARIANT))
     {
       if (wrapped instanceof EnumerationWrapper)
       {
         Uuid ipidOut = new Uuid();
-        ExportTable.registerIpid(ipidOut, this);
-        interfaceDescs.put(ipidOut, InterfaceDesc.forIid(Constants.IID_IENUM_VARIANT));
+        LicenseRegistry.registerIpid(ipidOut, this);
+        interfaceDescs.put(ipidOut, InterfaceDesc.forIid(ComConstants.IID_IENUM_VARIANT));
         stdObjRef = getStdObjRefFor(ipidOut);
       }
     }
@@ -704,7 +704,7 @@ class ComObjectProxy
         if (iDesc.targetClass.isInstance(wrapped))
         {
           Uuid inIpid = new Uuid();
-          ExportTable.registerIpid(inIpid, this);
+          LicenseRegistry.registerIpid(inIpid, this);
           interfaceDescs.put(inIpid, iDesc);
           stdObjRef = getStdObjRefFor(inIpid);
         }
@@ -721,15 +721,15 @@ class ComObjectProxy
 
   void registerInterface(Uuid ipidOut, Uuid ipidIn)
   {
-    ExportTable.registerIpid(ipidOut, this);
+    LicenseRegistry.registerIpid(ipidOut, this);
     interfaceDescs.put(ipidOut, InterfaceDesc.forIid(ipidIn));
   }
 
 /**
  * Locates the appropriate MemberDesc and dispatches the call.
  */
-  private AutomationException invokeMember(NdrReader ndr,
-    NDROutputStream response, Uuid ipid, int methodNumber)
+  private AutomationException invokeMember(UnmarshalStream ndr,
+    MarshalStream response, Uuid ipid, int methodNumber)
     throws IOException
   {
     MemberDesc mDesc = null;
@@ -805,7 +805,7 @@ class ComObjectProxy
     }
   }
 
-  private void handleIDispatchCall(NdrReader ndr, NDROutputStream response,
+  private void handleIDispatchCall(UnmarshalStream ndr, MarshalStream response,
     int opNum)
     throws IOException
   {
@@ -835,7 +835,7 @@ class ComObjectProxy
     }
   }
 
-  private void getTypeInfoCount(NdrReader ndr, NDROutputStream response)
+  private void getTypeInfoCount(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -848,7 +848,7 @@ class ComObjectProxy
     response.complete();
   }
 
-  private void getTypeInfo(NdrReader ndr, NDROutputStream response)
+  private void getTypeInfo(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -867,7 +867,7 @@ class ComObjectProxy
  * Looks up the dispatch ID of a single name. Named parameters are not
  * supported.
  */
-  private void getIdsOfNames(NdrReader ndr, NDROutputStream response)
+  private void getIdsOfNames(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
     int dispId = -1;
@@ -915,7 +915,7 @@ class ComObjectProxy
     response.complete();
   }
 
-  private void invokeIDispatch(NdrReader ndr, NDROutputStream response)
+  private void invokeIDispatch(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
     Object target = wrapped;
@@ -976,7 +976,7 @@ class ComObjectProxy
     }
   }
 
-  private Variant[] readVariantArgs(NdrReader ndr, long vbFlags, int[] totalBlocks)
+  private Variant[] readVariantArgs(UnmarshalStream ndr, long vbFlags, int[] totalBlocks)
     throws IOException
   {
     ndr.readString(decrypt(""));
@@ -1016,7 +1016,7 @@ class ComObjectProxy
     return variants;
   }
 
-  int[] readArgIndices(NdrReader ndr, int totalBlocks)
+  int[] readArgIndices(UnmarshalStream ndr, int totalBlocks)
     throws IOException
   {
     if (totalBlocks == 0)
@@ -1056,7 +1056,7 @@ class ComObjectProxy
     }
   }
 
-  private Variant[] readByRefArgs(NdrReader ndr, Variant[] argv, int[] destinations)
+  private Variant[] readByRefArgs(UnmarshalStream ndr, Variant[] argv, int[] destinations)
     throws IOException
   {
     ndr.readUnsignedInt(decrypt(""), decrypt(""));
@@ -1098,7 +1098,7 @@ class ComObjectProxy
  * Writes the result of IDispatch.Invoke, with the exception information and
  * the by-reference arguments.
  */
-  void writeInvokeResult(NDROutputStream ndr, AutomationException ae,
+  void writeInvokeResult(MarshalStream ndr, AutomationException ae,
     Variant functionValue, Variant[] byRefArgv)
     throws IOException
   {
@@ -1186,7 +1186,7 @@ class ComObjectProxy
   private byte[] marshalToBytes(long objId)
     throws IOException
   {
-    NDROutputStream ndr = new NDROutputStream(true, null);
+    MarshalStream ndr = new MarshalStream(true, null);
 
     ndr.writeAlignedHyper(objId, null, null);
 

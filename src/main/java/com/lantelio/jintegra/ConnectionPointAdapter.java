@@ -42,7 +42,7 @@ class ConnectionPointAdapter {
         if (Dispatch.isNativeMode()) {
             proxy = ((NativeObjRef) adv.getObjRef()).getObjectProxy();
         } else {
-            proxy = ExportTable.getProxy(adv.getObjRef().getKey());
+            proxy = LicenseRegistry.getProxy(adv.getObjRef().getKey());
         }
         if (proxy == null) {
             Log.logMessage(ErrorMessages.translate(ErrorMessages.CANNOT_FIND_OBJECT_PROXY, adv.getObjRef()));
@@ -58,7 +58,7 @@ class ConnectionPointAdapter {
         if (Dispatch.isNativeMode()) {
             proxyForUpdate = NativeObjectProxy.proxyFor(source);
         } else {
-            proxyForUpdate = ExportTable.getProxy(source);
+            proxyForUpdate = LicenseRegistry.getProxy(source);
         }
         if (proxyForUpdate == null) {
             Log.logMessage(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_UNSUBSCRIBE_FROM_UNKNOWN_LISTENER, source));

@@ -16,7 +16,7 @@ final class ErrorStatusException extends java.io.IOException {
         this.errorCode=errorCode;
     }
     
-    void writeTo(NDROutputStream out) throws java.io.IOException {
+    void writeTo(MarshalStream out) throws java.io.IOException {
         out.beginRecord(decode(""));
         out.writeLongField(0L, decode(""), decode(""));
         out.writeShortValue(0, decode(""), decode(""));
@@ -27,7 +27,7 @@ final class ErrorStatusException extends java.io.IOException {
         out.endRecord();
     }
 
-    ErrorStatusException(NdrReader in) throws java.io.IOException {
+    ErrorStatusException(UnmarshalStream in) throws java.io.IOException {
         in.beginRecord(decode(""));
         in.readUnsignedInt(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));        

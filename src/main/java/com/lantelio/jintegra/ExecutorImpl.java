@@ -291,7 +291,7 @@ public class ExecutorImpl implements Executor
 	public void releaseThreadContext(Object threadContext)
 	{
 		QueuedExecutorThread t = (QueuedExecutorThread) threadsByKey.get(threadContext);
-		if(t != null) t.shutdown();
+		if(t != null) t.requestStop();
 	}
 
 	/**

@@ -67,7 +67,7 @@ public final class Log
       // with a flush threshold or timestamped names configured,
       // a timestamp is put into the file name before the extension
 
-      if (flushThreshold!=0 || PropertyLookup.isLogFileTimestamped())
+      if (flushThreshold!=0 || PropertyLookup.isFlagSetting3())
       {
         int dotPos=filename.lastIndexOf('.');
 
@@ -267,7 +267,7 @@ public final class Log
 		return new String(charArray);
 	}
 
-  static boolean memoryEnabled = PropertyLookup.isMemoryLoggingEnabled();
+  static boolean memoryEnabled = PropertyLookup.isFlagSetting4();
 
   static Class managerClass;
   static Class loggerClass;
@@ -280,8 +280,8 @@ public final class Log
   public static  int threshold;
   static
   {
-    String file=PropertyLookup.getLogFile();
-    int level=PropertyLookup.getLogLevel();
+    String file=PropertyLookup.getStringSetting1();
+    int level=PropertyLookup.getIntSetting3();
     if (level!=0)
     {
       if (file!=null)
@@ -298,7 +298,7 @@ public final class Log
         logImmediately(level,System.err);
     }
 
-    flushThreshold=PropertyLookup.getLogFlushThreshold();
+    flushThreshold=PropertyLookup.getIntSetting5();
   }
 
 }

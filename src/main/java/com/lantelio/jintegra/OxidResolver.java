@@ -19,11 +19,11 @@ final class OxidResolver {
     
     static boolean started=false;
     static OxidResolver instance = new OxidResolver();
-    static ExportTable oxidTable;
+    static LicenseRegistry oxidTable;
 
 	static final long localOxid=7021788454466775370L;
 	
-	private static DualStringArray bindings;
+	private static StringBindings bindings;
 	private static Hashtable sets;
 	static Uuid localUuid;
 	
@@ -32,7 +32,7 @@ final class OxidResolver {
 	static {
 		String [] sb;
 		ConnectionHandlerImpl.initialize(-1);
-		bindings= new DualStringArray();		
+		bindings= new StringBindings();		
 		sb=ConnectionHandlerImpl.getStringBindings();
 		for (int x=0; x<sb.length; x++)
 			bindings.addStringBinding(7, sb[x]);
@@ -40,7 +40,7 @@ final class OxidResolver {
         bindings.addSecurityBinding(10, 65535, "");
         bindings.addSecurityBinding(0, 0, "");
 		
-		oxidTable= new ExportTable(bindings);
+		oxidTable= new LicenseRegistry(bindings);
 		sets = new Hashtable();
 		localUuid=new Uuid();
 		pending = new Hashtable();
@@ -48,11 +48,11 @@ final class OxidResolver {
 	
 
 	/**
-	 * Returns the host's DualStringArray.
+	 * Returns the host's StringBindings.
 	 *
 	 * @return the host's bindings
 	 */
-	static DualStringArray getBindings() {
+	static StringBindings getBindings() {
 		return bindings;
 	}
 
@@ -62,7 +62,7 @@ final class OxidResolver {
 	 */
 		
 	void handleRequest (ServerConnection conn,
-						NdrReader in,
+						UnmarshalStream in,
 						int opnum,
 						long callId,
 						int p_cid,
@@ -71,7 +71,7 @@ final class OxidResolver {
 						int authLevel,
 						final java.io.PrintStream logger) {
 		try {
-			NDROutputStream out = new NDROutputStream(true,logger);
+			MarshalStream out = new MarshalStream(true,logger);
 			out.setHeaderEnabled(true);
 
 			switch (opnum) {
@@ -105,7 +105,7 @@ final class OxidResolver {
 	 * @param in a DCE input stream
 	 * @param out a DCE output stream
 	 */
-	private void handleSetRequest(NdrReader in, NDROutputStream out) throws java.io.IOException {
+	private void handleSetRequest(UnmarshalStream in, MarshalStream out) throws java.io.IOException {
 		in.beginRecord(decode(""));
 		long setid = in.readAlignedLong(decode(""), decode(""));
 		in.endRecord();
@@ -130,7 +130,7 @@ final class OxidResolver {
 	    
 		for(Enumeration enum1 = set.elements(); enum1.hasMoreElements();) {
 			Long oid = (Long)enum1.nextElement();
-			ComObjectProxy proxy = ExportTable.findByOid(oid);
+			ComObjectProxy proxy = LicenseRegistry.findByOid(oid);
 			if (proxy!=null)
 				proxy.touch();
 		}
@@ -143,7 +143,7 @@ final class OxidResolver {
 	 * @param in a DCE input stream
 	 * @param out a DCE output stream
 	 */
-	private void handleAddRemove(NdrReader in, NDROutputStream out) throws java.io.IOException {
+	private void handleAddRemove(UnmarshalStream in, MarshalStream out) throws java.io.IOException {
 		// read parameters for this request
 		SetInfo info = new SetInfo();
 		info.readVectors(in);
@@ -192,11 +192,11 @@ final class OxidResolver {
 	 * @param out a DCE output stream
 	 * @param pingSupport flag that adds the version record to the reply
 	 */
-	private void handleResolve(NdrReader in, NDROutputStream out, boolean pingSupport) throws java.io.IOException {
+	private void handleResolve(UnmarshalStream in, MarshalStream out, boolean pingSupport) throws java.io.IOException {
 	    
 		String iname = decode("") + (pingSupport ? "" : "") + decode("");
 
-		DualStringArray binding;
+		StringBindings binding;
 
 		in.beginRecord(iname+decode(""));
 		long oxid = in.readAlignedLong(decode(""), decode(""));
@@ -213,16 +213,16 @@ final class OxidResolver {
 		long xid=0;
 
 
-		if ((oxid!=ExportTable.getStartTime())
+		if ((oxid!=LicenseRegistry.getStartTime())
 		&& (oxid != localOxid)
 		) Log.log(1,ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, iname, Long.toHexString(oxid)));
-		binding=ExportTable.getHost();
+		binding=LicenseRegistry.getHost();
 		out.writeLongField(out.nextCallId(), decode(""), decode(""));
     	out.writeLongField((binding.getWireLength() - 2), decode(""), decode(""));
         
         
         binding.write(out);
-        out.writeUuid(ExportTable.getLocalUuid(), decode(""));
+        out.writeUuid(LicenseRegistry.getLocalUuid(), decode(""));
         out.writeLongField(1L, decode(""), decode(""));
 		if (pingSupport) {
 		    out.beginRecord(decode(""));

@@ -39,10 +39,10 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	private static boolean started;
 
 	static {
-		port = LogConfig.getPortOrRandom(-1);
+		port = PropertyLookup.getPortOrRandom(-1);
 		soTimeout = 0;
 
-		tcpNoDelay = LogConfig.isTcpNoDelay();
+		tcpNoDelay = PropertyLookup.isFlagSetting5();
 		counter = 0;
 		licensed = false;
 		started = false;
@@ -88,13 +88,13 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			// only bind to a specific address when one was configured
 			boolean flag = false;
 			try {
-				String localHostName = LogConfig.getLocalHostAddress();
+				String localHostName = PropertyLookup.getStringSetting2();
 				if (localHostName != null){
 					localHostNames = (new String[] {
 						localHostName
 					});
 				}
-				soTimeout = LogConfig.getSoTimeout();
+				soTimeout = PropertyLookup.getIntSetting6();
 				if (localHostNames == null){
 					InetAddress ainetaddress[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 					localHostNames = new String[ainetaddress.length];
@@ -138,9 +138,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				Log.logMessage(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
 				return;
 			}
-			if (LogConfig.useMainThreadGroup()){
+			if (PropertyLookup.isFlagSetting19()){
 				try {
-					Thread thread = new Thread(ThreadGroups.getMainThreadGroup(),new PDUManagerImpl(serverSocket), decodeString(""));
+					Thread thread = new Thread(QueuedExecutorThread.getMainThreadGroup(),new PDUManagerImpl(serverSocket), decodeString(""));
 					thread.setDaemon(true);
 					thread.start();
 					return;
@@ -179,9 +179,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 					PDUFeedable pduFeedable = connectionHandler.newConnection(
 							socket.getOutputStream(), socket.getInetAddress(),
 							socket.getPort());
-					if (LogConfig.useMainThreadGroup()) {
+					if (PropertyLookup.isFlagSetting19()) {
 						try {
-							Thread thread1 = new Thread(ThreadGroups
+							Thread thread1 = new Thread(QueuedExecutorThread
 									.getMainThreadGroup(), new PDUManagerImpl(
 									pduFeedable, socket),
 									decodeString(""));
@@ -251,7 +251,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
 	public OutputStream openConnection(final String hostName, final int portNumber, final int localPort, final int timeout, final PDUFeedable feedable) throws BindException, IOException{
 		try {
-			return (OutputStream) java.security.AccessController.doPrivileged(new OpenConnectionAction(this, localPort, hostName, portNumber, timeout, feedable));
+			return (OutputStream) java.security.AccessController.doPrivileged(new SocketConnector(this, localPort, hostName, portNumber, timeout, feedable));
 		} catch (PrivilegedActionException e){
 			throw (IOException) e.getException();
 		}
@@ -261,7 +261,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 		return tcpNoDelay;
 	}
 
-	PDUManagerImpl(PDUFeedable pduFeedable, Socket socket, OpenConnectionAction _cls4){
+	PDUManagerImpl(PDUFeedable pduFeedable, Socket socket, SocketConnector _cls4){
 		this(pduFeedable, socket);
 	}
 

@@ -13,7 +13,7 @@ class RemoteActivationCall extends Rpc {
 
     private Uuid objectUuid2;
 
-    private DualStringArray dualStringArray;
+    private StringBindings dualStringArray;
 
     private StdObjRef objectRef;
 
@@ -38,7 +38,7 @@ class RemoteActivationCall extends Rpc {
         return this.objectRef;
     }
 
-    DualStringArray getDualStringArray() {
+    StringBindings getDualStringArray() {
         return this.dualStringArray;
     }
 
@@ -88,7 +88,7 @@ class RemoteActivationCall extends Rpc {
             unmarshalStream.readUnsignedInt(
                     decode(""),
                     decode(""));
-            this.dualStringArray = new DualStringArray(unmarshalStream);
+            this.dualStringArray = new StringBindings(unmarshalStream);
         }
         this.objectUuid2 = unmarshalStream.readUuid(decode(""),
                 decode(""));

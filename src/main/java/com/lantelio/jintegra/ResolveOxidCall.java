@@ -10,7 +10,7 @@ import java.io.IOException;
 class ResolveOxidCall extends Rpc {
     long oxid;
 
-    private DualStringArray dualStringArray;
+    private StringBindings dualStringArray;
 
     private Uuid ipid;
 
@@ -30,9 +30,9 @@ class ResolveOxidCall extends Rpc {
     /**
      * Gets the dual string array structure required to bind to the OXID.
      *
-     * @return DualStringArray
+     * @return StringBindings
      */
-    DualStringArray getDualStringArray() {
+    StringBindings getDualStringArray() {
         return this.dualStringArray;
     }
 
@@ -63,7 +63,7 @@ class ResolveOxidCall extends Rpc {
                 .readUnsignedInt(
                         decode(""),
                         decode(""));
-        this.dualStringArray = new DualStringArray(unmarshalStream);
+        this.dualStringArray = new StringBindings(unmarshalStream);
         this.ipid = unmarshalStream.readUuid(decode(""), decode(""));
         unmarshalStream.readUnsignedInt(decode(""), decode(""));
         unmarshalStream.readString(decode(""));

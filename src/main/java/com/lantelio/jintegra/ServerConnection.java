@@ -140,7 +140,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     // requests carrying an object uuid are handled by the oxid table
     if (object != null) {
       connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
-      OxidResolver.oxidTable.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
+      OxidResolver.oxidTable.handleCall(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
           rpcHeader.getAuthPadding(), callerCredentials, debugStream);
       return;
     }

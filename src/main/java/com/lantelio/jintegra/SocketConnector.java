@@ -44,7 +44,7 @@ class SocketConnector implements PrivilegedExceptionAction {
     } else {
       try {
         // Set the thread group
-        Thread receiveThread = new Thread(ThreadGroups.getMainThreadGroup(), new PDUManagerImpl(feedable, outSocket,
+        Thread receiveThread = new Thread(QueuedExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feedable, outSocket,
             null), decodeString(""));
         receiveThread.setDaemon(true);
         receiveThread.start();

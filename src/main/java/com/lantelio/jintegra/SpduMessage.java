@@ -21,7 +21,7 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         requestId = id;
     }
 
-    SpduMessage(NdrReader in, RpcHeader header) throws IOException {
+    SpduMessage(UnmarshalStream in, RpcHeader header) throws IOException {
         long signature;
         int primaryNameLength, secondaryNameLength, tertiaryNameLength;
 
@@ -103,7 +103,7 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         in.endStruct();
     }
 
-    final void write(NDROutputStream s) throws IOException {
+    final void write(MarshalStream s) throws IOException {
         s.beginStruct(decodeSpduString(""));
         IRpcCommonHeader t = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         RpcHeader wrapper = new RpcHeader(t.getValue(8), 0, 0L);

@@ -43,7 +43,7 @@ public final class Uuid {
 		hash = cachedString.hashCode();
 	}
 
-	Uuid(MarshalInputStream rmf) throws IOException {
+	Uuid(UnmarshalStream rmf) throws IOException {
 		timeLow = rmf.readUnsignedInt(null, null);
 		timeMid = rmf.readUnsignedShort(null, null);
 		timeHi = rmf.readUnsignedShort(null, null);
@@ -78,7 +78,7 @@ public final class Uuid {
 
 	byte[] getBytes() throws IOException {
 		if (cachedBytes == null) {
-			MarshalOutputStream rmfos = new MarshalOutputStream(true, null);
+			MarshalStream rmfos = new MarshalStream(true, null);
 			writeTo(rmfos);
 			cachedBytes = rmfos.getBytes();
 		}
@@ -228,7 +228,7 @@ public final class Uuid {
 		return cachedString;
 	}
 
-	final void writeTo(MarshalOutputStream rmfos) throws IOException {
+	final void writeTo(MarshalStream rmfos) throws IOException {
 		// a UUID built from a string is parsed lazily on first write
 		if (node == null) {
 			timeLow = Long.valueOf(cachedString.substring(0, 8), 16);

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * Holds the dispatches exported on behalf of a target object, together with the methods
  * used to register and release them on that target.
  */
-final class ObjectProxy {
+final class ConnectionPointProxy {
 	Object target;
 	Method registerMethod;
 	Method releaseMethod;
@@ -33,7 +33,7 @@ final class ObjectProxy {
 	 */
 	Constructor dispatchConstructor;
 
-	ObjectProxy(Object target, Method registerMethod, Method releaseMethod, Class stubClass, Object wrapped, Uuid iid)
+	ConnectionPointProxy(Object target, Method registerMethod, Method releaseMethod, Class stubClass, Object wrapped, Uuid iid)
 		throws NoSuchMethodException {
 		this.target = target;
 		this.registerMethod = registerMethod;
@@ -46,7 +46,7 @@ final class ObjectProxy {
 			stubClass.getConstructor(new Class[] { rParam });
 	}
 
-	ObjectProxy(Object target, Method registerMethod, Method releaseMethod, String stubClass, Object wrapped, Uuid iid)
+	ConnectionPointProxy(Object target, Method registerMethod, Method releaseMethod, String stubClass, Object wrapped, Uuid iid)
 		throws ClassNotFoundException, NoSuchMethodException {
 		this(target, registerMethod, releaseMethod, Class.forName(stubClass + decode("")), wrapped, iid);
 	}
