@@ -39,11 +39,11 @@ class JintegraLicenseChecker extends LicenseChecker
 		if (null != primary) {
 		   checkVersion(primary);
 		   checkEnvironment(primary);
-		   if (primary.details.licenseType.equals(decode(""))) {
+		   if (primary.license.type.equals(decode(""))) {
 			   //
 			   // If we are not expired we don't need to continue.
 			   //
-			   if (!isExpired(primary.details.issueDate, primary.duration)) {
+			   if (!isExpired(primary.license.expiration, primary.instanceCount)) {
 				   showDaysRemainingBanner(primary);
 				   reportCheck();
 				   startExitTimer();
@@ -66,8 +66,8 @@ class JintegraLicenseChecker extends LicenseChecker
 						   throw new LicenseException(message);
 					   }
 					   else {
-					      if (trial.details.licenseType.equals(decode(""))) {
-					   	     if (isExpired(trial.details.issueDate, trial.duration)) {
+					      if (trial.license.type.equals(decode(""))) {
+					   	     if (isExpired(trial.license.expiration, trial.instanceCount)) {
 							   throw new LicenseException(decode(""));
 					    	 }
 					   	     showDaysRemainingBanner(trial);
@@ -79,7 +79,7 @@ class JintegraLicenseChecker extends LicenseChecker
 			   }
 		   }
 		   
-		   if (primary.details.licenseType.equals(decode(""))) {
+		   if (primary.license.type.equals(decode(""))) {
 			  showNagBanner(primary);
 		   }
 		   
@@ -106,8 +106,8 @@ class JintegraLicenseChecker extends LicenseChecker
 				throw new LicenseException(message);
 			}
 			else {
-				if (primary.details.licenseType.equals(decode(""))) {
-					if (isExpired(primary.details.issueDate, primary.duration)) {
+				if (primary.license.type.equals(decode(""))) {
+					if (isExpired(primary.license.expiration, primary.instanceCount)) {
 						throw new LicenseException(decode(""));
 					}
 					showDaysRemainingBanner(primary);
@@ -130,9 +130,9 @@ class JintegraLicenseChecker extends LicenseChecker
 
 	private void checkVersion(JintegraProductSpecificLicenseImpl prod) {
 		int installedVersion = JintegraHelpers.parseVersion(com.lantelio.jintegra.Version.getVersion());
-		if (prod.maxVersion < installedVersion) {
+		if (prod.daysLeft < installedVersion) {
 			 String message = decode("")
-			   + prod.details.productName
+			   + prod.longName
 			   + decode("")
 			   + com.lantelio.jintegra.Version.getVersion()
 			   + decode("")
@@ -142,7 +142,7 @@ class JintegraLicenseChecker extends LicenseChecker
 	}
 	
 	private void checkEnvironment(JintegraProductSpecificLicenseImpl primary) {
-		if(primary.details.licenseType.equalsIgnoreCase(decode("")))
+		if(primary.license.type.equalsIgnoreCase(decode("")))
 		{
 		   if (isToolkitPresent()) 
 				throw new LicenseException(decode("")); 
@@ -205,7 +205,7 @@ class JintegraLicenseChecker extends LicenseChecker
 		SecureVector products = (SecureVector)Container.getValue(decode(""));
 		for (int i = 0; i < products.size(this); i++) {
 			JintegraProductSpecificLicenseImpl prod = (JintegraProductSpecificLicenseImpl)products.elementAt(this, i);
-			if (prod.details.licenseType.equals(decode("")))
+			if (prod.license.type.equals(decode("")))
 				return prod;
 		}
 		return null;     
@@ -213,7 +213,7 @@ class JintegraLicenseChecker extends LicenseChecker
 	
 	
 	private JintegraProductSpecificLicenseImpl findMatchingProduct() {
-		prepare();
+		captureStackTrace();
 		SecureVector products = (SecureVector)Container.getValue(decode(""));
 		for (int i = 0; i < products.size(this); i++) {
 			JintegraProductSpecificLicenseImpl prod = (JintegraProductSpecificLicenseImpl)products.elementAt(this, i);
@@ -223,10 +223,10 @@ class JintegraLicenseChecker extends LicenseChecker
 			}
 			String secureFile = "";
 			if (prod.licenseKind.equals(decode(""))) {
-				secureFile = prod.entryName;
+				secureFile = prod.primaryValue;
 			}
 			else
-				secureFile = prod.entryName;
+				secureFile = prod.secondaryValue;
 			if (containsEntry(secureFile))
 				return prod;
 		}
@@ -248,7 +248,7 @@ class JintegraLicenseChecker extends LicenseChecker
 
 	private void showDaysRemainingBanner(JintegraProductSpecificLicenseImpl trial) {
 		if (bannerShown) {
-		      int daysRemaining = daysSince(trial.details.issueDate);
+		      int daysRemaining = daysSince(trial.license.expiration);
 		      System.err.println("\n");
 			  com.lantelio.jintegra.Banner.printBanner();
 			  System.err.println(decode(""));

@@ -82,7 +82,7 @@ class JintegraLicenseManager implements LicenseSource {
 
 		// Bind the product specific impl to the
 		// ReflectiveLicense object
-		retVal.bind( instance, entry.data);
+		retVal.bind( instance, entry.attributeValue);
 
 		return retVal;
 	}

@@ -180,20 +180,20 @@ public class JintegraLicenseTool implements LicenseLoader {
 
 	
 	private void printLicenseInfo(JintegraProductSpecificLicenseImpl info) {
-		System.err.println(decodeString("") + info.productName);
-		System.err.println(decodeString("") + info.licenseInfo.licenseId);
+		System.err.println(decodeString("") + info.longName);
+		System.err.println(decodeString("") + info.license.licenseId);
 		System.err.println(decodeString("") + Version.getVersion());
 		System.err.println(decodeString("") + info.licensee);
-		System.err.println(decodeString("") + info.organization);
-		System.err.println(decodeString("") + info.licenseInfo.licenseType);
-		if (info.licenseInfo.licenseType.equals(decodeString(""))) {
-			System.err.println(decodeString("") + info.evaluationDays + decodeString(""));
-			if(isExpired(info.licenseInfo.timestamp, info.evaluationDays)) {
+		System.err.println(decodeString("") + info.owner);
+		System.err.println(decodeString("") + info.license.type);
+		if (info.license.type.equals(decodeString(""))) {
+			System.err.println(decodeString("") + info.instanceCount + decodeString(""));
+			if(isExpired(info.license.expiration, info.instanceCount)) {
 				System.err.println(decodeString(""));
 			}
 		}
 
-		java.util.Date expires = new java.util.Date(Long.parseLong(info.licenseInfo.timestamp));
+		java.util.Date expires = new java.util.Date(Long.parseLong(info.license.expiration));
 		System.err.println(decodeString("") + DateFormat.getDateInstance(DateFormat.LONG).format(expires));
 	}
 

@@ -15,7 +15,7 @@ class JintegraProductSpecificLicenseImpl {
   
   protected String vendor		= "";
   protected String product		= "";
-  protected String edition		= "";
+  protected String licenseKind		= "";
   protected String licensee		= "";
   protected JintegraLicenseStruct license		= new JintegraLicenseStruct();
   protected String version		= "";
@@ -23,6 +23,12 @@ class JintegraProductSpecificLicenseImpl {
   protected String rawLicenseText	= "";
   protected int instanceCount	= 0;
   protected int daysLeft		= 0;
+  protected String seed		= "";
+  protected String passphrase		= "";
+  protected String shortName		= "";
+  protected String longName		= "";
+  protected String primaryValue		= "";
+  protected String secondaryValue		= "";
   
   /**
    * Default Constructor
