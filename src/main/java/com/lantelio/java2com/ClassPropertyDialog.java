@@ -86,7 +86,7 @@ class ClassPropertyDialog extends Dialog implements ActionListener {
     Vector csort = new Vector(classInfos.values());
     Collections.sort(csort, new ClassInfoComparator(this));
     for (int i = 0; i < csort.size(); i++)
-      propertyPanel.addClass((ClassInfo) csort.get(i));
+      propertyPanel.addClass((TypeWrapper) csort.get(i));
     this.addWindowListener(new ClassPropertyWindowListener(this));
   }
 

@@ -55,10 +55,10 @@ public class Main
 
         structClasses = new Vector();
 
-        mapAll = System.getProperty(decodeString("")) != null;
-
         try
         {
+            mapAll = System.getProperty(decodeString("")) != null;
+
             String value = System.getProperty(decodeString(""));
 
             if (value != null)
@@ -378,9 +378,11 @@ public class Main
         if (bufStr.length() >= 255)
         {
             int diff = bufStr.length() - 240;
-            String reducedString = requestedClasses.substring(0, requestedClasses.length() - diff) + decodeString("");
             if (requestedClasses.length() - diff > 0)
+            {
+                String reducedString = requestedClasses.substring(0, requestedClasses.length() - diff) + decodeString("");
                 bufStr = libraryName + decodeString("") + reducedString + decodeString("");
+            }
         }
         stream.println(decodeString("") + bufStr + decodeString(""));
         stream.println("");

@@ -360,7 +360,7 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
       }
 
       try {
-        ClassInfo classInfo = (ClassInfo) classInfos.get(GenNetClassLoader.getClassForName(className));
+        TypeWrapper classInfo = (TypeWrapper) classInfos.get(GenNetClassLoader.getClassForName(className));
 
         // Build list of method references...
         Vector meths = classInfo.getMethods();

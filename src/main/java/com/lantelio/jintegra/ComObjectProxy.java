@@ -311,13 +311,13 @@ class ComObjectProxy
     switch (opNum)
     {
       case 3: // InterfaceSupportsErrorInfo
-      ndr.readString(decrypt(""));
+      ndr.beginTrace(decrypt(""));
       ndr.readUuid(decrypt(""), decrypt(""));
-      ndr.complete();
+      ndr.endTrace();
 
-      response.writeString(decrypt(""));
+      response.beginTrace(decrypt(""));
       response.writeLongField(0L, decrypt(""), decrypt(""));
-      response.complete();
+      response.endTrace();
       return;
 
       default:
@@ -362,20 +362,20 @@ class ComObjectProxy
   private void invokeSinkMethod(UnmarshalStream ndr, MarshalStream response, Uuid sinkIpid)
     throws IOException
   {
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     ndr.readUnsignedInt(decrypt(""), decrypt(""));
     StdObjRef objRef = new StdObjRef(false, ndr);
-    ndr.complete();
+    ndr.endTrace();
     try
     {
       ConnectionPointProxy sinkProxy = (ConnectionPointProxy)sinkProxies.get(sinkIpid);
 
       long cookie = sinkProxy.exportObject(objRef);
 
-      response.writeString(decrypt(""));
+      response.beginTrace(decrypt(""));
       response.writeLongField(cookie, decrypt(""), decrypt(""));
       response.writeLongField(0L, decrypt(""), decrypt(""));
-      response.complete();
+      response.endTrace();
     }
     catch (InvocationTargetException ite)
     {
@@ -402,9 +402,9 @@ class ComObjectProxy
   private void releaseSink(UnmarshalStream ndr, MarshalStream response, Uuid sinkIpid)
     throws IOException
   {
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     long cookie = ndr.readUnsignedInt(decrypt(""), decrypt(""));
-    ndr.complete();
+    ndr.endTrace();
     
     long status = 0x80020009L;
     try
@@ -431,9 +431,9 @@ class ComObjectProxy
     }
     finally
     {
-      response.writeString(decrypt(""));
+      response.beginTrace(decrypt(""));
       response.writeLongField(status, decrypt(""), decrypt(""));
-      response.complete();
+      response.endTrace();
     }
   }
 
@@ -443,10 +443,10 @@ class ComObjectProxy
   private void enumConnections(UnmarshalStream ndr, MarshalStream response, Uuid ipid)
     throws IOException
   {
-    ndr.readString(decrypt(""));
-    ndr.complete();
+    ndr.beginTrace(decrypt(""));
+    ndr.endTrace();
 
-    response.writeString(decrypt(""));
+    response.beginTrace(decrypt(""));
     response.writeLongField(response.nextCallId(), decrypt(""), decrypt(""));
 
     ConnectionPointProxy proxy = (ConnectionPointProxy)sinkProxies.get(ipid);
@@ -454,7 +454,7 @@ class ComObjectProxy
       .marshal(response, ComConstants.IID_IENUM_CONNECTIONS, false);
 
     response.writeLongField(0L, decrypt(""), decrypt(""));
-    response.complete();
+    response.endTrace();
   }
 
   private void handleEnumConnectionPointsCall(UnmarshalStream ndr,
@@ -478,11 +478,11 @@ class ComObjectProxy
   private void enumConnectionPoints(UnmarshalStream ndr, MarshalStream response, Uuid ipid)
     throws IOException
   {
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     long total = ndr.readUnsignedInt(decrypt(""), decrypt(""));
     ConnectionPointEnumerator cpe = (ConnectionPointEnumerator)wrapped;
 
-    ndr.complete();
+    ndr.endTrace();
 
     // Fetch in growing batches, so storage follows what the enumerator holds
     long[] cookies = new long[0];
@@ -516,7 +516,7 @@ class ComObjectProxy
       batch = (int)Math.min(2L * batch, (long)Integer.MAX_VALUE);
     }
 
-    response.writeString(decrypt(""));
+    response.beginTrace(decrypt(""));
     response.writeLongField(total, decrypt(""), decrypt(""));
     response.writeLongField(0L, decrypt(""), decrypt(""));
     response.writeLongField(returned, decrypt(""), decrypt(""));
@@ -540,7 +540,7 @@ class ComObjectProxy
     // If it got everything asked for, there may be more
     boolean done = (returned == total);
     response.writeLongField(done ? 0 : 1, decrypt(""), decrypt(""));
-    response.complete();
+    response.endTrace();
   }
 
   private void handleConnectionPointContainerCall(UnmarshalStream ndr,
@@ -577,9 +577,9 @@ class ComObjectProxy
   private void findConnectionPoint(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     Uuid iid = ndr.readUuid(decrypt(""), decrypt(""));
-    ndr.complete();
+    ndr.endTrace();
 
     ConnectionPointProxy cpProxy = (ConnectionPointProxy)releaseMethod.get(iid);
 
@@ -632,23 +632,23 @@ class ComObjectProxy
     {
       Log.logMessage(ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
 
-      response.writeString(decrypt(""));
+      response.beginTrace(decrypt(""));
       response.writeLongField(0, decrypt(""), decrypt(""));
       response.writeLongField(0x80040200, decrypt(""), decrypt(""));
-      response.complete();
+      response.endTrace();
       return;
     }
 
     Uuid connectionPointIpid = (Uuid)cpProxy.getWrapped();
 
-    response.writeString(decrypt(""));
+    response.beginTrace(decrypt(""));
     response.writeLongField(response.nextCallId(), decrypt(""), decrypt(""));
 
     StdObjRef sinkObjRef = getStdObjRefFor(connectionPointIpid);
     sinkObjRef.marshal(response, ComConstants.IID_ICONNECTION_POINT, false);
 
     response.writeLongField(0, decrypt(""), decrypt(""));
-    response.complete();
+    response.endTrace();
   }
 
   StdObjRef getInterfaceRef(Uuid interfaceIpid)
@@ -838,29 +838,29 @@ class ComObjectProxy
   private void getTypeInfoCount(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
-    ndr.readString(decrypt(""));
-    ndr.complete();
+    ndr.beginTrace(decrypt(""));
+    ndr.endTrace();
 
-    response.writeString(decrypt(""));
+    response.beginTrace(decrypt(""));
     response.writeLongField(0, decrypt(""), decrypt(""));
     // E_NOTIMPL
     response.writeLongField(0x80004001L, decrypt(""), decrypt(""));
-    response.complete();
+    response.endTrace();
   }
 
   private void getTypeInfo(UnmarshalStream ndr, MarshalStream response)
     throws IOException
   {
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     ndr.readUnsignedInt(decrypt(""), decrypt(""));
     ndr.readUnsignedInt(decrypt(""), decrypt(""));
-    ndr.complete();
+    ndr.endTrace();
 
-    response.writeString(decrypt(""));
+    response.beginTrace(decrypt(""));
     response.writeLongField(0, decrypt(""), decrypt(""));
     // DISP_E_BADINDEX
     response.writeLongField(0x8002000BL, decrypt(""), decrypt(""));
-    response.complete();
+    response.endTrace();
   }
 
 /**
@@ -874,7 +874,7 @@ class ComObjectProxy
     // DISP_E_UNKNOWNNAME
     long status = 0x80020006L;
 
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     ndr.readUuid(decrypt(""), decrypt(""));
     if (ndr.readUnsignedInt(decrypt(""), decrypt("")) == 1)
     {
@@ -885,7 +885,7 @@ class ComObjectProxy
       String name = ndr.readCString(decrypt("")).toUpperCase();
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
-      ndr.complete();
+      ndr.endTrace();
 
       dispId = getIdOfName(name);
       if (dispId != -1)
@@ -908,11 +908,11 @@ class ComObjectProxy
         this));
     }
 
-    response.writeString(decrypt(""));
+    response.beginTrace(decrypt(""));
     response.writeLongField(1L, decrypt(""), decrypt(""));
     response.writeLongField(dispId, decrypt(""), decrypt(""));
     response.writeLongField(status, decrypt(""), decrypt(""));
-    response.complete();
+    response.endTrace();
   }
 
   private void invokeIDispatch(UnmarshalStream ndr, MarshalStream response)
@@ -923,7 +923,7 @@ class ComObjectProxy
 
     try
     {
-      ndr.readString(decrypt(""));
+      ndr.beginTrace(decrypt(""));
       int dispId = ndr.readInt(decrypt(""), decrypt(""));
       ndr.readUuid(decrypt(""), decrypt(""));
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
@@ -979,7 +979,7 @@ class ComObjectProxy
   private Variant[] readVariantArgs(UnmarshalStream ndr, long vbFlags, int[] totalBlocks)
     throws IOException
   {
-    ndr.readString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     ndr.readUnsignedInt(decrypt(""), decrypt(""));
     ndr.readUnsignedInt(decrypt(""), decrypt(""));
     int cBlocks = (int)ndr.readUnsignedInt(decrypt(""), decrypt(""));
@@ -1011,7 +1011,7 @@ class ComObjectProxy
     else
       ndr.alignTo(8);
 
-    ndr.complete();
+    ndr.endTrace();
 
     return variants;
   }
@@ -1102,7 +1102,7 @@ class ComObjectProxy
     Variant functionValue, Variant[] byRefArgv)
     throws IOException
   {
-    ndr.writeString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     ndr.writeStringBytes(decrypt(""), decrypt(""));
     ndr.writeLongField(1L, decrypt(""), decrypt(""));
     if (functionValue == null)
@@ -1128,7 +1128,7 @@ class ComObjectProxy
       helpFile = decrypt("");
     }
 
-    ndr.writeString(decrypt(""));
+    ndr.beginTrace(decrypt(""));
     ndr.writeShortField(0, decrypt(""), decrypt(""));
     ndr.writeShortField(0, decrypt(""), decrypt(""));
     ndr.writeLongField(0L, decrypt(""), decrypt(""));
@@ -1137,7 +1137,7 @@ class ComObjectProxy
     ndr.writeStringField(source, decrypt(""));
     ndr.writeStringField(description, decrypt(""));
     ndr.writeStringField(helpFile, decrypt(""));
-    ndr.complete();
+    ndr.endTrace();
 
     ndr.writeLongField(0L, decrypt(""), decrypt(""));
 
@@ -1155,7 +1155,7 @@ class ComObjectProxy
           ndr.writeLongField(0L, decrypt(""), decrypt(""));
       }
 
-      ndr.alignTo(8);
+      ndr.writeHeader(8);
 
       for (int i = 0, l = byRefArgv.length; i < l; ++i)
       {
@@ -1172,7 +1172,7 @@ class ComObjectProxy
 
     ndr.writeLongField(code, decrypt(""), decrypt(""));
 
-    ndr.complete();
+    ndr.endTrace();
   }
 
   void releaseRefCount()

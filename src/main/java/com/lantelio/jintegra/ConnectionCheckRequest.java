@@ -32,26 +32,26 @@ class ConnectionCheckRequest extends Rpc
 
   void writeBody(MarshalStream mar) throws IOException
   {
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     writeRequestHeader(mar);
 
     mar.writeUuid(this.iid, decode(""));
 
-    mar.endStruct();
+    mar.endTrace();
   }
 
 
   void readBody(UnmarshalStream unmar) throws IOException
   {
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     readResponse(unmar);
 
     long len = unmar.readUnsignedInt(decode(""), decode(""));
     this.success = (len == 0);
 
-    unmar.endStruct();
+    unmar.endTrace();
   }
 
   int getOpnum()

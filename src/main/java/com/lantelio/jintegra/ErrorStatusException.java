@@ -17,24 +17,24 @@ final class ErrorStatusException extends java.io.IOException {
     }
     
     void writeTo(MarshalStream out) throws java.io.IOException {
-        out.beginRecord(decode(""));
+        out.beginTrace(decode(""));
         out.writeLongField(0L, decode(""), decode(""));
         out.writeShortValue(0, decode(""), decode(""));
         out.writeByteValue(0, decode(""), decode(""));
         out.writeByteValue(0, decode(""), decode(""));
         out.writeLongField(errorCode, decode(""), decode(""));
         out.writeLongField(0L, decode(""), decode(""));
-        out.endRecord();
+        out.endTrace();
     }
 
     ErrorStatusException(UnmarshalStream in) throws java.io.IOException {
-        in.beginRecord(decode(""));
+        in.beginTrace(decode(""));
         in.readUnsignedInt(decode(""), decode(""));
         in.readUnsignedShort(decode(""), decode(""));        
         in.readUnsignedByte(decode(""), decode(""));       
         in.readUnsignedByte(decode(""), decode(""));              
         errorCode=in.readUnsignedInt(decode(""), decode(""));        
-        in.endRecord();
+        in.endTrace();
     }
 
     private static String decode(String text)

@@ -43,10 +43,10 @@ class FindConnectionPoint extends Rpc
 	 */
 	void writeBody(MarshalStream out) throws IOException
 	{
-		out.begin(decode(""));
+		out.beginTrace(decode(""));
 			writeRequestHeader(out);
 			out.writeUuid(riid, decode(""));
-		out.end();
+		out.endTrace();
 	}
 
 
@@ -55,10 +55,10 @@ class FindConnectionPoint extends Rpc
 	 */
 	void readBody(UnmarshalStream in) throws IOException
 	{
-		in.begin(decode(""));
+		in.beginTrace(decode(""));
 			readResponse(in);
 
-			in.begin(decode(""));
+			in.beginTrace(decode(""));
 					long pointer = in.readUnsignedInt(decode(""), decode(""));
 					if(pointer == 0){
 						long errorCode = 0;
@@ -72,8 +72,8 @@ class FindConnectionPoint extends Rpc
 					}
 
 					connectionPoint = new StdObjRef(false, in);
-				in.end();
-			in.end();
+				in.endTrace();
+			in.endTrace();
 
 
 	}

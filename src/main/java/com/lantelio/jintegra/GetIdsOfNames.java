@@ -71,7 +71,7 @@ class GetIdsOfNames extends Rpc
 	 */
 	void writeBody(MarshalStream out) throws IOException
 	{
-		out.begin(decode(""));
+		out.beginTrace(decode(""));
 			writeRequestHeader(out);
 			out.writeUuid(ComConstants.NULL_UUID, decode(""));
 			out.writeLongField(1, decode(""), decode(""));
@@ -97,7 +97,7 @@ class GetIdsOfNames extends Rpc
 
 			// locale id 1033
 			out.writeLongField(1033, decode(""), decode(""));
-		out.end();
+		out.endTrace();
 	}
 
 
@@ -106,7 +106,7 @@ class GetIdsOfNames extends Rpc
 	 */
 	void readBody(UnmarshalStream in) throws IOException
 	{
-		in.begin(decode(""));
+		in.beginTrace(decode(""));
 			readResponse(in);
 
 			long length = in.readUnsignedInt(decode(""), decode(""));

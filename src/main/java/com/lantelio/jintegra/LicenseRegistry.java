@@ -128,7 +128,7 @@ class LicenseRegistry {
         final PrintStream traceStream) {
         // create the marshal stream for the response
         MarshalStream handlerStream = new MarshalStream (true, traceStream);
-        handlerStream.setTwoWay (true); 
+        handlerStream.setAlignmentEnabled(true); 
         // kick it off
         ServerCall.start (new ServerCall (this, connection, stream, handlerStream, callId, oid, opnum, ipid, iid, callFlags, credentials));
     }
@@ -141,7 +141,7 @@ class LicenseRegistry {
      */
     void handleQueryInterface (final UnmarshalStream iclm, final MarshalStream oclm) throws IOException {
         // unpack request
-        iclm.beginStruct (decryptString(""));
+        iclm.beginTrace(decryptString(""));
         Uuid ipid = iclm.readUuid (decryptString(""), decryptString(""));
         iclm.readUnsignedInt (decryptString(""), decryptString(""));
         int nIids = iclm.readInt (decryptString(""), decryptString(""));
@@ -155,11 +155,11 @@ class LicenseRegistry {
         }
         Uuid[] iids = new Uuid [iidList.size ()];
         iidList.copyInto (iids);
-        iclm.endStruct ();
+        iclm.endTrace();
 
         // start response message
-        oclm.beginStruct (decryptString(""));
-        oclm.beginStruct (decryptString(""));
+        oclm.beginTrace(decryptString(""));
+        oclm.beginTrace(decryptString(""));
 
         ComObjectProxy proxy = findByIpid (ipid);
         if (proxy == null) {
@@ -167,37 +167,37 @@ class LicenseRegistry {
                 1, 
                 ErrorMessages.translate (ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
             // send error
-            oclm.writeUnsignedInt (0L, decryptString(""), decryptString(""));
-            oclm.writeUnsignedInt (2147549460L, decryptString(""), decryptString(""));
-            oclm.endStruct ();
-            oclm.endStruct ();
+            oclm.writeLongField(0L, decryptString(""), decryptString(""));
+            oclm.writeLongField(2147549460L, decryptString(""), decryptString(""));
+            oclm.endTrace();
+            oclm.endTrace();
             return;
         }
 
-        oclm.writeUnsignedInt (oclm.nextPointerId (), decryptString(""), decryptString(""));
-        oclm.writeUnsignedInt ((long) nIids, decryptString(""), decryptString(""));
+        oclm.writeLongField(oclm.nextCallId(), decryptString(""), decryptString(""));
+        oclm.writeLongField((long) nIids, decryptString(""), decryptString(""));
 
         boolean allSucceeded = true;
         boolean allFailed = true;
         for (int i = 0; i < nIids; i++) {
-            StdObjRef ref = proxy.objRefFor (iids [i]);
+            StdObjRef ref = proxy.getInterfaceRef (iids [i]);
             if (ref == null) {
                 Object args [] = {ipid, proxy, iids [i]};
                 Log.log (
                     1, 
                     ErrorMessages.translate (ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
                 // E_NOINTERFACE followed by an empty interface entry
-                oclm.writeUnsignedInt (2147500034L, decryptString(""), decryptString(""));
-                oclm.align (8);
-                oclm.writeUnsignedInt (0L, decryptString(""), decryptString(""));
-                oclm.writeUnsignedInt (0L, decryptString(""), decryptString(""));
-                oclm.writeHyper (0L, decryptString(""), decryptString(""));
-                oclm.writeHyper (0L, decryptString(""), decryptString(""));
+                oclm.writeLongField(2147500034L, decryptString(""), decryptString(""));
+                oclm.writeHeader (8);
+                oclm.writeLongField(0L, decryptString(""), decryptString(""));
+                oclm.writeLongField(0L, decryptString(""), decryptString(""));
+                oclm.writeHyperField(0L, decryptString(""), decryptString(""));
+                oclm.writeHyperField(0L, decryptString(""), decryptString(""));
                 oclm.writeUuid (ComConstants.NULL_UUID, decryptString(""));
                 allSucceeded = false;
             } else {
-                oclm.writeUnsignedInt (0L, decryptString(""), decryptString(""));
-                oclm.writeUnsignedInt (oclm.nextPointerId (), decryptString(""), decryptString(""));
+                oclm.writeLongField(0L, decryptString(""), decryptString(""));
+                oclm.writeLongField(oclm.nextCallId(), decryptString(""), decryptString(""));
                 ref.marshal (oclm);
                 allFailed = false;
             }
@@ -209,14 +209,14 @@ class LicenseRegistry {
         } else if (allFailed) {
             hresult = 2147500034L;
         }
-        oclm.writeUnsignedInt (hresult, decryptString(""), decryptString(""));
-        oclm.endStruct ();
-        oclm.endStruct ();
+        oclm.writeLongField(hresult, decryptString(""), decryptString(""));
+        oclm.endTrace();
+        oclm.endTrace();
     }
 
     void handleRemAddRef (final UnmarshalStream iclm, final MarshalStream oclm) throws IOException {
         // unpack request
-        iclm.beginStruct (decryptString(""));
+        iclm.beginTrace(decryptString(""));
         int nIpids = iclm.readInt (decryptString(""), decryptString(""));
         iclm.readUnsignedInt (decryptString(""), decryptString(""));
         if (nIpids < 0) {
@@ -224,7 +224,7 @@ class LicenseRegistry {
         }
         Vector results = new Vector ();
         for (int i = 0; i < nIpids; i++) {
-            iclm.beginStruct (decryptString("") + i + "");
+            iclm.beginTrace(decryptString("") + i + "");
             Uuid tempIpid = iclm.readUuid (decryptString(""), decryptString(""));
             long cPublicRefs = iclm.readUnsignedInt (decryptString(""), decryptString(""));
             iclm.readUnsignedInt (decryptString(""), decryptString(""));
@@ -232,7 +232,7 @@ class LicenseRegistry {
             ComObjectProxy proxy = findByIpid (tempIpid);
             if (proxy != null) {
                 hresult = 0;
-                proxy.addRef ((int)cPublicRefs);
+                proxy.addRefs ((int)cPublicRefs);
                 if (Dispatch.OPTIMIZE) {
                     Log.log (
                         1, 
@@ -248,26 +248,26 @@ class LicenseRegistry {
                 hresult = 1;
             }
             results.addElement (new Long (hresult));
-            iclm.endStruct ();
+            iclm.endTrace();
         }
-        iclm.endStruct ();
+        iclm.endTrace();
         long [] hresults = toLongArray (results);
 
         // start response message
-        oclm.beginStruct (decryptString(""));
-        oclm.writeUnsignedInt ((long) hresults.length, decryptString(""), decryptString(""));
+        oclm.beginTrace(decryptString(""));
+        oclm.writeLongField((long) hresults.length, decryptString(""), decryptString(""));
         for (int i = 0; i < hresults.length; i++) {
             // HRESULT of each interface reference
-            oclm.writeUnsignedInt (hresults [i], decryptString(""), decryptString("") + i + "");
+            oclm.writeLongField(hresults [i], decryptString(""), decryptString("") + i + "");
         }
-        oclm.writeUnsignedInt (0L, decryptString(""), decryptString(""));
-        oclm.endStruct ();
+        oclm.writeLongField(0L, decryptString(""), decryptString(""));
+        oclm.endTrace();
     }
 
     void handleRemRelease (final UnmarshalStream iclm, final MarshalStream oclm) throws IOException {
         
         // unpack request
-        iclm.beginStruct (decryptString(""));
+        iclm.beginTrace(decryptString(""));
         int nIpids = iclm.readInt (decryptString(""), decryptString(""));
         iclm.readUnsignedInt (decryptString(""), decryptString(""));
         if (nIpids < 0) {
@@ -275,7 +275,7 @@ class LicenseRegistry {
         }
         Vector results = new Vector ();
         for (int i = 0; i < nIpids; i++) {
-            iclm.beginStruct (decryptString("") + i + "");
+            iclm.beginTrace(decryptString("") + i + "");
             Uuid tempIpid = iclm.readUuid (decryptString(""), decryptString(""));
             long cPublicRefs = iclm.readUnsignedInt (decryptString(""), decryptString(""));
             iclm.readUnsignedInt (decryptString(""), decryptString(""));
@@ -284,7 +284,7 @@ class LicenseRegistry {
             if (proxy != null) {
                 hresult = 0;
                 synchronized (exportedObjects) {
-                    proxy.release ((long) (int) cPublicRefs);
+                    proxy.releaseRefs ((long) (int) cPublicRefs);
                 }
             } else {
                 Log.log (
@@ -294,19 +294,19 @@ class LicenseRegistry {
                 hresult = 1;
             }
             results.addElement (new Long (hresult));
-            iclm.endStruct ();
+            iclm.endTrace();
         }
-        iclm.endStruct ();
+        iclm.endTrace();
         long hresults [] = toLongArray (results);
 
         // start response message
-        oclm.beginStruct (decryptString(""));
+        oclm.beginTrace(decryptString(""));
         for (int i = 0; i < hresults.length; i++) {
             // HRESULT of each interface reference
-            oclm.writeUnsignedInt (hresults [i], decryptString(""), decryptString("") + i + "");
+            oclm.writeLongField(hresults [i], decryptString(""), decryptString("") + i + "");
         }
-        oclm.writeUnsignedInt (0L, decryptString(""), decryptString(""));
-        oclm.endStruct ();
+        oclm.writeLongField(0L, decryptString(""), decryptString(""));
+        oclm.endTrace();
     }
 
     /**
@@ -374,22 +374,22 @@ class LicenseRegistry {
                 if (proxy == null) {
                     proxy = createEntry (object);
                     if (Dispatch.OPTIMIZE) {
-                        proxy.addRef (1);
+                        proxy.addRefs (1);
                     }
                 } else {
-                    proxy.addRef (1);
+                    proxy.addRefs (1);
                 }
             }
             if (iid == null) {
-                StdObjRef result = proxy.defaultObjRef ();
+                StdObjRef result = proxy.getStdObjRef ();
                 return result;
             } else {
-                StdObjRef result = proxy.objRefFor (iid);
+                StdObjRef result = proxy.getInterfaceRef (iid);
                 return result;
             }
         } finally {
             if (proxy != null) {
-                proxy.release (1L);
+                proxy.releaseRefs (1L);
             }
         }
         
@@ -423,7 +423,7 @@ class LicenseRegistry {
             ComObjectProxy proxy = (ComObjectProxy) e.nextElement ();
             Object target = proxy.getTarget ();
             if (!(target instanceof Jvm)) { // Jvm objects are not touched
-                proxy.touch (now);
+                proxy.touch ();
             }
         }
     }

@@ -17,6 +17,10 @@ final class MarshalStream extends NDRStream {
         return this.buffer.toByteArray();
     }
 
+    int position() {
+        return bytesWritten;
+    }
+
     static long callIdCounter = 1L;
     static Object callIdLock = new Object();
 
@@ -497,6 +501,22 @@ final class MarshalStream extends NDRStream {
         writeWideString("", decodeString(""));
 
         endTrace();
+    }
+
+    // Writes a NUL-terminated wide string.
+    final void writeString(String value, String fieldId) throws IOException {
+        writeWideString(value, fieldId);
+        writeShort(0);
+    }
+
+    // Writes a BSTR pointer field: a referent id and the BSTR, or a null pointer.
+    final void writeStringField(String value, String fieldName) throws IOException {
+        if (value == null) {
+            writeLongField(0L, fieldName, null);
+            return;
+        }
+        writeLongField(nextCallId(), fieldName, null);
+        writeBstring(value, fieldName);
     }
 
     final void writeDate(Date value, String fieldName) throws IOException {

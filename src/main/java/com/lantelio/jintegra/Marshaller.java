@@ -124,7 +124,7 @@ Object[] oldArgs = this.args;
 void writeArgs(MarshalStream stream, Object arg0)
     throws IOException
 {
-    stream.writeAlignment(8);
+    stream.writeHeader(8);
     // write out the 'out' parameters
 
     for (int i=0; i<args.length; i++)
@@ -157,19 +157,19 @@ MarshalStream buildRequest()
     if (versionMajor == 0)
         throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 
-    stream.writeAlignment(5*8);
-    stream.writeFlag(true);
-    stream.writeUtf8String(memberDesc.name + decodeString("") );
-    stream.writeUtf8String(decodeString(""));
-    stream.writeUtf8String(decodeString(""));
+    stream.writeHeader(5*8);
+    stream.setAlignmentEnabled(true);
+    stream.beginTrace(memberDesc.name + decodeString("") );
+    stream.beginTrace(decodeString(""));
+    stream.beginTrace(decodeString(""));
     stream.writeShortValue(versionMajor, decodeString(""), decodeString(""));
     stream.writeShortValue(versionMinor, decodeString(""), decodeString(""));
-    stream.endBlock();
+    stream.endTrace();
     stream.writeLongField(0L, decodeString(""), decodeString(""));
     stream.writeLongField(0L, decodeString(""), decodeString(""));
     stream.writeUuid(uuid, decodeString(""));
     stream.writeLongField(0L, decodeString(""), decodeString(""));
-    stream.endBlock();
+    stream.endTrace();
 
     // write out the 'in' parameters
     for (int i=0; i<memberDesc.params.length; i++)
@@ -280,7 +280,7 @@ private Object readParam(String methodName, Param param)
     {
         if (param.fixedArrayDimensions == null)
         {
-            int len=stream.readIntField(param.name+decodeString(""), decodeString(""));
+            int len=stream.readInt(param.name+decodeString(""), decodeString(""));
             if (len != 0)
             {
                 Variant out = new Variant(param.name);
@@ -294,7 +294,7 @@ private Object readParam(String methodName, Param param)
 
         Object arg = Array.newInstance( param.field.getType().getComponentType(), param.fixedArrayDimensions[0] );
 
-        stream.readAlignment(alignmentOf(param));
+        stream.alignTo(alignmentOf(param));
 
         for(int i=0; i<param.fixedArrayDimensions[0]; i++)
         {
@@ -316,9 +316,9 @@ private Object readParam(String methodName, Param param)
 
     if (param.arraySizeParamIndex != -1)
     {
-        stream.readLongField(decodeString(""), decodeString(""));
-        stream.readLongField(decodeString(""), decodeString(""));
-        arrayLen = checkedLength(stream.readLongField(decodeString(""), decodeString("")));
+        stream.readUnsignedInt(decodeString(""), decodeString(""));
+        stream.readUnsignedInt(decodeString(""), decodeString(""));
+        arrayLen = checkedLength(stream.readUnsignedInt(decodeString(""), decodeString("")));
 
         marshalIn = true;
         Object arg = Array.newInstance(param.assocClass, (int)arrayLen);
@@ -382,11 +382,11 @@ private void writeValueNamed(Param param, Object oarg, String paramName,
       break;
 
     case 4: // VT_R4
-      stream.writeFloatField(value.floatValue(), paramName, decodeString(""));
+      stream.writeFloat(value.floatValue(), paramName, decodeString(""));
       break;
 
     case 5: // VT_R8
-      stream.writeDoubleField(value.doubleValue(), paramName, decodeString(""));
+      stream.writeDouble(value.doubleValue(), paramName, decodeString(""));
       break;
 
     case 6: // VT_CY
@@ -556,7 +556,7 @@ void writeStruct(Object obj, MarshalStream stream)
    if (marshalIn)
     stream.writeHeader(desc.getSize());
 
-   stream.writeUtf8String(decodeString("") + desc.targetClass);
+   stream.beginTrace(decodeString("") + desc.targetClass);
 
    for (int i = 0; i < fields.length; i++)
    {
@@ -617,7 +617,7 @@ void writeStruct(Object obj, MarshalStream stream)
      }
    }
 
-   stream.endBlock();
+   stream.endTrace();
 }
 
 /**
@@ -698,9 +698,9 @@ Object readStruct(Class type, Object obj)
    if (fields == null)
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, type));
 
-   if (marshalIn) stream.readAlignment(desc.getSize());
+   if (marshalIn) stream.alignTo(desc.getSize());
 
-   stream.readUtf8String(decodeString("") + desc.targetClass + decodeString("") + marshalIn );
+   stream.beginTrace(decodeString("") + desc.targetClass + decodeString("") + marshalIn );
 
    if (obj == null)
    {
@@ -732,7 +732,7 @@ Object readStruct(Class type, Object obj)
        {
         if (marshalIn)
         {
-         int pointerId = stream.readIntField(fields[i].name + decodeString(""), decodeString(""));
+         int pointerId = stream.readInt(fields[i].name + decodeString(""), decodeString(""));
          pendingIds.addElement(new Integer(pointerId));
         }
         else
@@ -767,7 +767,7 @@ Object readStruct(Class type, Object obj)
         throw new RuntimeException (ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_GET_FIELD, ex, fields[i].field));
        }
 
-       if (marshalIn) stream.readAlignment(alignmentOf(fields[i]));
+       if (marshalIn) stream.alignTo(alignmentOf(fields[i]));
 
        for(int j = 0; j < fields[i].fixedArrayDimensions[0]; j++)
        {
@@ -813,7 +813,7 @@ Object readStruct(Class type, Object obj)
      }
   }
 
-  stream.endBlock();
+  stream.endTrace();
 
   return obj;
 }
@@ -837,24 +837,24 @@ private Object readValue(Param param, Object field, String paramName)
     {
      case 2: // VT_I2
      case 18: // VT_UI2
-      return new Short(stream.readShortField(decodeString(""), paramName));
+      return new Short(stream.readShort(decodeString(""), paramName));
 
      case 3: // VT_I4
      case 19: // VT_UI4
      case 22: // VT_INT
      case 23: // VT_UINT
-      return new Integer(stream.readIntField(decodeString(""), paramName));
+      return new Integer(stream.readInt(decodeString(""), paramName));
 
      case 4: // VT_R4
-       return new Float(stream.readFloatField(decodeString(""), paramName));
+       return new Float(stream.readFloatValue(decodeString(""), paramName));
 
      case 5: // VT_R8
-       return new Double(stream.readDoubleField(decodeString(""), paramName));
+       return new Double(stream.readDouble(decodeString(""), paramName));
 
      case 6: // VT_CY
      case 20: // VT_I8
      case 21: // VT_UI8
-      return new Long(stream.readHyperField(decodeString(""), paramName));
+      return new Long(stream.readLong(decodeString(""), paramName));
 
      case 7: // VT_DATE
       return stream.readDate(paramName);
@@ -867,17 +867,17 @@ private Object readValue(Param param, Object field, String paramName)
 
      case 10: // VT_ERROR
      case 25: // VT_HRESULT
-      return new Long(stream.readLongField(paramName, decodeString("")));
+      return new Long(stream.readUnsignedInt(paramName, decodeString("")));
 
      case 11: // VT_BOOL
-      return new Boolean(stream.readShortField(paramName, decodeString(""))!=0);
+      return new Boolean(stream.readShort(paramName, decodeString(""))!=0);
 
      case 14: // VT_DECIMAL
          return stream.readDecimal(paramName);
 
      case 16: // VT_I1
      case 17: // VT_UI1
-      return new Byte((byte) stream.readByteField(decodeString(""), paramName));
+      return new Byte((byte) stream.readByte(decodeString(""), paramName));
 
      case 29: // VT_USERDEFINED
        // TKIND_DISPATCH, TKIND_INTERFACE and TKIND_COCLASS are pointers
@@ -894,20 +894,20 @@ private Object readValue(Param param, Object field, String paramName)
 
      case 30: // VT_LPSTR
       {
-       int len = checkedLength(stream.readLongField(decodeString(""), decodeString("")));
-       stream.readLongField(decodeString(""), decodeString(""));
-       stream.readLongField(decodeString(""), decodeString(""));
-       String str = stream.readStringBytes(len, paramName);
+       int len = checkedLength(stream.readUnsignedInt(decodeString(""), decodeString("")));
+       stream.readUnsignedInt(decodeString(""), decodeString(""));
+       stream.readUnsignedInt(decodeString(""), decodeString(""));
+       String str = stream.readFixedString(len, paramName);
        if (len != 0 && str.charAt(len - 1) == '\0') str = str.substring(0, len - 1);
        return str;
       }
 
      case 31: // VT_LPWSTR
       {
-       int len = checkedLength(stream.readLongField(decodeString(""), decodeString("")));
-       stream.readLongField(decodeString(""), decodeString(""));
-       stream.readLongField(decodeString(""), decodeString(""));
-       String str = stream.readWideString(paramName, len);
+       int len = checkedLength(stream.readUnsignedInt(decodeString(""), decodeString("")));
+       stream.readUnsignedInt(decodeString(""), decodeString(""));
+       stream.readUnsignedInt(decodeString(""), decodeString(""));
+       String str = stream.readChars(paramName, len);
        if (len != 0 && str.charAt(len - 1) == '\0') str = str.substring(0, len - 1);
        return str;
       }
@@ -920,7 +920,7 @@ private Object readValue(Param param, Object field, String paramName)
     }
 
     // a referent follows: its pointer id is claimed in the second pass
-    pointerId = stream.readIntField(paramName+decodeString(""), decodeString(""));
+    pointerId = stream.readInt(paramName+decodeString(""), decodeString(""));
     pendingIds.addElement(new Integer(pointerId));
     return null;
   }
@@ -959,7 +959,7 @@ private Object readValue(Param param, Object field, String paramName)
       switch (vt)
        {
 	case 8: // VT_BSTR
-	      return stream.readBstring(paramName);
+	      return stream.readCountedString(paramName);
 
 	case 9: // VT_DISPATCH
 	case 13: // VT_UNKNOWN
@@ -973,7 +973,7 @@ private Object readValue(Param param, Object field, String paramName)
 	case 12: // VT_VARIANT
       {
 	    Variant variant = new Variant(paramName);
-	    stream.readAlignment(8);
+	    stream.alignTo(8);
             variant.readFrom(stream);
             return variant.getVARIANT();
       }

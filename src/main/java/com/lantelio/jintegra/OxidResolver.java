@@ -72,17 +72,17 @@ final class OxidResolver {
 						final java.io.PrintStream logger) {
 		try {
 			MarshalStream out = new MarshalStream(true,logger);
-			out.setHeaderEnabled(true);
+			out.setAlignmentEnabled(true);
 
 			switch (opnum) {
 				case 0: handleResolve(in, out, false); break;
 				case 2: handleAddRemove(in, out); break;
 				case 1: handleSetRequest(in, out); break;
 				case 4: handleResolve(in, out, true); break;
-				case 3: in.beginRecord(decode("")); in.endRecord(); // this request carries no parameters
-					out.beginRecord(decode(""));
+				case 3: in.beginTrace(decode("")); in.endTrace(); // this request carries no parameters
+					out.beginTrace(decode(""));
 					out.writeLongField(0L, decode(""), decode(""));
-					out.endRecord();
+					out.endTrace();
 					break;
 				default: Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 					throw new ErrorStatusException(0x6d1L);
@@ -106,23 +106,23 @@ final class OxidResolver {
 	 * @param out a DCE output stream
 	 */
 	private void handleSetRequest(UnmarshalStream in, MarshalStream out) throws java.io.IOException {
-		in.beginRecord(decode(""));
+		in.beginTrace(decode(""));
 		long setid = in.readAlignedLong(decode(""), decode(""));
-		in.endRecord();
+		in.endTrace();
 		
 		Vector set = (Vector)sets.get(new Long(setid));
 		
-		out.beginRecord(decode(""));
+		out.beginTrace(decode(""));
 		if (set == null) {
 			Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""), Long.toString(setid)));			
 			out.writeLongField(1L, decode(""), decode(""));
-			out.endRecord();
+			out.endTrace();
 			return;
 		}
 		
 		releaseSet(setid, set);
 		out.writeLongField(0L, decode(""), decode(""));
-		out.endRecord();
+		out.endTrace();
 	}
 
 	
@@ -198,7 +198,7 @@ final class OxidResolver {
 
 		StringBindings binding;
 
-		in.beginRecord(iname+decode(""));
+		in.beginTrace(iname+decode(""));
 		long oxid = in.readAlignedLong(decode(""), decode(""));
 		int numRequestProtSeq = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));		
@@ -206,10 +206,10 @@ final class OxidResolver {
 		for (int i=0; i< numRequestProtSeq; i++)
 		    // not used
 			in.readUnsignedShort(decode(""), decode("")+i+"");
-		in.endRecord();
+		in.endTrace();
 
 
-		out.beginRecord(iname+decode(""));
+		out.beginTrace(iname+decode(""));
 		long xid=0;
 
 
@@ -225,13 +225,13 @@ final class OxidResolver {
         out.writeUuid(LicenseRegistry.getLocalUuid(), decode(""));
         out.writeLongField(1L, decode(""), decode(""));
 		if (pingSupport) {
-		    out.beginRecord(decode(""));
+		    out.beginTrace(decode(""));
         	out.writeShortValue(5, decode(""), decode(""));
         	out.writeShortValue(2, decode(""), decode(""));
-            out.endRecord();
+            out.endTrace();
 		}
 		out.writeLongField(xid, decode(""), decode(""));
-		out.endRecord();
+		out.endTrace();
 	}
 	
 

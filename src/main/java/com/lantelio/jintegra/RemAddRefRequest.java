@@ -39,23 +39,23 @@ class RemAddRefRequest extends Rpc
    */
   void writeBody(MarshalStream mar) throws IOException
   {
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     writeRequestHeader(mar);
 
     mar.writeShortValue(1, decode(""), decode(""));
-    mar.writeUnsignedInt(1L, decode(""), decode(""));
+    mar.writeLongField(1L, decode(""), decode(""));
 
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     mar.writeUuid(this.iid, decode(""));
 
-    mar.writeUnsignedInt((long) refs, decode(""), decode(""));
-    mar.writeUnsignedInt(0L, decode(""), decode(""));
+    mar.writeLongField((long) refs, decode(""), decode(""));
+    mar.writeLongField(0L, decode(""), decode(""));
 
-    mar.endStruct();
+    mar.endTrace();
 
-    mar.endStruct();
+    mar.endTrace();
   }
 
 
@@ -64,13 +64,13 @@ class RemAddRefRequest extends Rpc
    */
   void readBody(UnmarshalStream unmar) throws IOException
   {
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     readResponse(unmar);
 
     /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
 
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     long hresult = unmar.readUnsignedInt(decode(""), decode(""));
 
@@ -82,9 +82,9 @@ class RemAddRefRequest extends Rpc
       throw new AutomationException(hresult);
     }
 
-    unmar.endStruct();
+    unmar.endTrace();
 
-    unmar.endStruct();
+    unmar.endTrace();
   }
 
 

@@ -19,17 +19,17 @@ class RemQueryInterfaceBatch extends Rpc {
     }
 
     void writeBody(MarshalStream mar) throws IOException {
-        mar.beginStruct(decode(""));
+        mar.beginTrace(decode(""));
 
         writeRequestHeader(mar);
 
-        mar.writeUnsignedInt((long) count, decode(""), decode(""));
+        mar.writeLongField((long) count, decode(""), decode(""));
 
-        mar.endStruct();
+        mar.endTrace();
     }
 
     void readBody(UnmarshalStream unmar) throws IOException {
-        unmar.beginStruct(decode(""));
+        unmar.beginTrace(decode(""));
 
         readResponse(unmar);
 
@@ -56,7 +56,7 @@ class RemQueryInterfaceBatch extends Rpc {
         /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
         /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
 
-        unmar.endStruct();
+        unmar.endTrace();
     }
 
     int getOpnum() {

@@ -24,21 +24,21 @@ class RemQueryInterfaceCall extends Rpc {
     }
 
     void writeBody(MarshalStream marshalStream) throws IOException {
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         writeRequestHeader(marshalStream);
         marshalStream.writeUuid(ipid, decode(""));
         marshalStream.writeLongField(30, decode(""), decode(""));
         marshalStream.writeShortValue(1, decode(""), decode(""));
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         marshalStream.writeLongField(1, decode(""), decode(""));
         marshalStream.writeUuid(iid, decode(""));
-        marshalStream.endStruct();
+        marshalStream.endTrace();
     }
 
     void readBody(UnmarshalStream unmarshalStream) throws IOException {
-        unmarshalStream.readString(decode(""));
+        unmarshalStream.beginTrace(decode(""));
         readResponse(unmarshalStream);
-        unmarshalStream.readString(decode(""));
+        unmarshalStream.beginTrace(decode(""));
         long pppInterfaceRefs = unmarshalStream
                 .readUnsignedInt(
                         decode(""),
@@ -71,11 +71,11 @@ class RemQueryInterfaceCall extends Rpc {
             unmarshalStream.alignTo(8);
             this.remoteRef = new StdObjRef(unmarshalStream);
         }
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
         unmarshalStream.readUnsignedInt(
                 decode(""),
                 decode(""));
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
     }
 
     int getOpnum() {

@@ -19,20 +19,20 @@ class RemQueryInterfaceRequest extends Rpc {
   }
 
   void writeBody(MarshalStream mar) throws IOException {
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     writeRequestHeader(mar);
 
 
-    mar.endStruct();
+    mar.endTrace();
   }
 
   void readBody(UnmarshalStream unmar) throws IOException {
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     readResponse(unmar);
 
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     long len = unmar.readUnsignedInt(decode(""), decode(""));
     if (len == 0) {
@@ -50,9 +50,9 @@ class RemQueryInterfaceRequest extends Rpc {
 
     this.ref = new StdObjRef(false, unmar);
 
-    unmar.endStruct();
+    unmar.endTrace();
 
-    unmar.endStruct();
+    unmar.endTrace();
   }
 
   int getOpnum() {

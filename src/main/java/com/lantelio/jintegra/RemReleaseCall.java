@@ -28,14 +28,14 @@ class RemReleaseCall extends Rpc {
 
 
 	void writeBody(MarshalStream marshalStream) throws IOException {
-		marshalStream.writeString(decode(""));
+		marshalStream.beginTrace(decode(""));
 		writeRequestHeader(marshalStream);
         int cRefs = refCounts.size();
 		marshalStream
 				.writeShortValue(cRefs, decode(""), decode(""));
         marshalStream
 				.writeLongField(cRefs, decode(""), decode(""));
-		marshalStream.writeString(decode(""));
+		marshalStream.beginTrace(decode(""));
 
         for (Enumeration e = refCounts.keys(); e.hasMoreElements();) {
             Uuid ipid = (Uuid)e.nextElement();
@@ -48,16 +48,16 @@ class RemReleaseCall extends Rpc {
 										decode(""));
 		}
 
-		marshalStream.endStruct();
-		marshalStream.endStruct();
+		marshalStream.endTrace();
+		marshalStream.endTrace();
 	}
 
 
 	void readBody(UnmarshalStream unmarshalStream) throws IOException {
-		unmarshalStream.readString(decode(""));
+		unmarshalStream.beginTrace(decode(""));
 
 		readResponse(unmarshalStream);
-		unmarshalStream.endStruct();
+		unmarshalStream.endTrace();
 	}
 
 

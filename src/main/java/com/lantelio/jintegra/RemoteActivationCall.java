@@ -54,7 +54,7 @@ class RemoteActivationCall extends Rpc {
     void writeBody(MarshalStream marshalStream) throws IOException {
     	if (DEBUG) writeBody_fallback(marshalStream);
     	else {
-    		marshalStream.writeString(decode(""));
+    		marshalStream.beginTrace(decode(""));
     		writeRequestHeader(marshalStream);
     		marshalStream.writeUuid(clientIid, decode(""));
     		marshalStream.writeLongField(0, decode(""), decode(""));
@@ -64,19 +64,19 @@ class RemoteActivationCall extends Rpc {
     		marshalStream.writeLongField(authLevel, decode(""), decode(""));
     		marshalStream.writeLongField(0, decode(""), decode(""));
     		marshalStream.writeLongField(1, decode(""), decode(""));
-    		marshalStream.writeLongField(marshalStream.nextReferentId(), decode(""), decode(""));
+    		marshalStream.writeLongField(marshalStream.nextCallId(), decode(""), decode(""));
     		marshalStream.writeLongField(1, decode(""), decode(""));
     		marshalStream.writeUuid(targetIid, decode(""));
     		marshalStream.writeShortValue(1, decode(""), decode(""));
     		marshalStream.writeLongField(1, decode(""), decode(""));
     		marshalStream.writeLongField(7, decode(""), decode(""));
-    		marshalStream.endStruct();
+    		marshalStream.endTrace();
         }
     }
 
     void readBody(UnmarshalStream unmarshalStream) throws IOException,
             AutomationException {
-        unmarshalStream.readString(decode(""));
+        unmarshalStream.beginTrace(decode(""));
         readResponse(unmarshalStream);
         this.referenceId = unmarshalStream.readAlignedLong(
                 decode(""),
@@ -95,10 +95,10 @@ class RemoteActivationCall extends Rpc {
         unmarshalStream.readUnsignedInt(
                 decode(""),
                 decode(""));
-        unmarshalStream.readString(decode(""));
+        unmarshalStream.beginTrace(decode(""));
         this.sequenceNumber = unmarshalStream.readUnsignedShort(decode(""), decode(""));
         this.maxRequests = unmarshalStream.readUnsignedShort(decode(""), decode(""));
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
         long result = unmarshalStream.readUnsignedInt(decode(""),
                 decode(""));
         if (result != 0)
@@ -110,7 +110,7 @@ class RemoteActivationCall extends Rpc {
         unmarshalStream.readUnsignedInt(decode(""), decode(""));
         unmarshalStream.readUnsignedInt(decode(""),
                 decode(""));
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
     }
 
     int getOpnum() {
@@ -119,17 +119,17 @@ class RemoteActivationCall extends Rpc {
 
     void writeBody_fallback(MarshalStream marshalStream)
             throws IOException {
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         writeRequestHeader(marshalStream);
         marshalStream.writeUuid(clientIid, decode(""));
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         marshalStream.writeLongField(0, decode(""), decode(""));
         marshalStream.writeLongField(0, decode(""), decode(""));
-        marshalStream.endStruct();
-        marshalStream.writeString(decode(""));
+        marshalStream.endTrace();
+        marshalStream.beginTrace(decode(""));
         marshalStream.writeLongField(0, decode(""), decode(""));
         marshalStream.writeLongField(0, decode(""), decode(""));
-        marshalStream.endStruct();
+        marshalStream.endTrace();
         AuthBase authBase = AuthBase.getCurrent();
         int authLevel = (authBase == null) ? 1 : authBase.getAuthLevel();
         marshalStream.writeLongField(authLevel, decode(""), decode(""));
@@ -137,10 +137,10 @@ class RemoteActivationCall extends Rpc {
         marshalStream.writeLongField(1, decode(""), decode(""));
         marshalStream.writeUuid(targetIid, decode(""));
         marshalStream.writeShortValue(1, decode(""), decode(""));
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         marshalStream.writeLongField(1, decode(""), decode(""));
         marshalStream.writeShortValue(7, decode(""), decode(""));
-        marshalStream.endStruct();
+        marshalStream.endTrace();
     }
 
     // Decodes an obfuscated string literal.

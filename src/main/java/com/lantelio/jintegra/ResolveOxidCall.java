@@ -41,17 +41,17 @@ class ResolveOxidCall extends Rpc {
     }
 
     void writeBody(MarshalStream marshalStream) throws IOException {
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         marshalStream.writeAlignedHyper(oxid, decode(""), decode(""));
         marshalStream.writeShortValue(1, decode(""), decode(""));
         marshalStream.writeLongField(1, decode(""), decode(""));
         marshalStream.writeShortValue(7, decode(""),
                 decode(""));
-        marshalStream.endStruct();
+        marshalStream.endTrace();
     }
 
     void readBody(UnmarshalStream unmarshalStream) throws IOException {
-        unmarshalStream.readString(decode(""));
+        unmarshalStream.beginTrace(decode(""));
         long pppdsaEntries = unmarshalStream
                 .readUnsignedInt(
                         decode(""),
@@ -66,13 +66,13 @@ class ResolveOxidCall extends Rpc {
         this.dualStringArray = new StringBindings(unmarshalStream);
         this.ipid = unmarshalStream.readUuid(decode(""), decode(""));
         unmarshalStream.readUnsignedInt(decode(""), decode(""));
-        unmarshalStream.readString(decode(""));
+        unmarshalStream.beginTrace(decode(""));
         unmarshalStream.readUnsignedShort(decode(""), decode(""));
         unmarshalStream.readUnsignedShort(decode(""), decode(""));
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
         unmarshalStream.readUnsignedInt(decode(""),
                 decode(""));
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
     }
 
     int getOpnum() {

@@ -66,21 +66,21 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
         }
 
-        stream.begin(decryptString(""));
-        stream.begin(decryptString(""));
-        stream.writeShort(versionMajor, decryptString(""), decryptString(""));
-        stream.writeShort(versionMinor, decryptString(""), decryptString(""));
-        stream.end();
+        stream.beginTrace(decryptString(""));
+        stream.beginTrace(decryptString(""));
+        stream.writeShortField(versionMajor, decryptString(""), decryptString(""));
+        stream.writeShortField(versionMinor, decryptString(""), decryptString(""));
+        stream.endTrace();
 
-        stream.writeLong(0L, decryptString(""), decryptString(""));
-        stream.writeLong(0L, decryptString(""), decryptString(""));
+        stream.writeLongField(0L, decryptString(""), decryptString(""));
+        stream.writeLongField(0L, decryptString(""), decryptString(""));
 
         
         objectUuid = CausalityIds
             .acquire(handle, getMethodName());
         stream.writeUuid(objectUuid, decryptString(""));
-        stream.writeLong(0L, decryptString(""), decryptString(""));
-        stream.end();
+        stream.writeLongField(0L, decryptString(""), decryptString(""));
+        stream.endTrace();
     }
 
     abstract String getMethodName();
@@ -96,27 +96,27 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
         stream.setAlignmentEnabled(true);
 
-        stream.begin(decryptString(""));
+        stream.beginTrace(decryptString(""));
 
         long authContext = connection.getAuthContextId();
 
         int bodyLength = stream.position();
-        stream.align(alignment);
+        stream.writeHeader(alignment);
         bodyLength = stream.position() - bodyLength;
 
-        stream.writeByte(10, decryptString(""), decryptString(""));
+        stream.writeByteField(10, decryptString(""), decryptString(""));
 
-        stream.writeByte(2, decryptString(""), decryptString(""));
-        stream.writeByte(bodyLength, decryptString(""), decryptString(""));
-        stream.writeByte(0, decryptString(""), decryptString(""));
+        stream.writeByteField(2, decryptString(""), decryptString(""));
+        stream.writeByteField(bodyLength, decryptString(""), decryptString(""));
+        stream.writeByteField(0, decryptString(""), decryptString(""));
 
-        stream.writeLong(authContext, decryptString(""), decryptString(""));
+        stream.writeLongField(authContext, decryptString(""), decryptString(""));
 
         // write dummy security data
         byte[] securityData = new byte[16];
         securityData[0] = 1;
         stream.writeBytes(securityData, 0, securityData.length, decryptString(""));
-        stream.end();
+        stream.endTrace();
     }
     
     abstract void writeBody(
@@ -131,28 +131,28 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     ) throws java.io.IOException {
         boolean alternateFlow = Dispatch.alternateFlow;
         
-        in.begin(decryptString(""));
+        in.beginTrace(decryptString(""));
 
-        in.readLong(decryptString(""), decryptString(""));
-        long status = in.readLong(decryptString(""), decryptString(""));
+        in.readUnsignedInt(decryptString(""), decryptString(""));
+        long status = in.readUnsignedInt(decryptString(""), decryptString(""));
         if (status != 0) {
-            in.begin(decryptString(""));
-            long len = in.readLong(decryptString(""), decryptString(""));
+            in.beginTrace(decryptString(""));
+            long len = in.readUnsignedInt(decryptString(""), decryptString(""));
 
-            in.readLong(decryptString(""), decryptString(""));
+            in.readUnsignedInt(decryptString(""), decryptString(""));
             for (int i = 0; ; i++) {
                 if (i < len || (alternateFlow && i == 0)) {
-                    in.begin(decryptString(""));
+                    in.beginTrace(decryptString(""));
                 } else {
-                    in.align(8);
+                    in.alignTo(8);
                     if (!alternateFlow) {
-                        in.end();
+                        in.endTrace();
                         break;
                     }
                 }
-                in.align(8);
+                in.alignTo(8);
                 Uuid cid = (i == 0) ? in.readUuid(decryptString(""), decryptString("")) : ComConstants.NULL_UUID;
-                long inlen = in.readLong(decryptString(""), decryptString(""));
+                long inlen = in.readUnsignedInt(decryptString(""), decryptString(""));
                 if (inlen < 0 || inlen > Integer.MAX_VALUE
                     || (responseData != null && inlen > responseData.length)) {
                     throw new java.io.IOException("Invalid data length in response: " + inlen);
@@ -162,23 +162,23 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                     iid.equals(ComConstants.ERR_UUID3)) {
                     // about to read a full errorInfo object - read it all keeping track of the bytes, and then construct an UnmarshalStream
                     byte[] dat = new byte[(int)inlen];
-                    in.readBytes(dat, null);
+                    in.readFully(dat, null);
                     readErrorInfo(in,dat);
                     if (alternateFlow) {
-                        in.readLong(decryptString(""), decryptString(""));
-                        in.readBytes(new byte[(int)inlen], decryptString(""));
+                        in.readUnsignedInt(decryptString(""), decryptString(""));
+                        in.readFully(new byte[(int)inlen], decryptString(""));
                     }
                 }
                 else {
                     // not an errorinfo object: skip its data
-                    in.readLong(decryptString(""), decryptString(""));
-                    in.readBytes(new byte[(int)inlen], decryptString(""));
+                    in.readUnsignedInt(decryptString(""), decryptString(""));
+                    in.readFully(new byte[(int)inlen], decryptString(""));
                 }
                          
-                in.end();
+                in.endTrace();
             }
         }
-        in.end();
+        in.endTrace();
     }
 
     void readErrorInfo(
@@ -189,7 +189,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         istream.setAlignmentEnabled(true);
         StdObjRef objref = new StdObjRef(false,false,istream);
         // flush remaining bytes
-        istream.readBytes(new byte[dat.length-istream.position()], decryptString(""));
+        istream.readFully(new byte[dat.length-istream.position()], decryptString(""));
         error = objref.getException();
     }
 
@@ -231,7 +231,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 
             writeBody(stream);
 
-            requestData = stream.toByteArray();
+            requestData = stream.getBytes();
 
             // now fragment the request data
             
@@ -302,9 +302,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
                 rpcRequestHeader.writeTo(stream);
 
-                stream.writeLong((long) requestData.length, decryptString(""), decryptString(""));
-                stream.writeShort(connection.getContextId(destinationInterface), decryptString(""), decryptString(""));
-                stream.writeShort(getOpnum(), decryptString(""), decryptString(""));
+                stream.writeLongField((long) requestData.length, decryptString(""), decryptString(""));
+                stream.writeShortField(connection.getContextId(destinationInterface), decryptString(""), decryptString(""));
+                stream.writeShortField(getOpnum(), decryptString(""), decryptString(""));
 
                 if (bindingUuid != null) {
                     stream.writeUuid(bindingUuid, decryptString(""));
@@ -318,9 +318,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 stream.setAlignmentEnabled(true);
                 writeAuthTrailer(connection, stream);
                 
-                connection.sendFragment(stream.toByteArray());
+                connection.sendFragment(stream.getBytes());
                 
-                stream.dump(stream.toByteArray());
+                stream.dump(stream.getBytes());
             }
 
             if (endOfRequest) {

@@ -38,23 +38,23 @@ final class RpcAlterContext extends RpcBind
 
     RpcAlterContext(UnmarshalStream unmarshalStream, RpcHeader rpcHeader) throws IOException
     {
-        unmarshalStream.beginStruct(getPduType());
+        unmarshalStream.beginTrace(getPduType());
         readBody(unmarshalStream, rpcHeader);
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
     }
 
     void writeBody(MarshalStream marshalStream) throws IOException
     {
-        marshalStream.beginStruct(RpcAlterContext.decryptString4(""));
-	    int from = marshalStream.getPosition();
+        marshalStream.beginTrace(RpcAlterContext.decryptString4(""));
+	    int from = marshalStream.position();
         marshalStream.writeStringBytes(RpcAlterContext.decryptString4(""), RpcAlterContext.decryptString4(""));
         marshalStream.writeByteValue(0, RpcAlterContext.decryptString4(""), RpcAlterContext.decryptString4(""));
         marshalStream.writeLongField(3L, RpcAlterContext.decryptString4(""), RpcAlterContext.decryptString4(""));
         byte[] buffer = new byte[52];
         buffer[40] = 23;
         marshalStream.writeBytes(buffer, 0, buffer.length, RpcAlterContext.decryptString4(""));
-        marshalStream.endStruct();
-        bodyLength = marshalStream.getPosition() - from;
+        marshalStream.endTrace();
+        bodyLength = marshalStream.position() - from;
     }
 
     private static String decryptString4(String input) {

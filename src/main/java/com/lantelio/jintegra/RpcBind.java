@@ -108,11 +108,11 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         maxXmitFrag = unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
         maxRecvFrag = unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
         assocGroup = unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
-        unmarshalStream.beginStruct(decryptString(""));
+        unmarshalStream.beginTrace(decryptString(""));
         int numItems = unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
         unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
         unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
-        unmarshalStream.beginStruct(decryptString(""));
+        unmarshalStream.beginTrace(decryptString(""));
         contextId = unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
         if(unmarshalStream.readUnsignedByte(decryptString(""), decryptString("")) != 1)
         {
@@ -120,16 +120,16 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
         }
         unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
-        unmarshalStream.beginStruct(decryptString(""));
+        unmarshalStream.beginTrace(decryptString(""));
         syntaxId = unmarshalStream.readUuid(decryptString(""), decryptString(""));
         unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
-        unmarshalStream.beginStruct(decryptString(""));
+        unmarshalStream.beginTrace(decryptString(""));
         interfaceId = unmarshalStream.readUuid(decryptString(""), decryptString(""));
         numCtxItems = (int)unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
-        unmarshalStream.endStruct();
-        unmarshalStream.endStruct();
-        unmarshalStream.endStruct();
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
+        unmarshalStream.endTrace();
+        unmarshalStream.endTrace();
+        unmarshalStream.endTrace();
         // The first context item has been read; read the remaining ones, then the optional auth verifier.
         int k = 1;
         int checkBound;
@@ -156,7 +156,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 {
                     if(count != 0)
                     {
-                        unmarshalStream.beginStruct(decryptString(""));
+                        unmarshalStream.beginTrace(decryptString(""));
                         unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
                         unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
                         unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
@@ -192,14 +192,14 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                         }
                         unmarshalStream.readFixedString(secondLength, decryptString(""));
                         unmarshalStream.readFixedString(firstLength, decryptString(""));
-                        unmarshalStream.endStruct();
+                        unmarshalStream.endTrace();
                     }
                     return;
                 }
             }
             else
             {
-                unmarshalStream.beginStruct(decryptString(""));
+                unmarshalStream.beginTrace(decryptString(""));
                 unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
                 count = unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
             }
@@ -209,16 +209,16 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
                 throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
             }
             unmarshalStream.readUnsignedByte(decryptString(""), decryptString(""));
-            unmarshalStream.beginStruct(decryptString(""));
+            unmarshalStream.beginTrace(decryptString(""));
             unmarshalStream.readUuid(decryptString(""), decryptString(""));
             unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
-            unmarshalStream.beginStruct(decryptString(""));
+            unmarshalStream.beginTrace(decryptString(""));
             unmarshalStream.readUuid(decryptString(""), decryptString(""));
             unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
-            unmarshalStream.endStruct();
-            unmarshalStream.endStruct();
-            unmarshalStream.endStruct();
-            unmarshalStream.endStruct();
+            unmarshalStream.endTrace();
+            unmarshalStream.endTrace();
+            unmarshalStream.endTrace();
+            unmarshalStream.endTrace();
             k++;
             checkBound = 1;
         }
@@ -230,7 +230,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
     RpcBind(UnmarshalStream unmarshalStream) throws IOException
     {
-        unmarshalStream.beginStruct(getPduType());
+        unmarshalStream.beginTrace(getPduType());
         final RpcHeader rpcHeader = readHeader(unmarshalStream);
         final IRpcCommonHeader obj = (IRpcCommonHeader)InternalInstanciator.getObj(this);
         if(rpcHeader.getType() != obj.getValue(3))
@@ -239,7 +239,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
             throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString(rpcHeader.getType())));
         }
         readBody(unmarshalStream, rpcHeader);
-        unmarshalStream.endStruct();
+        unmarshalStream.endTrace();
     }
 
     RpcBind(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler,AuthBase auth)
@@ -295,7 +295,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	 */
 	final void writeTo(MarshalStream marshalStream) throws IOException
 	{
-		marshalStream.beginStruct(getPduType());
+		marshalStream.beginTrace(getPduType());
 
 		writeHeader(marshalStream, callId);
 
@@ -303,32 +303,32 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		marshalStream.writeShortValue(MAX_RECV_FRAG, decryptString(""), decryptString(""));
 		marshalStream.writeLongField(assocGroup, decryptString(""), decryptString(""));
 
-		marshalStream.beginStruct(decryptString(""));
+		marshalStream.beginTrace(decryptString(""));
 		marshalStream.writeByteValue(1, decryptString(""), decryptString(""));
 		marshalStream.writeByteValue(0, decryptString(""), decryptString(""));
 		marshalStream.writeShortValue(0, decryptString(""), decryptString(""));
-		marshalStream.beginStruct(decryptString(""));
+		marshalStream.beginTrace(decryptString(""));
 		marshalStream.writeShortValue(contextId, decryptString(""), decryptString(""));
 		marshalStream.writeByteValue(1, decryptString(""), decryptString(""));
 		marshalStream.writeByteValue(0, decryptString(""), decryptString(""));
-		marshalStream.beginStruct(decryptString(""));
+		marshalStream.beginTrace(decryptString(""));
 		marshalStream.writeUuid(interfaceId, decryptString(""));
 		marshalStream.writeLongField((long) numCtxItems, decryptString(""), decryptString(""));
 
-		marshalStream.beginStruct(decryptString(""));
+		marshalStream.beginTrace(decryptString(""));
 		marshalStream.writeUuid(NDR_SYNTAX_ID, decryptString(""));
 		marshalStream.writeLongField(2L, decryptString(""), decryptString(""));
 
-		marshalStream.endStruct();
+		marshalStream.endTrace();
 
-		marshalStream.endStruct();
+		marshalStream.endTrace();
 
-		marshalStream.endStruct();
+		marshalStream.endTrace();
 
-		marshalStream.endStruct();
+		marshalStream.endTrace();
 		if (auth == null || auth instanceof NullAuth)
 		    return;
-		marshalStream.beginStruct(decryptString(""));
+		marshalStream.beginTrace(decryptString(""));
 
 		marshalStream.writeByteValue(AUTH_TYPE, decryptString(""), decryptString(""));
 		marshalStream.writeByteValue(AUTH_LEVEL, decryptString(""), decryptString(""));
@@ -338,7 +338,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		writeBody(marshalStream);
 
-		marshalStream.endStruct();
+		marshalStream.endTrace();
 	}
 
     /**
@@ -349,11 +349,11 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	 */
 	void writeBody(MarshalStream marshalStream) throws IOException
 	{
-		int from = marshalStream.getPosition();
+		int from = marshalStream.position();
 
         auth.writeTo(marshalStream);
 
-		bodyLength = marshalStream.getPosition() - from;
+		bodyLength = marshalStream.position() - from;
 	}
 
     private static String decryptString(String encrypted) {

@@ -64,7 +64,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     byte[] bytes = newStream.getBytes();
     RpcHeader.writeFragmentLength(bytes, bytes.length, rr.getAuthLength(), true);
-    newStream.writeBytes(bytes);
+    newStream.dump(bytes);
     out.write(bytes);
     return rr;
   }
@@ -92,7 +92,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     byte[] bytes = newStream.getBytes();
     RpcHeader.writeFragmentLength(bytes, bytes.length, 0, true);
-    newStream.writeBytes(bytes);
+    newStream.dump(bytes);
     out.write(bytes);
   }
 
@@ -133,10 +133,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     Uuid object = null, uuid = null;
     if (rpcHeader.isFlagSet()) {
       object = stream.readUuid(decodeString(""), decodeString(""));
-      stream.setAlignment(true);
+      stream.setAlignmentEnabled(true);
       uuid = readObjectUuid(stream);
     }
-    stream.setAlignment(true);
+    stream.setAlignmentEnabled(true);
     // requests carrying an object uuid are handled by the oxid table
     if (object != null) {
       connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
@@ -156,12 +156,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   }
 
   private final Uuid readObjectUuid(UnmarshalStream stream) throws IOException {
-    stream.readString(decodeString(""));
-    String name = stream.readString(decodeString(""));
+    stream.beginTrace(decodeString(""));
+    String name = stream.beginTrace(decodeString(""));
     stream.readUnsignedShort(decodeString(""), decodeString(""));
     stream.readUnsignedShort(decodeString(""), decodeString(""));
 
-    stream.finish();
+    stream.endTrace();
     stream.readUnsignedInt(decodeString(""), decodeString(""));
     stream.readUnsignedInt(decodeString(""), decodeString(""));
     Uuid uuid = stream.readUuid(decodeString(""), decodeString(""));
@@ -169,12 +169,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     // skip over any extension entries that follow
     if (ibases != 0) {
-      String ptr = stream.readString(decodeString(""));
+      String ptr = stream.beginTrace(decodeString(""));
       long nelems = stream.readUnsignedInt(decodeString(""), decodeString(""));
       int ptr2 = (int) stream.readUnsignedInt(decodeString(""), decodeString(""));
 
       for (int i = 0; i < nelems; i++) {
-        ptr = stream.readString(decodeString(""));
+        ptr = stream.beginTrace(decodeString(""));
         stream.readUuid(decodeString(""), decodeString(""));
 
         long size = stream.readUnsignedInt(decodeString(""), decodeString(""));
@@ -183,9 +183,9 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         skipBytes(stream, size);
       }
       stream.alignTo(8);
-      stream.finish();
+      stream.endTrace();
     }
-    stream.finish();
+    stream.endTrace();
     return uuid;
   }
 
@@ -223,7 +223,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       String[] args = new String[] { connectionLabel, Integer.toString(pduCount), Integer.toString(headerBuf.length),
           Integer.toString(bufLength) };
       Log.logMessage(ErrorMessages.translate(ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, args));
-      stream.readFully(headerBuf);
+      stream.dump(headerBuf);
       return;
     }
     System.arraycopy(headerBuf, 0, buf, 0, headerBuf.length);
@@ -231,7 +231,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     int type = RpcHeader.getPacketType(buf);
     if (type == dtoCommonHdr.getValue(3)) {
-      stream.readFully(buf);
+      stream.dump(buf);
       stream = new UnmarshalStream(true, new ByteArrayInputStream(buf), debugStream);
       handleBind(stream);
     } else if (type == dtoCommonHdr.getValue(6)) {
@@ -254,7 +254,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         if (RpcHeader.hasLastFragment(buf)) {
           // if this is the last fragment then we can optimise and go
           // straight to the handle
-          stream.readFully(buf);
+          stream.dump(buf);
           stream = new UnmarshalStream(true, new ByteArrayInputStream(buf), debugStream);
           handleRequest(stream);
           return;
@@ -287,12 +287,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         fragments.write(buf, headerLen, buf.length - headerLen);
         fragmentBuffers.remove(callId);
         byte[] bytes = fragments.toByteArray();
-        fragStream.readFully(bytes);
+        fragStream.dump(bytes);
         stream = new UnmarshalStream(true, new ByteArrayInputStream(bytes), debugStream);
         handleRequest(stream);
       }
     } else {
-      stream.readFully(buf);
+      stream.dump(buf);
       String[] args = new String[] { connectionLabel, Integer.toString(pduCount),
           Integer.toString(type) };
       Log.logMessage(ErrorMessages.translate(ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, args));
@@ -316,7 +316,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       // write header containing fragment length
       byte[] bytes = responseStream.getBytes();
       RpcHeader.writeFragmentLength(bytes, bytes.length, 0, true);
-      responseStream.writeBytes(bytes);
+      responseStream.dump(bytes);
 
       out.write(bytes);
       out.flush();
@@ -325,19 +325,19 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   }
 
   static final void writeFault(MarshalStream ms, AutomationException ae) throws IOException {
-    ms.writeString(decodeString(""));
+    ms.beginTrace(decodeString(""));
     ms.writeLongField(0, decodeString(""), decodeString(""));
     // without an exception only a null pointer is written
     if (ae == null) {
       ms.writeLongField(0, decodeString(""), decodeString(""));
-      ms.finish();
+      ms.endTrace();
       return;
     }
     ms.writeLongField(ms.nextCallId(), decodeString(""), decodeString(""));
-    ms.writeString(decodeString(""));
+    ms.beginTrace(decodeString(""));
     ms.writeLongField(1, decodeString(""), decodeString(""));
     ms.writeLongField(0, decodeString(""), decodeString(""));
-    ms.writeString(decodeString(""));
+    ms.beginTrace(decodeString(""));
     ms.writeUuid(new Uuid(decodeString("")), decodeString(""));
     // measure the error object reference and pad its size to a multiple of 8
     MarshalStream scratch = new MarshalStream(true, null);
@@ -385,9 +385,9 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         fragment.writeBytes(data, offset, size, null);
         if (seed != 0) {
           // Write auth data
-          fragment.writeString(decodeString(""));
+          fragment.beginTrace(decodeString(""));
           int x = fragment.position();
-          fragment.setAlignment(true);
+          fragment.setAlignmentEnabled(true);
           fragment.writeHeader(0x10);
           int y = fragment.position();
           fragment.writeByteValue(0x0A, decodeString(""), decodeString(""));
@@ -400,13 +400,13 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
           emptyBytes[0] = 1;
 
           fragment.writeBytes(emptyBytes, 0, emptyBytes.length, decodeString(""));
-          fragment.finish();
+          fragment.endTrace();
         }
         byte[] bytes = fragment.getBytes();
 
         // set the fragment length
         RpcHeader.writeFragmentLength(bytes, bytes.length, seed != 0 ? 0x10 : 0, true);
-        fragment.writeBytes(bytes);
+        fragment.dump(bytes);
 
         out.write(bytes);
         out.flush();

@@ -67,9 +67,9 @@ class SetInfo extends Rpc
 
   void readVectors(UnmarshalStream unmar) throws IOException
   {
-    unmar.setPacked(true);
+    unmar.setAlignmentEnabled(true);
 
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     this.add = new Vector();
     this.del = new Vector();
@@ -83,32 +83,32 @@ class SetInfo extends Rpc
     /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
     /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
 
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     for (int i = 0; i < addCount; i++) {
       this.add.addElement(new Long(unmar.readAlignedLong(decode(""), decode(""))));
     }
 
-    unmar.endStruct();
+    unmar.endTrace();
 
     /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));
     /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
 
-    unmar.beginStruct(decode(""));
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
+    unmar.beginTrace(decode(""));
 
     for (int i = 0; i < delCount; i++) {
       this.del.addElement(new Long(unmar.readAlignedLong(decode(""), decode(""))));
     }
 
-    unmar.endStruct();
+    unmar.endTrace();
 
-    unmar.endStruct();
+    unmar.endTrace();
   }
 
   void writeBody(MarshalStream mar) throws IOException
   {
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     mar.writeAlignedHyper(this.cookie, decode(""), decode(""));
     mar.writeShortValue(this.count, decode(""), decode(""));
@@ -116,29 +116,29 @@ class SetInfo extends Rpc
     mar.writeShortValue(this.add.size(), decode(""), decode(""));
     mar.writeShortValue(this.del.size(), decode(""), decode(""));
 
-    mar.writeUnsignedInt(mar.nextCallId(), decode(""), decode(""));
-    mar.writeUnsignedInt((long) add.size(), decode(""), decode(""));
+    mar.writeLongField(mar.nextCallId(), decode(""), decode(""));
+    mar.writeLongField((long) add.size(), decode(""), decode(""));
 
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     for (Enumeration e = this.add.elements(); e.hasMoreElements();) {
       mar.writeAlignedHyper(((Long) (e.nextElement())).longValue(), decode(""), decode(""));
     }
 
-    mar.endStruct();
+    mar.endTrace();
 
-    mar.writeUnsignedInt(mar.nextCallId(), decode(""), decode(""));
-    mar.writeUnsignedInt((long) this.del.size(), decode(""), decode(""));
+    mar.writeLongField(mar.nextCallId(), decode(""), decode(""));
+    mar.writeLongField((long) this.del.size(), decode(""), decode(""));
 
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     for (Enumeration e = this.del.elements(); e.hasMoreElements();) {
       mar.writeAlignedHyper(((Long) (e.nextElement())).longValue(), decode(""), decode(""));
     }
 
-    mar.endStruct();
+    mar.endTrace();
 
-    mar.endStruct();
+    mar.endTrace();
   }
 
 
@@ -146,25 +146,25 @@ class SetInfo extends Rpc
    * Reads in response parameters that are specific to this RPC.
    */
   void readBody(UnmarshalStream unmar) throws IOException {
-    unmar.beginStruct(decode(""));
+    unmar.beginTrace(decode(""));
 
     this.cookie = unmar.readAlignedLong(decode(""), decode(""));
     this.flags = unmar.readUnsignedShort(decode(""), decode(""));
 
     this.reserved = unmar.readUnsignedInt(decode(""), decode(""));
 
-    unmar.endStruct();
+    unmar.endTrace();
   }
 
   void writeHeader(MarshalStream mar, long cookie) throws IOException {
-    mar.beginStruct(decode(""));
+    mar.beginTrace(decode(""));
 
     mar.writeAlignedHyper(this.cookie, decode(""), decode(""));
     mar.writeShortValue(0, decode(""), decode(""));
 
-    mar.writeUnsignedInt(cookie, decode(""), decode(""));
+    mar.writeLongField(cookie, decode(""), decode(""));
 
-    mar.endStruct();
+    mar.endTrace();
   }
 
 

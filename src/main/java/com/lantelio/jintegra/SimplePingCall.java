@@ -18,9 +18,9 @@ class SimplePingCall extends Rpc {
     }
 
     void writeBody(MarshalStream marshalStream) throws IOException {
-        marshalStream.writeString(decode(""));
+        marshalStream.beginTrace(decode(""));
         marshalStream.writeAlignedHyper(setId, decode(""), decode(""));
-        marshalStream.endStruct();
+        marshalStream.endTrace();
     }
 
     void readBody(UnmarshalStream unmarshalStream) throws IOException {

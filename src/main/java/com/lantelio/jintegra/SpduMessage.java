@@ -25,17 +25,17 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         long signature;
         int primaryNameLength, secondaryNameLength, tertiaryNameLength;
 
-        in.beginStruct(decodeSpduString(""));
+        in.beginTrace(decodeSpduString(""));
 
         // this header is not processed
         in.readFully(new byte[4], decodeSpduString(""));
-        in.beginStruct(decodeSpduString(""));
+        in.beginTrace(decodeSpduString(""));
         in.readUnsignedByte(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedByte(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedByte(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedByte(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
-        in.beginStruct(decodeSpduString(""));
+        in.beginTrace(decodeSpduString(""));
 
         in.readFully(new byte[8], decodeSpduString(""));
         long dwMsgType = in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
@@ -76,7 +76,7 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
             in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
             comFlags = in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
-            isUnicode = ((comFlags & 0x01) == 0);
+            isUnicode = ((comFlags & 0x01) != 0);
         }
 
         if ((comFlags & 0x02000000) != 0)
@@ -98,20 +98,20 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.readFully(new byte[trailerLength], decodeSpduString(""));
         }
 
-        in.endStruct();
-        in.endStruct();
-        in.endStruct();
+        in.endTrace();
+        in.endTrace();
+        in.endTrace();
     }
 
     final void write(MarshalStream s) throws IOException {
-        s.beginStruct(decodeSpduString(""));
+        s.beginTrace(decodeSpduString(""));
         IRpcCommonHeader t = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         RpcHeader wrapper = new RpcHeader(t.getValue(8), 0, 0L);
         wrapper.writeTo(s);
-        byte[] data = new byte[]{};
+        byte[] data = new byte[8];
         s.writeBytes(data, 0, 8, decodeSpduString(""));
 
-        s.beginStruct(decodeSpduString(""));
+        s.beginTrace(decodeSpduString(""));
         s.writeByteValue(10, decodeSpduString(""), decodeSpduString(""));
         s.writeByteValue(2, decodeSpduString(""), decodeSpduString(""));
         s.writeByteValue(0, decodeSpduString(""), decodeSpduString(""));
@@ -119,11 +119,11 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         s.writeLongField(requestId, decodeSpduString(""), decodeSpduString(""));
 
         // the payload's size is measured from the stream position
-        int endpos = s.getPosition();
-        payload.write(s);
-        length = s.getPosition() - endpos;
-        s.endStruct();
-        s.endStruct();
+        int endpos = s.position();
+        payload.writeTo(s);
+        length = s.position() - endpos;
+        s.endTrace();
+        s.endTrace();
     }
 
     private static String decodeSpduString(String str) {

@@ -184,16 +184,16 @@ final class StringBindings implements Serializable
 
 	StringBindings(UnmarshalStream wire) throws IOException
 	{
-		wire.beginStruct(decodeString(""));
-		int numEntries = wire.readInt(decodeString(""),decodeString(""));
-		int numSecEntries = wire.readInt(decodeString(""),decodeString(""));
+		wire.beginTrace(decodeString(""));
+		int numEntries = wire.readUnsignedShort(decodeString(""),decodeString(""));
+		int numSecEntries = wire.readUnsignedShort(decodeString(""),decodeString(""));
 		int stringBindingsBytes = wire.position() + numSecEntries * 2 - 3;
 		int securityBindingsBytes = wire.position() + numEntries * 2 - 2;
 		while(wire.position() < stringBindingsBytes - 2)
 		{
-			wire.beginStruct(decodeString(""));
-			stringTags[stringBindingCount] = wire.readInt(decodeString(""),decodeString(""));
-			stringValues[stringBindingCount] = wire.readString(decodeString(""));
+			wire.beginTrace(decodeString(""));
+			stringTags[stringBindingCount] = wire.readUnsignedShort(decodeString(""),decodeString(""));
+			stringValues[stringBindingCount] = wire.readCStringBytes(decodeString(""));
 			// The first network address read becomes this binding's address
 			if(stringTags[stringBindingCount] == TAG_NETWORK_ADDRESS && networkAddress == null){
 				cursor = stringBindingCount;
@@ -209,23 +209,23 @@ final class StringBindings implements Serializable
 			if(stringBindingCount == MAX_ENTRIES){
 				throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
 			}
-			wire.endStruct();
+			wire.endTrace();
 		}
-		wire.readInt(decodeString(""),decodeString(""));
+		wire.readUnsignedShort(decodeString(""),decodeString(""));
 		while(wire.position() < securityBindingsBytes - 2)
 		{
-			wire.beginStruct(decodeString(""));
-			authnServices[securityBindingCount] = wire.readInt(decodeString(""),decodeString(""));
-			authzServices[securityBindingCount] = wire.readInt(decodeString(""),decodeString(""));
-			principalNames[securityBindingCount] = wire.readString(decodeString(""));
+			wire.beginTrace(decodeString(""));
+			authnServices[securityBindingCount] = wire.readUnsignedShort(decodeString(""),decodeString(""));
+			authzServices[securityBindingCount] = wire.readUnsignedShort(decodeString(""),decodeString(""));
+			principalNames[securityBindingCount] = wire.readCStringBytes(decodeString(""));
 			securityBindingCount++;
 			if(securityBindingCount == MAX_ENTRIES){
 				throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
 			}
-			wire.endStruct();
+			wire.endTrace();
 		}
-		wire.readInt(decodeString(""),decodeString(""));
-		wire.endStruct();
+		wire.readUnsignedShort(decodeString(""),decodeString(""));
+		wire.endTrace();
 	}
 
 	/** The length in bytes that marshalling this <code>StringBindings</code> object to the wire will take. */
@@ -261,32 +261,32 @@ final class StringBindings implements Serializable
 
 	void write(MarshalStream wire) throws IOException
 	{
-		wire.beginStruct(decodeString(""));
+		wire.beginTrace(decodeString(""));
 		if(stringBindingCount == 0){
-			wire.writeLong(0L,decodeString(""),decodeString(""));
-			wire.endStruct();
+			wire.writeLongField(0L,decodeString(""),decodeString(""));
+			wire.endTrace();
 			return;
 		}
-		wire.writeInt(getWireLength() - 2,decodeString(""),decodeString(""));
-		wire.writeInt(getStringBindingsLength(),decodeString(""),decodeString(""));
+		wire.writeShortField(getWireLength() - 2,decodeString(""),decodeString(""));
+		wire.writeShortField(getStringBindingsLength(),decodeString(""),decodeString(""));
 		for(int i = 0;i < stringBindingCount;i++)
 		{
-			wire.beginStruct(decodeString(""));
-			wire.writeInt(stringTags[i],decodeString(""),decodeString(""));
+			wire.beginTrace(decodeString(""));
+			wire.writeShortField(stringTags[i],decodeString(""),decodeString(""));
 			wire.writeString(new StringBuffer().append(stringValues[i]).append("").toString(),decodeString(""));
-			wire.endStruct();
+			wire.endTrace();
 		}
-		wire.writeInt(0,decodeString(""),decodeString(""));
+		wire.writeShortField(0,decodeString(""),decodeString(""));
 		for(int i = 0;i < securityBindingCount;i++)
 		{
-			wire.beginStruct(decodeString(""));
-			wire.writeInt(authnServices[i],decodeString(""), decodeString(""));
-			wire.writeInt(authzServices[i],decodeString(""), decodeString(""));
+			wire.beginTrace(decodeString(""));
+			wire.writeShortField(authnServices[i],decodeString(""), decodeString(""));
+			wire.writeShortField(authzServices[i],decodeString(""), decodeString(""));
 			wire.writeString(new StringBuffer().append(principalNames[i]).append("").toString(),decodeString(""));
-			wire.endStruct();
+			wire.endTrace();
 		}
-		wire.writeInt(0,decodeString(""),decodeString(""));
-		wire.endStruct();
+		wire.writeShortField(0,decodeString(""),decodeString(""));
+		wire.endTrace();
 	}
 
 	/** Decode the obfuscated strings. */

@@ -21,20 +21,20 @@ class UnAdvise extends Rpc {
     void writeBody(
         MarshalStream in
     ) throws java.io.IOException {
-        in.begin(decryptString3(""));
+        in.beginTrace(decryptString3(""));
         writeRequestHeader(in);
-        in.writeLong(cookie, decryptString3(""), decryptString3(""));
-        in.end();
+        in.writeLongField(cookie, decryptString3(""), decryptString3(""));
+        in.endTrace();
     }
 
     void readBody(
         UnmarshalStream out
     ) throws java.io.IOException {
-        out.begin(decryptString3(""));
+        out.beginTrace(decryptString3(""));
         readResponse(out);
         
         out.readLong(decryptString3(""), decryptString3(""));
-        out.end();
+        out.endTrace();
     }
 
     int getOpnum() { return 6; }

@@ -47,6 +47,12 @@ final class UnmarshalStream extends NDRStream
 // Nuts and bolts section...
 //---------------------------------------------------------------------------
 
+    int position()
+    {
+        return byteCount;
+    }
+
+
     final int available() throws java.io.IOException
     {
         return is.available();
@@ -89,7 +95,7 @@ final class UnmarshalStream extends NDRStream
 
     BigDecimal readDecimal(java.lang.String readName) throws java.io.IOException
     {
-        traceStart(xorDecode("") + readName);
+        beginTrace(xorDecode("") + readName);
 
         if (alignEnabled) alignTo(8);
 
@@ -99,7 +105,7 @@ final class UnmarshalStream extends NDRStream
         final int sign = readByte(xorDecode(""), xorDecode(""));
         final long hi32 = readUnsignedInt(xorDecode(""), xorDecode(""));
         final long lo64 = readAlignedLong(xorDecode(""), xorDecode(""));
-        traceEnd();
+        endTrace();
         return NDRStream.toBigDecimal(scale, sign, hi32, lo64);
     }
 
@@ -543,7 +549,7 @@ final class UnmarshalStream extends NDRStream
         final boolean result = Dispatch.flowFlag;
         // Mark start of string.
         //
-        traceStart(xorDecode(""));
+        beginTrace(xorDecode(""));
 
         java.lang.StringBuffer sb = new java.lang.StringBuffer();
 
@@ -571,7 +577,7 @@ final class UnmarshalStream extends NDRStream
 
         // Mark end of string.
         //
-        traceEnd();
+        endTrace();
 
         return sb.toString();
     }
@@ -583,7 +589,7 @@ final class UnmarshalStream extends NDRStream
 
         // Mark start of string.
         //
-        traceStart(xorDecode(""));
+        beginTrace(xorDecode(""));
 
         // Local reference.
         //
@@ -621,7 +627,7 @@ final class UnmarshalStream extends NDRStream
 
         // Mark end of string.
         //
-        traceEnd();
+        endTrace();
 
         return sb.toString();
     }
@@ -685,6 +691,28 @@ final class UnmarshalStream extends NDRStream
         trace(xorDecode(""), readName, sb.toString());
 
         return sb.toString();
+    }
+
+
+    // Bytes up to the next n-byte boundary.
+    final int peek(int n)
+    {
+        int m = byteCount % n;
+        return m == 0 ? 0 : n - m;
+    }
+
+
+    // Reads a UTF-16 string of the given length in bytes.
+    java.lang.String readUnicodeString(int byteLen, java.lang.String readName) throws java.io.IOException
+    {
+        return readChars(readName, byteLen / 2);
+    }
+
+
+    // Reads an 8-bit string whose length is given in 16-bit units.
+    java.lang.String readAnsiString(java.lang.String readName, int count) throws java.io.IOException
+    {
+        return readFixedString(count * 2, readName);
     }
 
 

@@ -60,11 +60,11 @@ public final class Uuid {
 	}
 
 	Uuid(DataInputStream dis) throws IOException {
-		timeLow = dis.readLong();
-		timeMid = dis.readShort();
-		timeHi = dis.readShort();
-		clockSeqHi = dis.readByte();
-		clockSeqLow = dis.readByte();
+		timeLow = dis.readInt() & 0xFFFFFFFFL;
+		timeMid = dis.readUnsignedShort();
+		timeHi = dis.readUnsignedShort();
+		clockSeqHi = dis.readUnsignedByte();
+		clockSeqLow = dis.readUnsignedByte();
 		node = new int[6];
 		for (int i = 0; i < 6; i++) {
 			node[i] = dis.read();

@@ -1,0 +1,10 @@
+package com.lantelio.jintegra;
+
+import java.awt.Canvas;
+
+/**
+ * Gives the native window handle of a canvas (Windows only).
+ */
+interface WindowsHandleGettable {
+	long getHandleForCanvas(Canvas canvas);
+}
