@@ -882,7 +882,7 @@ class ComObjectProxy
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
-      String name = ndr.readCString(decrypt("")).toUpperCase();
+      String name = ndr.readCStringBytes(decrypt("")).toUpperCase();
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
       ndr.readUnsignedInt(decrypt(""), decrypt(""));
       ndr.endTrace();
@@ -1046,7 +1046,7 @@ class ComObjectProxy
     }
 
     // A single named argument is always moved to position 0
-    if ((vbFlags | 4L) != 0
+    if ((vbFlags & 4L) != 0
       && indirects.length == 1)
       indirects[0] = 0;
 

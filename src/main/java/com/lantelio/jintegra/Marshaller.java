@@ -854,7 +854,7 @@ private Object readValue(Param param, Object field, String paramName)
      case 6: // VT_CY
      case 20: // VT_I8
      case 21: // VT_UI8
-      return new Long(stream.readLong(decodeString(""), paramName));
+      return new Long(stream.readAlignedLong(decodeString(""), paramName));
 
      case 7: // VT_DATE
       return stream.readDate(paramName);

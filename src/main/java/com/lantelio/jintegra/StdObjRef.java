@@ -44,7 +44,6 @@ public class StdObjRef
 
 	/** Client side: the exporter the calls go through and the id the references are counted under. */
 	RemObjectExporter exporter;
-	Object address;
 	long clientId;
 
 	/**
@@ -233,7 +232,9 @@ public class StdObjRef
 		if (withPointer)
 			out.writeLongField(out.nextCallId(), null, null);
 		MarshalStream objref = out.newEmptyStream();
-		writeObjRef(objref, iid == null ? this.iid : iid, flags, cPublicRefs, oxid, oid, ipid, bindings);
+		if (iid == null) // the reference's own interface; a reference to an exported object is for IDispatch
+			iid = this.iid != null ? this.iid : ComConstants.IID_IDISPATCH;
+		writeObjRef(objref, iid, flags, cPublicRefs, oxid, oid, ipid, bindings);
 		byte[] bytes = objref.getBytes();
 		out.writeLongField(bytes.length, null, null);
 		out.writeLongField(bytes.length, null, null);
@@ -275,10 +276,9 @@ public class StdObjRef
 		return resolve();
 	}
 
-	/** Ties a reference returned by a RemQueryInterface to the exporter that returned it. */
+	/** Ties a reference returned by a RemQueryInterface or a RemoteActivation to the exporter (of the endpoint at address) that returned it. */
 	void bind(Object address, RemObjectExporter exporter, Uuid iid)
 	{
-		this.address = address;
 		this.exporter = exporter;
 		this.iid = iid;
 		exporter.addRef(ipid, clientId, cPublicRefs);

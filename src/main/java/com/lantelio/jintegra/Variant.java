@@ -108,8 +108,8 @@ public class Variant
 		{
 		case VT_I2: case VT_UI2: return new Short((short) v);
 		case VT_I4: case VT_UI4: case VT_INT: case VT_UINT: return new Integer((int) v);
-		case VT_R4: return new Float(Float.intBitsToFloat((int) v));
-		case VT_R8: return new Double(Double.longBitsToDouble(v));
+		case VT_R4: return new Float((float) v);
+		case VT_R8: return new Double((double) v);
 		case VT_I1: case VT_UI1: return new Byte((byte) v);
 		case VT_BOOL: return Boolean.valueOf(v != 0);
 		case VT_EMPTY: case VT_NULL: return null;
@@ -140,7 +140,10 @@ public class Variant
 	/** Writes the value as its own type (a SAFEARRAY for VT_ARRAY), without a pointer referent. */
 	void writeTo(MarshalStream out, String name) throws IOException
 	{
-		writeBody(out, vt, value);
+		if ((vt & VT_ARRAY) != 0)
+			writeSafeArray(out, vt & 0xFFF, value);
+		else
+			writeBody(out, vt & ~VT_BYREF, value);
 	}
 
 	/** Writes a unique pointer referent and the value as its own type (a SAFEARRAY parameter). */

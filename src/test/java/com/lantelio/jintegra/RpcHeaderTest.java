@@ -45,41 +45,42 @@ public class RpcHeaderTest {
 		assertEquals(7L, bigBack.getCallId());
 	}
 
-	/** A bind is answered by a bind_ack (alter_context by alter_context_resp) accepting the offered transfer syntax. */
+	/** ServerConnection answers a bind with a bind_ack, an alter_context with an alter_context_resp. */
 	@Test
 	public void bindAck() throws Exception {
 		Uuid iface = new Uuid();
 		Uuid transfer = new Uuid();
-		MarshalStream m = new MarshalStream(true, null);
-		new RpcHeader(11, 3, 5L).writeTo(m);
-		m.writeShortField(5840, null, null);
-		m.writeShortField(4280, null, null);
-		m.writeLongField(0L, null, null);
-		m.writeLongField(1L, null, null); // one context, reserved
-		m.writeShortField(0, null, null);
-		m.writeShortField(1, null, null); // one transfer syntax
-		iface.writeTo(m);
-		m.writeLongField(1L, null, null);
-		transfer.writeTo(m);
-		m.writeLongField(2L, null, null);
-		UnmarshalStream in = new UnmarshalStream(true, new ByteArrayInputStream(m.getBytes()), null);
-		RpcBind bind = new RpcBind(in);
-
+		java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+		ServerConnection connection = new ServerConnection(sent, new String[0], 135, null, 0);
 		for (int k = 0; k < 2; k++) {
-			RpcRequest ack = k == 0 ? new RpcRequest(bind, 0x1234L, "135") : new RpcAlterRequest(bind, 0x1234L, "135");
-			MarshalStream out = new MarshalStream(true, null);
-			ack.writeTo(out);
-			byte[] pdu = out.getBytes();
-			RpcHeader.writeFragmentLength(pdu, pdu.length, ack.getAuthLength(), true);
+			MarshalStream m = new MarshalStream(true, null);
+			new RpcHeader(k == 0 ? 11 : 14, 3, 5L).writeTo(m);
+			m.writeShortField(5840, null, null);
+			m.writeShortField(4280, null, null);
+			m.writeLongField(0x1234L, null, null);
+			m.writeLongField(1L, null, null); // one context, reserved
+			m.writeShortField(0, null, null);
+			m.writeShortField(1, null, null); // one transfer syntax
+			iface.writeTo(m);
+			m.writeLongField(1L, null, null);
+			transfer.writeTo(m);
+			m.writeLongField(2L, null, null);
+			byte[] bind = m.getBytes();
+			RpcHeader.writeFragmentLength(bind, bind.length, 0, true);
+			sent.reset();
+			connection.newPDU(new ByteArrayInputStream(bind));
+
+			byte[] pdu = sent.toByteArray();
 			assertEquals(k == 0 ? 12 : 15, RpcHeader.getPacketType(pdu));
 			assertEquals(5L, RpcHeader.readCallId(pdu, true));
-			assertEquals(60, RpcHeader.readFragmentLength(pdu, true));
+			assertEquals(pdu.length, RpcHeader.readFragmentLength(pdu, true));
+			assertEquals(60, pdu.length);
 			UnmarshalStream body = new UnmarshalStream(true, new ByteArrayInputStream(pdu), null);
 			body.setAlignmentEnabled(true);
 			new RpcHeader(body);
 			assertEquals(5840, body.readUnsignedShort(null, null));
 			assertEquals(4280, body.readUnsignedShort(null, null));
-			assertEquals(0x1234L, body.readUnsignedInt(null, null));
+			body.readUnsignedInt(null, null); // assoc_group_id
 			assertEquals(4, body.readUnsignedShort(null, null));
 			assertEquals("135\u0000", body.readFixedString(4, null));
 			body.alignTo(4);
