@@ -14,6 +14,7 @@ class XmlElement {
     
     PushbackReader reader;
     char current;
+    boolean escaped; // current came from an entity
     
     /**
      * When this element has been read completely, tag name is its tag name 
@@ -33,6 +34,7 @@ class XmlElement {
         int i = reader.read();
         if( i == -1 ) throw new EOFException();
         current = (char)i;
+        escaped = current == '&';
         
         if( current == '&' ) readEntity();
         
@@ -78,7 +80,7 @@ class XmlElement {
             readChar();
             
             // end tag?
-            if( current == '<' ) {
+            if( current == '<' && !escaped ) {
                 skipWhitespace();
                 readChar();
                 if( current == '/' ) { readEndTag(); break; }

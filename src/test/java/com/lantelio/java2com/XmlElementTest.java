@@ -47,6 +47,19 @@ public class XmlElementTest {
 		expectEof("<a>x&lt");
 	}
 
+	/** A '<' decoded from an entity is text, not a tag start (whatever the entity's name). */
+	@Test
+	public void escapedLessThanIsText() throws IOException {
+		XmlElement a = new XmlElement(new PushbackReader(new StringReader("<a>x&e;y</a>"), 2)) {
+			void readEntity() throws IOException {
+				while (reader.read() != ';');
+				current = '<';
+			}
+		};
+		assertEquals("x<y", a.text);
+		assertEquals(0, a.children.size());
+	}
+
 	/** Malformed input: wrong close tag, missing '=', missing name, early end. */
 	@Test
 	public void errors() throws IOException {
