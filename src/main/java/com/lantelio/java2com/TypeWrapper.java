@@ -795,7 +795,7 @@ class TypeWrapper {
       for (Enumeration e = fieldList.elements(); e.hasMoreElements(); ) {
         Field field = (Field)e.nextElement();
         out.println(decryptString("") + field.getName().replace('$', '.') + decryptString(""));
-        out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + dispatchIndex + 1) + "");
+        out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + fieldList.indexOf(field) + 1) + "");
         out.println(decryptString(""));
         out.println(decryptString(""));
         out.print(decryptString(""));
@@ -805,7 +805,7 @@ class TypeWrapper {
 
         if (!Modifier.isFinal(field.getModifiers())) {
           out.println(decryptString("") + field.getName().replace('$', '.') + decryptString(""));
-          out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + dispatchIndex + 1) + "");
+          out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + fieldList.indexOf(field) + 1) + "");
           out.println(decryptString("") + comTypeName(field.getType()) + decryptString(""));
           out.println(decryptString(""));
           out.print(decryptString(""));
@@ -818,7 +818,7 @@ class TypeWrapper {
 
           if (isObjectType(field.getType())) {
             out.println(decryptString("") + field.getName().replace('$', '.') + decryptString(""));
-            out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + dispatchIndex + 1) + "");
+            out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + fieldList.indexOf(field) + 1) + "");
             out.println(decryptString("") + comTypeName(field.getType()) + decryptString(""));
             out.println(decryptString(""));
             out.print(decryptString(""));
@@ -909,7 +909,7 @@ class TypeWrapper {
           }
         }
         eventOut.println(decryptString(""));
-        eventOut.println(decryptString("") + name + decryptString("") + getMemberId(methods[j]) + decryptString(""));
+        eventOut.println(decryptString("") + name + decryptString("") + (INTERFACE_ID_BASE + methodList.indexOf(methods[j]) + 1) + decryptString(""));
         eventOut.println(decryptString(""));
         eventOut.println(decryptString(""));
         eventOut.println(decryptString(""));
