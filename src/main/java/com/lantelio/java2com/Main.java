@@ -158,14 +158,23 @@ public class Main
                 String filename = mappingsFile.getPath();
                 FileInputStream fis = new FileInputStream(mappingsFile);
                 if (!filename.toLowerCase().endsWith(decodeString("")))
-                     return;
+                {
+                    fis.close();
+                    return;
+                }
                 PushbackReader rdr = new PushbackReader(
                     new InputStreamReader(fis), 2);
 
                 // load mapping settings
-                XmlElement root = new XmlElement(rdr);
-
-                rdr.close();
+                XmlElement root;
+                try
+                {
+                    root = new XmlElement(rdr);
+                }
+                finally
+                {
+                    rdr.close();
+                }
 
                 MappingSettings settings = new MappingSettings(root);
 
@@ -239,18 +248,25 @@ public class Main
         {
             // enumerate the classes in the specified archive
             ZipFile zipSource = new ZipFile(assemblyPath);
-            Enumeration entries = zipSource.entries();
-            while (entries.hasMoreElements())
+            try
             {
-                ZipEntry entry = (ZipEntry)entries.nextElement();
-                if (entry.isDirectory())
-                    continue;
-                String className = entry.getName().replace('/', '.');
-                if (!className.endsWith(decodeString("")))
-                    continue;
-                Class wrapped = GenNetClassLoader.getClassForName(
-                    className.substring(0, className.length() - decodeString("").length()));
-                TypeWrapper.registerType(wrapped);
+                Enumeration entries = zipSource.entries();
+                while (entries.hasMoreElements())
+                {
+                    ZipEntry entry = (ZipEntry)entries.nextElement();
+                    if (entry.isDirectory())
+                        continue;
+                    String className = entry.getName().replace('/', '.');
+                    if (!className.endsWith(decodeString("")))
+                        continue;
+                    Class wrapped = GenNetClassLoader.getClassForName(
+                        className.substring(0, className.length() - decodeString("").length()));
+                    TypeWrapper.registerType(wrapped);
+                }
+            }
+            finally
+            {
+                zipSource.close();
             }
         }
         else
@@ -470,6 +486,8 @@ public class Main
         secondStream.println("");
 
         stream.println("");
+        stream.close();
+        secondStream.close();
 
         // create com-wrappers for all of the required classes
         for (clSet = model.elements(); clSet.hasMoreElements(); )

@@ -836,6 +836,7 @@ class TypeWrapper {
     }
 
     out.println("");
+    out.close();
 
     if (hasEvents) {
       String eventClsName = formatGuid(eventId) + decryptString("");
@@ -917,6 +918,7 @@ class TypeWrapper {
         eventOut.println("");
       }
       eventOut.println("");
+      eventOut.close();
     }
   }
 
