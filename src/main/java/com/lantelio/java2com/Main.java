@@ -432,7 +432,7 @@ public class Main
         fileToCreate = new File(assemblyPath, decodeString(""));
         PrintStream secondStream = new PrintStream(new FileOutputStream(fileToCreate));
 
-        if (TypeWrapper.lineEnding != "")
+        if (!TypeWrapper.lineEnding.equals(""))
             secondStream.println(decodeString("") + TypeWrapper.lineEnding + "");
 
         secondStream.println(decodeString(""));

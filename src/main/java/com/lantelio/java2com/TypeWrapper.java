@@ -614,7 +614,7 @@ class TypeWrapper {
     File wrapperFile = new File(outputDir, fileName);
     PrintStream out = new PrintStream(new FileOutputStream(wrapperFile));
 
-    if (lineEnding != "") {
+    if (!lineEnding.equals("")) {
       out.println(decryptString("") + lineEnding + "");
     }
 
@@ -774,7 +774,7 @@ class TypeWrapper {
 
     if (emitOptional) {
       out.println(decryptString(""));
-      String prefix = lineEnding == "" ? "" : lineEnding + "";
+      String prefix = lineEnding.equals("") ? "" : lineEnding + "";
       out.println(decryptString("") + interfaceId + decryptString("") + prefix + clsName + decryptString(""));
       int dispatchIndex = 0;
       nextInterfaceId = 1;
@@ -844,7 +844,7 @@ class TypeWrapper {
       File eventFile = new File(outputDir, eventFileName);
       PrintStream eventOut = new PrintStream(new FileOutputStream(eventFile));
 
-      if (lineEnding != "") {
+      if (!lineEnding.equals("")) {
         eventOut.println(decryptString("") + lineEnding + "");
       }
 
