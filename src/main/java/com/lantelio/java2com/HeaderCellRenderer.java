@@ -47,6 +47,7 @@ class HeaderCellRenderer extends JPanel implements TableCellRenderer {
 		}
 
 		public void paint(Graphics g){
+			paintComponent(g);
 			if (drawSeparator){
 				g.setColor(Color.lightGray);
 				g.drawLine(getWidth() - 5, 0, getWidth() - 5, getHeight());

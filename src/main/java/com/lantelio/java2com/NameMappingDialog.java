@@ -178,7 +178,7 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
       addMemberButton.setEnabled(isMemberNameValid() && acceptableCOM);
     } else {
       addClassButton.setEnabled(acceptableCOM);
-      addMemberButton.setEnabled(acceptableCOM);
+      addMemberButton.setEnabled(acceptableCOM && memberChoice.getSelectedIndex() != -1);
     }
   }
 
@@ -391,7 +391,7 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
       comNameField.setText("");
     } else if (te.getSource() == changesList) {
       // Only enable remove...
-      removeButton.setEnabled(true);
+      removeButton.setEnabled(te.getStateChange() == ItemEvent.SELECTED);
     }
   }
 
