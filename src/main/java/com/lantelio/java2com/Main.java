@@ -83,7 +83,7 @@ public class Main
                         }
                         catch (ClassNotFoundException e2)
                         {
-                            
+                            System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e2));
                         }
 
                         cls = cls.substring(idx + 1);
@@ -99,7 +99,7 @@ public class Main
                     }
                     catch (ClassNotFoundException e3)
                     {
-                        
+                        System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e3));
                     }
                 }
                 catch (Exception e)
@@ -209,6 +209,7 @@ public class Main
             {
                 System.out.println(e);
                 e.printStackTrace();
+                System.exit(1);
             }
         }
         
