@@ -71,8 +71,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	}
 
 	public void registerConnectionHandler(ConnectionHandler connectionHandler){
-		startListening();
 		PDUManagerImpl.connectionHandler = connectionHandler;
+		startListening();
 	}
 
 	static synchronized void startListening(){
@@ -174,11 +174,21 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			if (serverSocket != null) {
 				while (serverSocket != null) {
 					Socket socket = serverSocket.accept();
-					socket.setSoTimeout(soTimeout);
-					socket.setTcpNoDelay(tcpNoDelay);
-					PDUFeedable pduFeedable = connectionHandler.newConnection(
-							socket.getOutputStream(), socket.getInetAddress(),
-							socket.getPort());
+					PDUFeedable pduFeedable;
+					try {
+						socket.setSoTimeout(soTimeout);
+						socket.setTcpNoDelay(tcpNoDelay);
+						pduFeedable = connectionHandler.newConnection(
+								socket.getOutputStream(), socket.getInetAddress(),
+								socket.getPort());
+					} catch (IOException ioexception) {
+						// this connection failed; close it and keep listening
+						try {
+							socket.close();
+						} catch (Throwable _ex){
+						}
+						continue;
+					}
 					if (PropertyLookup.isFlagSetting19()) {
 						try {
 							Thread thread1 = new Thread(QueuedExecutorThread
