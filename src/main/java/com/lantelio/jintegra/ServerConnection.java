@@ -27,7 +27,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private int nextCallId = 1;
   private OutputStream out;
   private String connectionLabel = decodeString("");
-  private boolean notifyOnClose = false;
+  private boolean notifyOnClose = true;
   private InetAddress peerAddress;
   private int peerPort;
   private CallerCredentials callerCredentials;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 
@@ -88,6 +89,24 @@ public class RpcHeaderTest {
 			assertEquals(0, body.readUnsignedInt(null, null)); // acceptance
 			assertEquals(transfer, body.readUuid(null, null));
 			assertEquals(2L, body.readUnsignedInt(null, null));
+		}
+
+		// the first ordinary request asks the connection listeners, which may refuse the peer
+		ConnectionListener refuse = new ConnectionListener() {
+			public boolean newConnection(java.net.InetAddress peer, String domain, String user, boolean authenticated) {
+				return false;
+			}
+
+			public void connectionClosed(java.net.InetAddress peer) {
+			}
+		};
+		ServerConnection.addConnectionListener(refuse);
+		try {
+			connection.newPDU(new ByteArrayInputStream(RpcTest.pdu(0, new long[0])));
+			fail();
+		} catch (java.io.IOException e) {
+		} finally {
+			ServerConnection.removeConnectionListener(refuse);
 		}
 	}
 }
