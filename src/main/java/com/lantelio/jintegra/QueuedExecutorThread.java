@@ -133,7 +133,7 @@ class QueuedExecutorThread extends Thread {
 
                 //now, do repeat if any
                 if (this.repeatInterval != -1) {
-                    enqueue(executable[0], null);
+                    enqueue(executable[0], credentials[0]);
                     Thread.sleep(this.repeatInterval);
                 }
             }

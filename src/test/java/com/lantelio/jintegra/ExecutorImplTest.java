@@ -2,7 +2,10 @@ package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertTrue;
 
+import com.lantelio.spi.CallerCredentials;
 import com.lantelio.spi.Executable;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,5 +40,33 @@ public class ExecutorImplTest
     CountDownLatch repeated = new CountDownLatch(3);
     executor.executeRepeatedly(countDown(repeated), 10);
     assertTrue(repeated.await(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void repetitionsKeepTheCallersCredentials() throws Exception
+  {
+    final CallerCredentials caller = new CallerCredentialsImpl("domain", "user", true);
+    final Field current = AuthInfo.class.getDeclaredField("callerCredentials");
+    current.setAccessible(true);
+    final CountDownLatch twice = new CountDownLatch(2);
+    QueuedExecutorThread t = new QueuedExecutorThread(1000, new ExecutorImpl(), true);
+    t.setDaemon(true);
+    t.submitRepeating(new Executable()
+    {
+      public void execute()
+      {
+        try
+        {
+          if (((ThreadLocal) current.get(null)).get() == caller)
+            twice.countDown();
+        }
+        catch (IllegalAccessException e)
+        {
+        }
+      }
+    }, 10, caller);
+    t.start();
+    assertTrue(twice.await(5, TimeUnit.SECONDS));
+    t.requestStop();
   }
 }
