@@ -35,7 +35,6 @@ final class RemObjectExporter {
   }
 
   void addRef(Uuid ifPtrId, long clientId, int count) {
-    boolean DBG = Dispatch.debug;
     boolean addUuid,addId;
     String msg = "";
     RefCount srefcount = new RefCount(count);
@@ -48,7 +47,6 @@ final class RemObjectExporter {
       addUuid = (scount == null);
       if (addUuid) {
         strongRefs.put(ifPtrId, srefcount);
-        if (DBG) scount.increment(count);
       }
       else {
         scount.increment(count);
@@ -58,7 +56,6 @@ final class RemObjectExporter {
       addId = (dScount == null);
       if (addId) {
         refsById.put(lcid, dScrefcount);
-        if (DBG) dScount.increment(count);
       }
       else {
         dScount.increment(count);
@@ -191,11 +188,10 @@ final class RemObjectExporter {
 
   void addBatchedRef(Uuid ifId, long clientId, int count) {
     RefCount ref = new RefCount(count);
-    synchronized (pendingRefs) {
+    synchronized (this) {
       RefCount existing = (RefCount)pendingRefs.get(ifId);
       if (existing == null) {
         pendingRefs.put(ifId, ref);
-        if (Dispatch.debug) existing.increment(count);
       }
       else {
         existing.increment(count);
@@ -204,9 +200,10 @@ final class RemObjectExporter {
   }
 
   void flushBatchedRefs() {
-    Hashtable tableClone = pendingRefs;
+    Hashtable tableClone;
     Hashtable newTable = new Hashtable();
-    synchronized (tableClone) {
+    synchronized (this) {
+      tableClone = pendingRefs;
       pendingRefs = newTable;
     }
     if (tableClone.size() == 0) {
