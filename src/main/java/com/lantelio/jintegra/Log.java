@@ -120,7 +120,7 @@ public final class Log
 
     try
     {
-      ClassLoader loader = (new Object()).getClass().getClassLoader();
+      ClassLoader loader = Log.class.getClassLoader();
       logger.println(LEVEL_WARNING, decode("")+(loader==null?(Object)decode(""):loader));
     }
     catch (Throwable e)
@@ -185,7 +185,8 @@ public final class Log
   	{
   		pendingCount=0;
   		  		
-			logImmediately(level, logFile);
+			if (logFile!=null)
+				logImmediately(level, logFile);
   	}
   }
 
