@@ -79,7 +79,7 @@ final class ConnectionHandler2 extends ConnectionHandler {
 		pdu.writeTo(stream);
 		byte[] bytes = stream.getBytes();
 		RpcHeader.writeFragmentLength(bytes, bytes.length,
-			first && !(auth instanceof NullAuth) ? pdu.getBodyLength() : 0, stream.littleEndian);
+			!(auth instanceof NullAuth) ? pdu.getBodyLength() : 0, stream.littleEndian);
 		sendFragment(bytes);
 
 		Vector reply = receiveFragments(new Long(getCallId()));

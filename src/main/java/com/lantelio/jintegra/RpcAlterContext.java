@@ -15,7 +15,7 @@ final class RpcAlterContext extends RpcBind
 	 */
 	RpcAlterContext(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler)
 	{
-		super(interfaceId, numCtxItems, connectionHandler, null);
+		super(interfaceId, numCtxItems, connectionHandler, connectionHandler.getAuthentication());
 
 	}
 
