@@ -620,10 +620,12 @@ class ComObjectProxy
         catch (ClassNotFoundException cnfe)
         {
           cpProxy = null;
+          LicenseRegistry.removeIpid(connectionPointIpid);
         }
         catch (NoSuchMethodException nsme)
         {
           cpProxy = null;
+          LicenseRegistry.removeIpid(connectionPointIpid);
         }
       }
     }

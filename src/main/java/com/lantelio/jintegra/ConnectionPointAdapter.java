@@ -46,8 +46,9 @@ class ConnectionPointAdapter {
         }
         if (proxy == null) {
             Log.logMessage(ErrorMessages.translate(ErrorMessages.CANNOT_FIND_OBJECT_PROXY, adv.getObjRef()));
+        } else {
+            proxy.setListener(sinkName);
         }
-        proxy.setListener(sinkName);
 
         return new Long(adv.getCookie());
     }

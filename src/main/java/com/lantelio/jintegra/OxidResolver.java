@@ -91,6 +91,7 @@ final class OxidResolver {
 		} catch(ErrorStatusException ex) {
 				conn.sendResponse(ex, callId, p_cid);
 		} catch(java.io.IOException ioex) {
+				conn.sendResponse(new ErrorStatusException(0x8001FFFFL), callId, p_cid); // RPC_E_UNEXPECTED
 		}
 	}
 
@@ -153,9 +154,13 @@ final class OxidResolver {
 		
 		// a zero cookie starts a new set
 		if (cookie == 0) {
-			cookie = System.currentTimeMillis();
 			set = new Vector();
-			sets.put(new Long(cookie), set);
+			synchronized (sets) {
+				cookie = System.currentTimeMillis();
+				while (sets.containsKey(new Long(cookie)))
+					cookie++;
+				sets.put(new Long(cookie), set);
+			}
 		}
 		else {
 			set = (Vector)sets.get(new Long(cookie));
