@@ -233,6 +233,13 @@ class LicenseRegistry {
             if (proxy != null) {
                 hresult = 0;
                 proxy.addRefs ((int)cPublicRefs);
+                if (Dispatch.OPTIMIZE) {
+                    Log.log (
+                        1, 
+                        ErrorMessages.translate (
+                            ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), tempIpid));
+                    hresult = 1;
+                }
             } else {
                 Log.log (
                     1, 

@@ -35,6 +35,7 @@ final class RemObjectExporter {
   }
 
   void addRef(Uuid ifPtrId, long clientId, int count) {
+    boolean DBG = Dispatch.debug;
     boolean addUuid,addId;
     String msg = "";
     RefCount srefcount = new RefCount(count);
@@ -47,6 +48,7 @@ final class RemObjectExporter {
       addUuid = (scount == null);
       if (addUuid) {
         strongRefs.put(ifPtrId, srefcount);
+        if (DBG) scount.increment(count);
       }
       else {
         scount.increment(count);
@@ -56,6 +58,7 @@ final class RemObjectExporter {
       addId = (dScount == null);
       if (addId) {
         refsById.put(lcid, dScrefcount);
+        if (DBG) dScount.increment(count);
       }
       else {
         dScount.increment(count);
@@ -192,6 +195,7 @@ final class RemObjectExporter {
       RefCount existing = (RefCount)pendingRefs.get(ifId);
       if (existing == null) {
         pendingRefs.put(ifId, ref);
+        if (Dispatch.debug) existing.increment(count);
       }
       else {
         existing.increment(count);

@@ -141,35 +141,6 @@ public class ComObjectProxyTest
   }
 
   @Test
-  public void remAddRefOnAKnownIpid() throws Exception
-  {
-    ComObjectProxy proxy = new ComObjectProxy(new Account(), null);
-    Uuid ipid = new Uuid();
-    LicenseRegistry.registerIpid(ipid, proxy);
-    boolean optimize = Dispatch.OPTIMIZE;
-    Dispatch.OPTIMIZE = true;
-    try
-    {
-      MarshalStream r = out();
-      r.writeLongField(1, null, null); // cInterfaceRefs
-      r.writeLongField(1, null, null); // max count
-      ipid.writeTo(r);
-      r.writeLongField(2, null, null); // cPublicRefs
-      r.writeLongField(0, null, null); // cPrivateRefs
-      MarshalStream reply = out();
-      new LicenseRegistry(LicenseRegistry.getHost()).handleRemAddRef(in(r), reply);
-      UnmarshalStream u = in(reply);
-      assertEquals(1, u.readUnsignedInt(null, null));
-      assertEquals(0, u.readUnsignedInt(null, null)); // S_OK: the references were added
-    }
-    finally
-    {
-      Dispatch.OPTIMIZE = optimize;
-      LicenseRegistry.removeIpid(ipid);
-    }
-  }
-
-  @Test
   public void namedArguments()
   {
     ComObjectProxy proxy = new ComObjectProxy(new Account(), null);

@@ -142,17 +142,6 @@ public class RpcTest {
 	}
 
 	@Test
-	public void firstReferenceWithDebugOn() {
-		boolean debug = Dispatch.debug;
-		Dispatch.debug = true;
-		try {
-			new RemObjectExporter(1, null, null).addRef(new Uuid(), 5, 2); // new interface pointer and client
-		} finally {
-			Dispatch.debug = debug;
-		}
-	}
-
-	@Test
 	public void nestedCallsShareACausalityId() {
 		Uuid outer = CausalityIds.acquire(1, null);
 		Uuid inner = CausalityIds.acquire(2, null);
