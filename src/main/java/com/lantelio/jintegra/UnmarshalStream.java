@@ -313,10 +313,10 @@ final class UnmarshalStream extends NDRStream
 
         if(littleEndian)
         {
-            return (char)((ch1 << 8) + (ch2 << 0));
+            return (char)((ch2 << 8) + (ch1 << 0));
         }
 
-        return (char)((ch2 << 8) + (ch1 << 0));
+        return (char)((ch1 << 8) + (ch2 << 0));
     }
 
     final long readUnsignedInt(java.lang.String readName, java.lang.String readType) throws java.io.IOException
@@ -513,10 +513,17 @@ final class UnmarshalStream extends NDRStream
             {
                 // Break out.
 
-                return n;
+                return skipped;
             }
 
-            skipped += (int)is.skip(n - skipped);
+            int s = (int)is.skip(n - skipped);
+            if (s <= 0)
+            {
+                // End of data.
+
+                return skipped;
+            }
+            skipped += s;
         }
     }
 
@@ -555,13 +562,13 @@ final class UnmarshalStream extends NDRStream
 
         long max = readUnsignedInt(xorDecode(""), xorDecode(""));
         readUnsignedInt(xorDecode(""), xorDecode(""));
-        /* actual: */ readUnsignedInt(xorDecode(""), xorDecode(""));
+        long actual = readUnsignedInt(xorDecode(""), xorDecode(""));
 
         // Loop and read characters.
         //
         for (int i = 0; !result; )
         {
-            if (i >= max)
+            if (i >= actual)
             {
                 break;
             }

@@ -105,4 +105,16 @@ public class NDRStreamTest {
 		Date now = new Date(1234567890000L);
 		assertEquals(now, NDRStream.comDateToJavaDate(NDRStream.javaDateToComDate(now)));
 	}
+
+	/** A char follows the stream's byte order; a counted string holds its actual count; skipping stops at the end. */
+	@Test(timeout = 5000)
+	public void charsCountsAndSkip() throws Exception {
+		assertEquals('A', new UnmarshalStream(true, new ByteArrayInputStream(b(0x41, 0)), null).readChar());
+		assertEquals('A', new UnmarshalStream(false, new ByteArrayInputStream(b(0, 0x41)), null).readChar());
+		UnmarshalStream in = new UnmarshalStream(true, new ByteArrayInputStream(
+				b(4, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 'h', 0, 'i', 0, 0x55, 0, 1, 2, 3)), null);
+		assertEquals("hi", in.readCountedString(null));
+		assertEquals(0x55, in.readShort(null, null));
+		assertEquals(3, in.skipBytes(10));
+	}
 }
