@@ -197,6 +197,8 @@ public final class Uuid {
 		if (legacyFormat)
 			return oldToString();
 		char[] cCache = new char[36];
+		java.util.Arrays.fill(cCache, '0');
+		cCache[8] = cCache[13] = cCache[18] = cCache[23] = '-';
 		char[] tmpCache = Long.toHexString(timeLow).toCharArray();
 		System.arraycopy(tmpCache, 0, cCache, 8 - tmpCache.length,
 				tmpCache.length);
@@ -256,7 +258,7 @@ public final class Uuid {
 	}
 
 	public boolean equals(Object o) {
-		return ((Uuid) o).cachedString == this.cachedString;
+		return o instanceof Uuid && ((Uuid) o).cachedString == this.cachedString;
 	}
 
 	static {

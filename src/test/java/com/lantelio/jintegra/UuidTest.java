@@ -37,4 +37,13 @@ public class UuidTest {
 		Uuid fromWire = new Uuid(new UnmarshalStream(false, new ByteArrayInputStream(be), null));
 		assertEquals(fromWire, new Uuid(new DataInputStream(new ByteArrayInputStream(be))));
 	}
+
+	/** Short hex fields are zero padded and the dashes stand in place, so the text parses back to the same bytes. */
+	@Test
+	public void textPadsAndParsesBack() throws Exception {
+		byte[] be = { 0, 0, 0, 0x12, 0, 0x34, 0x0a, 0x56, 0x08, (byte) 0xff, 0x10, 0x20, 0x30, 0x40, 0x50, 0x60 };
+		Uuid u = new Uuid(new UnmarshalStream(false, new ByteArrayInputStream(be), null));
+		assertEquals("00000012-0034-0a56-08ff-102030405060", u.toString());
+		assertArrayEquals(be, write(new Uuid(u.toString()), false));
+	}
 }
