@@ -420,7 +420,7 @@ private void writeValueNamed(Param param, Object oarg, String paramName,
       if (oarg != null)
        stream.writeShortField(((Boolean) oarg).booleanValue() ? -1 : 0, paramName, decodeString(""));
       else
-       stream.writeShortField(-1, paramName, decodeString(""));
+       stream.writeShortField(0, paramName, decodeString(""));
       break;
 
     case 12: // VT_VARIANT
@@ -461,7 +461,6 @@ private void writeValueNamed(Param param, Object oarg, String paramName,
 
     case 31: // VT_LPWSTR
       {
-        if (oarg == null) break;
         String str = (String) oarg;
         if (str == null) str = "";
         if (str.length() == 0 || str.charAt(str.length() - 1) != '\0') str = str + "";
@@ -952,6 +951,8 @@ private Object readValue(Param param, Object field, String paramName)
 	  return readStruct(param.assocClass, field);
 
     default:
+      // a record is read in place: no pointer id was pushed for it
+      if (vt == 29 && param.assocKind == 1) return readStruct(param.assocClass, field);
       int pointerId = ((Integer) pendingIds.firstElement()).intValue();
       pendingIds.removeElementAt(0);
       if (pointerId == 0) return null;
