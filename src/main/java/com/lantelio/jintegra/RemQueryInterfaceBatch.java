@@ -10,6 +10,10 @@ class RemQueryInterfaceBatch extends Rpc {
 
     int count;
 
+    // results of the last successful query, one per interface
+    long[] errors;
+    StdObjRef[] refs;
+
     RemQueryInterfaceBatch(int count) throws IOException {
         this.count = count;
     }
@@ -41,8 +45,8 @@ class RemQueryInterfaceBatch extends Rpc {
             throw new IOException("Unexpected result count: " + len);
         }
 
-        long[] errors = new long[(int) len];
-        StdObjRef[] refs = new StdObjRef[(int) len];
+        errors = new long[(int) len];
+        refs = new StdObjRef[(int) len];
 
         for (int i = 0; i < len; i++) {
             /* ptr = */unmar.readUnsignedInt(decode(""), decode(""));

@@ -35,4 +35,25 @@ public class StdObjRefTest {
 		assertEquals(StdObjRef.PUBLIC_REFS, back.getCPublicRefs());
 		assertEquals("127.0.0.1", back.bindings.getNetworkAddress());
 	}
+
+	/** A batch QueryInterface response keeps each result's error code and object reference for the caller. */
+	@Test
+	public void batchQueryResults() throws Exception {
+		StringBindings bindings = new StringBindings();
+		bindings.addStringBinding(7, "127.0.0.1");
+		MarshalStream objref = new MarshalStream(true, null);
+		StdObjRef.writeObjRef(objref, new Uuid(), 0, 5, 7L, 9L, new Uuid(), bindings);
+		byte[] ref = objref.getBytes();
+		MarshalStream m = new MarshalStream(true, null);
+		long[] head = { 0, 0, 1, 1, 1, 1, 0x80004002L, ref.length }; // ORPCTHAT, array, result, objref size
+		for (int i = 0; i < head.length; i++)
+			m.writeLongField(head[i], null, null);
+		m.writeBytes(ref, 0, ref.length, null);
+		m.writeLongField(0, null, null);
+		m.writeLongField(0, null, null);
+		RemQueryInterfaceBatch batch = new RemQueryInterfaceBatch(1);
+		batch.readBody(new UnmarshalStream(true, new ByteArrayInputStream(m.getBytes()), null));
+		assertEquals(0x80004002L, batch.errors[0]);
+		assertEquals(9L, batch.refs[0].oid);
+	}
 }
