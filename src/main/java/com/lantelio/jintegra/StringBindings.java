@@ -36,7 +36,7 @@ final class StringBindings implements Serializable
 
 	public boolean equals(Object another)
 	{
-		StringBindings sb = (StringBindings)another;
+		StringBindings sb = another instanceof StringBindings ? (StringBindings)another : null;
 		if(sb == null){
 			return false;
 		}
@@ -163,6 +163,7 @@ final class StringBindings implements Serializable
 		authnServices[securityBindingCount] = authnSvc;
 		authzServices[securityBindingCount] = authzSvc;
 		principalNames[securityBindingCount++] = princName;
+		stringForm = null;
 	}
 
 	void addStringBinding(int tag, String binding)
@@ -178,6 +179,7 @@ final class StringBindings implements Serializable
 		}
 		stringTags[stringBindingCount] = tag;
 		stringValues[stringBindingCount++] = binding;
+		stringForm = null;
 	}
 
 	/** Read STRINGBINDINGS from wire. */
