@@ -95,11 +95,13 @@ class SetInfo extends Rpc
     /* ptrCount = */unmar.readUnsignedInt(decode(""), decode(""));
 
     unmar.beginTrace(decode(""));
+    unmar.beginTrace(decode(""));
 
     for (int i = 0; i < delCount; i++) {
       this.del.addElement(new Long(unmar.readAlignedLong(decode(""), decode(""))));
     }
 
+    unmar.endTrace();
     unmar.endTrace();
 
     unmar.endTrace();
