@@ -3,8 +3,10 @@ package com.dorrotor.license;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.q;
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.IXMLParser;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
 
 /**
  * The main parser of the licence language. The parser uses the NanoXML library for all
@@ -37,48 +39,50 @@ class JintegraLicParser implements LicenseLoader
         {
             java.util.Enumeration e;
 
-            net.n3.nanoxml.g parser = q.a();
-            parser.a(m.a(productName,in));
-            net.n3.nanoxml.e xml = (net.n3.nanoxml.e)parser.e();
-            e = xml.e();
+            IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
+            StdXMLReader reader = new StdXMLReader(in);
+            reader.setSystemID(productName);
+            parser.setReader(reader);
+            IXMLElement xml = (IXMLElement)parser.parse();
+            e = xml.enumerateChildren();
             while(true)
             {
                 if(!e.hasMoreElements())break;
 
-                net.n3.nanoxml.e elm = (net.n3.nanoxml.e)e.nextElement();
+                IXMLElement elm = (IXMLElement)e.nextElement();
 
-                if(elm.c().equals(xorDecode("")))
+                if(elm.getName().equals(xorDecode("")))
                 {
-                    seed = elm.o();
+                    seed = elm.getContent();
                     initCrypto(seed);
 
                 }
-                if(elm.c().equals(xorDecode("")))
+                if(elm.getName().equals(xorDecode("")))
                 {
-                    passphrase = elm.o();
+                    passphrase = elm.getContent();
                     JintegraHelpers.register(passphrase);
                 }
-                if(elm.c().equals(xorDecode("")))
+                if(elm.getName().equals(xorDecode("")))
                 {
-                    Enumeration enum2 = elm.e();
+                    Enumeration enum2 = elm.enumerateChildren();
                     while(true)
                     {
                         if(!enum2.hasMoreElements())break;
-                        net.n3.nanoxml.e elm2 = (net.n3.nanoxml.e)enum2.nextElement();
+                        IXMLElement elm2 = (IXMLElement)enum2.nextElement();
 
-                        if(elm2.c().equals(xorDecode("")))
+                        if(elm2.getName().equals(xorDecode("")))
                         {
 
-                            addEntry(elm2.o(),elm2.e(xorDecode(""),""));
+                            addEntry(elm2.getContent(),elm2.getAttribute(xorDecode(""),""));
 
                         }
-                        if(elm2.c().equals(xorDecode("")))
+                        if(elm2.getName().equals(xorDecode("")))
                         {
-                            String data = elm2.o();
+                            String data = elm2.getContent();
                             JintegraHelpers.serializedData=com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(crypto.decrypt(data)));
 
                         }
-                        if(elm2.c().equals(xorDecode("")))
+                        if(elm2.getName().equals(xorDecode("")))
                         {
                             parseProducts(elm2);
 
@@ -121,17 +125,17 @@ class JintegraLicParser implements LicenseLoader
 
 
     }
-    private void parseProducts(net.n3.nanoxml.e xml)
+    private void parseProducts(IXMLElement xml)
     {
         try
         {
             SecureVector products = new SecureVector();
-            Enumeration enum2 = xml.e();
+            Enumeration enum2 = xml.enumerateChildren();
             while(true)
             {
                 if(!enum2.hasMoreElements())break;
-                xml = (net.n3.nanoxml.e)enum2.nextElement();
-                if (xml.c().equals(xorDecode("")))
+                xml = (IXMLElement)enum2.nextElement();
+                if (xml.getName().equals(xorDecode("")))
                 {
                     JintegraProductSpecificLicenseImpl impl = new JintegraProductSpecificLicenseImpl();
                     impl.seed = this.seed;
@@ -203,46 +207,46 @@ class JintegraLicParser implements LicenseLoader
 
         crypto = new JintegraCrypto(i);
     }
-    private void readNames(net.n3.nanoxml.e xml,JintegraProductSpecificLicenseImpl impl)
+    private void readNames(IXMLElement xml,JintegraProductSpecificLicenseImpl impl)
     {
 
-        String shortName = xml.e(xorDecode(""),"");
-        String longName = xml.e(xorDecode(""),"");
+        String shortName = xml.getAttribute(xorDecode(""),"");
+        String longName = xml.getAttribute(xorDecode(""),"");
         impl.shortName=shortName;
         impl.longName=longName;
     }
-    private void readFeatures(net.n3.nanoxml.e xml,JintegraProductSpecificLicenseImpl impl)
+    private void readFeatures(IXMLElement xml,JintegraProductSpecificLicenseImpl impl)
     {
-        Enumeration e = xml.e();
+        Enumeration e = xml.enumerateChildren();
         while(true)
         {
 
             if(!e.hasMoreElements())break;
-            net.n3.nanoxml.e feature = (net.n3.nanoxml.e)e.nextElement();
-            if(feature.c().equals(xorDecode("")))
+            IXMLElement feature = (IXMLElement)e.nextElement();
+            if(feature.getName().equals(xorDecode("")))
             {
-                String data = feature.o();
+                String data = feature.getContent();
                 impl.parseLicenseLine(crypto.decrypt(data));
             }
         }
 
     }
-    private void readValues(net.n3.nanoxml.e xml,JintegraProductSpecificLicenseImpl impl)
+    private void readValues(IXMLElement xml,JintegraProductSpecificLicenseImpl impl)
     {
-        Enumeration e = xml.e();
+        Enumeration e = xml.enumerateChildren();
         while(true)
         {
 
             if(!e.hasMoreElements())break;
-            net.n3.nanoxml.e value = (net.n3.nanoxml.e)e.nextElement();
-            if(value.c().equals(xorDecode("")))
+            IXMLElement value = (IXMLElement)e.nextElement();
+            if(value.getName().equals(xorDecode("")))
             {
-                String data = value.o();
+                String data = value.getContent();
                 impl.primaryValue=crypto.decrypt(data);
             }
-            if(value.c().equals(xorDecode("")))
+            if(value.getName().equals(xorDecode("")))
             {
-                String data = value.o();
+                String data = value.getContent();
                 impl.secondaryValue=crypto.decrypt(data);
             }
 
