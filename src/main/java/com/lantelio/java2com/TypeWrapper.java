@@ -108,7 +108,7 @@ class TypeWrapper {
       String memberName = getMemberName(method);
       String mappedName = (String)nameMappings.get(signature);
       if (mappedName == null) {
-        if ((Integer)usedMethodNames.get(memberName) == null) {
+        if (usedMethodNames.get(memberName) == null) {
           usedMethodNames.put(memberName, new Integer(1));
         } else {
           Integer count = (Integer)usedMethodNames.get(memberName);
@@ -270,7 +270,6 @@ class TypeWrapper {
     propMethod.println(decryptString(""));
     propMethod.println("");
 
-    Hashtable names = new Hashtable();
     for (Enumeration e = fieldList.elements(); e.hasMoreElements(); ) {
       Field field = (Field)e.nextElement();
 
@@ -308,7 +307,6 @@ class TypeWrapper {
     usedMethodNames.put(decryptString(""), new Integer(1));
     int interfaceSeq = reservedBaseDispId;
     nextInterfaceId = interfaceSeq;
-    Hashtable names = new Hashtable();
 
     for (Enumeration e = methodList.elements(); e.hasMoreElements(); ) {
       Method method = (Method)e.nextElement();
@@ -403,17 +401,16 @@ class TypeWrapper {
   }
 
   void writeFieldDescriptor(PrintStream out, Field field, int id) {
-    String tmpSig = field.toString();
+    String fieldSig = field.toString();
 
-    if (tmpSig.length() > 200) {
-      tmpSig = tmpSig.substring(0, 200) + decryptString("");
+    if (fieldSig.length() > 200) {
+      fieldSig = fieldSig.substring(0, 200) + decryptString("");
     }
-    String fieldSig = tmpSig;
 
     String memberName = getMemberName(field);
 
     String normalizedFieldName = memberName.toLowerCase();
-    if ((Integer)usedFieldNames.get(normalizedFieldName) == null) {
+    if (usedFieldNames.get(normalizedFieldName) == null) {
       usedFieldNames.put(normalizedFieldName, new Integer(1));
 
       out.println(decryptString("") + Integer.toHexString(FIELD_ID_BASE + id) + decryptString("") + fieldSig + decryptString(""));
@@ -433,12 +430,11 @@ class TypeWrapper {
   }
 
   void writeMethodDescriptor(PrintStream out, Method method, int id) {
-    String tmpSig = method.toString();
+    String methodSig = method.toString();
 
-    if (tmpSig.length() > 200) {
-      tmpSig = tmpSig.substring(0, 200) + decryptString("");
+    if (methodSig.length() > 200) {
+      methodSig = methodSig.substring(0, 200) + decryptString("");
     }
-    String methodSig = tmpSig;
 
     out.println(decryptString("") + Integer.toHexString(id) + decryptString("") + methodSig + decryptString(""));
 
@@ -942,7 +938,7 @@ class TypeWrapper {
 
     notCreatable = clazz.isInterface();
     if (!notCreatable) {
-      notCreatable = (clazz.getModifiers() & 0x400) != 0;
+      notCreatable = (clazz.getModifiers() & Modifier.ABSTRACT) != 0;
     }
     if (!notCreatable) {
       try {
@@ -957,8 +953,7 @@ class TypeWrapper {
     boolean complainedAboutNonCompiling = false;
     Method[] methods = clazz.getMethods();
     for (int i = 0; i < methods.length; ++i) {
-      boolean statement = registerMethod(methods[i]);
-      boolean isAbleToAllocateMethod = statement;
+      boolean isAbleToAllocateMethod = registerMethod(methods[i]);
 
       if (!complainedAboutNonCompiling && clazz.isInterface() && !isAbleToAllocateMethod && !knownNonCompiling.contains(methods[i].getName().replace('$', '.'))) {
         System.err.println(Messages.translate(Messages.GENERATED_WRAPPERS_WILL_NOT_COMPILE, methods[i]));
@@ -978,8 +973,8 @@ class TypeWrapper {
       String first = shortName.substring(0, i);
       String next = shortName.substring(i + 1);
       String firstUpper = next.substring(0, 1).toUpperCase();
-      String nextUpper = next.substring(1);
-      next = firstUpper + nextUpper;
+      String rest = next.substring(1);
+      next = firstUpper + rest;
       shortName = first + next;
     }
     shortName = shortName.substring(0, 1).toUpperCase() + shortName.substring(1);
