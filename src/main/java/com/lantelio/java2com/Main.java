@@ -197,7 +197,7 @@ public class Main
                     GenNetClassLoader.createClassLoader((String[])addiClassNames.toArray(new String[0]));
                 }
                 
-                TypeWrapper.setUuidCache(settings.memberDetails);
+                TypeWrapper.setUuidCache(settings.classUuids);
 
                 writeTypeLibrary("" + settings.versionInfo.attributes.get(decodeString("")),
                     settings.header.text,

@@ -11,7 +11,7 @@ class MappingSettings {
     XmlElement memberEntries;
     XmlElement optionalEntries;
 	Hashtable classNames = new Hashtable();
-	Hashtable memberDetails = new Hashtable();
+	Hashtable classUuids = new Hashtable();
     
     MappingSettings( XmlElement root ) {
         header = (XmlElement)root.children.elementAt(0);
@@ -39,28 +39,28 @@ class MappingSettings {
 			);
 		};
 		
-		//Collect member details:
+		//Collect the UUIDs of each class:
         for( Enumeration members = memberEntries.children.elements();
         members.hasMoreElements(); ) {
             XmlElement member = (XmlElement)members.nextElement();
-			String classMemberKey =
+			String className =
 			member.attributes.get( xorDecodeKey("") )
 			+ "";
-			String methodNameDetail =
+			String classId =
 			member.attributes.get( xorDecodeKey("") )
 			+ "";
-			String midRaw =
+			String interfaceId =
 			member.attributes.get( xorDecodeKey("") )
 			+ "";
-			String couidRaw =
+			String eventId =
 			member.attributes.get( xorDecodeKey("") )
 			+ "";
-			String[] memberNameDetail = new String[] {
-				methodNameDetail,
-				midRaw,
-				couidRaw
+			String[] uuids = new String[] {
+				classId,
+				interfaceId,
+				eventId
 			};
-			memberDetails.put(classMemberKey, memberNameDetail);
+			classUuids.put(className, uuids);
 		};
 		
     }
