@@ -65,11 +65,9 @@ public class Main
             {
                 try
                 {
-                    String cls = new String(value);
+                    String cls = value;
 
-                    int idx = -1;
-
-                    idx = cls.indexOf(';');
+                    int idx = cls.indexOf(';');
 
                     boolean last = idx == -1;
 
@@ -81,9 +79,9 @@ public class Main
                         {
                             structClasses.addElement(GenNetClassLoader.getClassForName(name));
                         }
-                        catch (ClassNotFoundException e2)
+                        catch (ClassNotFoundException e)
                         {
-                            System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e2));
+                            System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e));
                         }
 
                         cls = cls.substring(idx + 1);
@@ -97,9 +95,9 @@ public class Main
                     {
                         structClasses.addElement(GenNetClassLoader.getClassForName(cls));
                     }
-                    catch (ClassNotFoundException e3)
+                    catch (ClassNotFoundException e)
                     {
-                        System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e3));
+                        System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e));
                     }
                 }
                 catch (Exception e)
@@ -122,7 +120,6 @@ public class Main
     public static void main(String[] args)
         throws ClassNotFoundException, IOException
     {
-        String helpMessage = HELP_TEXT;
         if (args.length == 0)
         {
             // show the main dialog
@@ -131,7 +128,7 @@ public class Main
         }
         else if (args.length != 1)
         {
-            System.out.println(helpMessage);
+            System.out.println(HELP_TEXT);
             return;
         }
         else if (args[0].equals(decodeString("")))
@@ -155,9 +152,8 @@ public class Main
                     System.exit(0);
                 }
 
-                String filename = mappingsFile.getPath();
                 FileInputStream fis = new FileInputStream(mappingsFile);
-                if (!filename.toLowerCase().endsWith(decodeString("")))
+                if (!mappingsFile.getPath().toLowerCase().endsWith(decodeString("")))
                 {
                     fis.close();
                     return;
@@ -190,11 +186,11 @@ public class Main
                 
                 if (settings.optionalEntries != null)
                 {
-                    Vector addiClassNames = new Vector();
+                    Vector classPathEntries = new Vector();
                     StringTokenizer tokenizer = new StringTokenizer(settings.optionalEntries.text, ""); 
                     while (tokenizer.hasMoreTokens())
-                        addiClassNames.add(tokenizer.nextToken());
-                    GenNetClassLoader.createClassLoader((String[])addiClassNames.toArray(new String[0]));
+                        classPathEntries.add(tokenizer.nextToken());
+                    GenNetClassLoader.createClassLoader((String[])classPathEntries.toArray(new String[0]));
                 }
                 
                 TypeWrapper.setUuidCache(settings.classUuids);
