@@ -186,10 +186,10 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
    * Test the method member name field for validity
    */
   private boolean isMemberNameValid() {
-    char[] accidents = memberNameField.getText().trim().toCharArray();
-    boolean valid = accidents.length != 0;
-    for(int i = 0; i < accidents.length; i++) {
-      if(!Character.isJavaIdentifierPart(accidents[i])) {
+    char[] chars = memberNameField.getText().trim().toCharArray();
+    boolean valid = chars.length != 0;
+    for(int i = 0; i < chars.length; i++) {
+      if(!Character.isJavaIdentifierPart(chars[i])) {
         valid = false;
         break;
       }
@@ -201,10 +201,10 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
    * a little utility to see if the COM spec is valid..
    */
   private boolean isComNameValid() {
-    char[] accidents = comNameField.getText().trim().toCharArray();
+    char[] chars = comNameField.getText().trim().toCharArray();
     boolean valid = true;
-    for(int i = 0; i < accidents.length; i++) {
-      if(!Character.isJavaIdentifierPart(accidents[i])) {
+    for(int i = 0; i < chars.length; i++) {
+      if(!Character.isJavaIdentifierPart(chars[i])) {
         valid = false;
         break;
       }
@@ -253,8 +253,8 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
         if(key.startsWith(decodeString("")))
           key = key.substring(2);
 
-        String cdn = items[i].substring(items[i].indexOf(decodeString("")) + 3);
-        String comNameOut = cdn.substring(0, cdn.length() - 1);
+        String tail = items[i].substring(items[i].indexOf(decodeString("")) + 3);
+        String comNameOut = tail.substring(0, tail.length() - 1);
         nameMappings.put(key, comNameOut);
       }
       this.dispose();
