@@ -157,16 +157,16 @@ class Messages {
 
   private static Translate
       translator = (Translate) ( Manager.get(
-              Messages.translatorClass == null
-              ? (Messages.translatorClass = Messages.class)
-              : Messages.translatorClass
-          , Messages.managerClass == null
-              ? (Messages.managerClass = Translate.class)
-              : Messages.managerClass ) );
+              Messages.messagesClass == null
+              ? (Messages.messagesClass = Messages.class)
+              : Messages.messagesClass
+          , Messages.translateClass == null
+              ? (Messages.translateClass = Translate.class)
+              : Messages.translateClass ) );
 
-  static Class translatorClass
+  static Class messagesClass
       ;
-  static Class managerClass
+  static Class translateClass
       ;
 
   // replace every String field of the class with its translated text
@@ -174,11 +174,11 @@ class Messages {
       if( Messages.translator != null )
           try {
               Field[] fields
-              = ( translatorClass == null
+              = ( messagesClass == null
                   ?
-                  (Messages.translatorClass = loadClass( xorDecode("") ))
+                  (Messages.messagesClass = loadClass( xorDecode("") ))
                   :
-                  translatorClass
+                  messagesClass
                 ).getDeclaredFields();
 
               for( int i = 0; i < fields.length; i++ ) {
