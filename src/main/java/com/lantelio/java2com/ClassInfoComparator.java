@@ -7,9 +7,6 @@ import java.util.Comparator;
  */
 class ClassInfoComparator implements Comparator {
 
-  ClassInfoComparator(ClassPropertyDialog dialog) {
-  }
-
   public int compare(Object a, Object b) {
     return ((TypeWrapper)a).wrappedClass.getName().compareTo(((TypeWrapper)b).wrappedClass.getName());
   }

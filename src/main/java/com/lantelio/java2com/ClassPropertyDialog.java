@@ -84,7 +84,7 @@ class ClassPropertyDialog extends Dialog implements ActionListener {
     this.setSize(600, 400);
 
     Vector csort = new Vector(classInfos.values());
-    Collections.sort(csort, new ClassInfoComparator(this));
+    Collections.sort(csort, new ClassInfoComparator());
     for (int i = 0; i < csort.size(); i++)
       propertyPanel.addClass((TypeWrapper) csort.get(i));
     this.addWindowListener(new ClassPropertyWindowListener(this));

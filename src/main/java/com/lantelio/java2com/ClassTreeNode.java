@@ -29,7 +29,7 @@ class ClassTreeNode extends DefaultMutableTreeNode {
 		this.classInfo = classInfo;
 
 		//Sort members ...
-		MemberComparator sorter = new MemberComparator(this);
+		MemberComparator sorter = new MemberComparator();
 		Collections.sort(this.classInfo.getMethods(), sorter);
 		Collections.sort(this.classInfo.getFields(), sorter);
 

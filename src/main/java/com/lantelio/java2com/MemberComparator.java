@@ -8,9 +8,6 @@ import java.util.Comparator;
  */
 class MemberComparator implements Comparator {
 
-	MemberComparator(ClassTreeNode node) {
-	}
-
 	public int compare(Object a, Object b) {
 		int c = ((Member)a).getName().compareTo(((Member)b).getName());
 		return c != 0 ? c : a.toString().compareTo(b.toString());
