@@ -226,8 +226,8 @@ class MappingEditorPanel extends JPanel
 			newMappingCount++;
 			tableModel.addGlobalMapping(decode("") + newMappingCount,
 										decode("") + newMappingCount);
-			table.scrollRectToVisible(new Rectangle((int)table.getVisibleRect().getWidth(),
-													(int)table.getVisibleRect().getHeight(),
+			table.scrollRectToVisible(new Rectangle(table.getVisibleRect().width,
+													table.getVisibleRect().height,
 													0, table.getHeight()));
 			return;
 		}
@@ -247,7 +247,7 @@ class MappingEditorPanel extends JPanel
 
 	public void setEnabled(boolean enabled){
 
-		if (enabled == true){
+		if (enabled){
 			table.setEnabled(true);
 			table.setForeground(textColor);
 			table.setGridColor(gridColor);

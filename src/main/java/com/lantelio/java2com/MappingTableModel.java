@@ -84,7 +84,7 @@ class MappingTableModel extends DefaultTableModel {
 		if (getGlobalMapping(row) != null)
 			return false;
 		if (column == COLUMN_COM_NAME)
-			return (getMappedName(row) == null) ? true : !getMappedName(row).equals("") ? true : false;
+			return getMappedName(row) == null || !getMappedName(row).equals("");
 		if (column == COLUMN_MAPPED)
 			return true;
 		return false;
