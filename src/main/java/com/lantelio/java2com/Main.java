@@ -213,7 +213,7 @@ public class Main
     }
 
 
-    static Hashtable analyzeClasses(String assemblyPath, TextField msgs,
+    static Hashtable analyzeClasses(String requestedClasses, TextField msgs,
         String libraryName, Hashtable customNames)
         throws ClassNotFoundException, IOException
     {
@@ -223,7 +223,7 @@ public class Main
         classesAnalyzed = new Hashtable();
 
         // check whether an empty string was passed
-        if (assemblyPath.trim().equals(""))
+        if (requestedClasses.trim().equals(""))
         {
             // look in the current directory
             String[] files = new File("").list();
@@ -241,10 +241,10 @@ public class Main
                 }
             }
         }
-        else if (assemblyPath.trim().endsWith(decodeString("")))
+        else if (requestedClasses.trim().endsWith(decodeString("")))
         {
             // enumerate the classes in the specified archive
-            ZipFile zipSource = new ZipFile(assemblyPath);
+            ZipFile zipSource = new ZipFile(requestedClasses);
             try
             {
                 Enumeration entries = zipSource.entries();
@@ -269,7 +269,7 @@ public class Main
         else
         {
             // get the list of classes required
-            StringTokenizer tokenizer = new StringTokenizer(assemblyPath, decodeString(""));
+            StringTokenizer tokenizer = new StringTokenizer(requestedClasses, decodeString(""));
             while (tokenizer.hasMoreTokens())
             {
                 String className = tokenizer.nextToken();
@@ -318,7 +318,7 @@ public class Main
 
 
 
-    static void writeTypeLibrary(String assemblyPath, String requestedClasses,
+    static void writeTypeLibrary(String outputDir, String requestedClasses,
         String libraryName, TextField msgs, Hashtable customNames)
         throws ClassNotFoundException, IOException
     {
@@ -377,7 +377,7 @@ public class Main
         if (!libraryName.endsWith(decodeString("")))
             outputIdlFile += decodeString("");
 
-        File fileToCreate = new File(assemblyPath, outputIdlFile);
+        File fileToCreate = new File(outputDir, outputIdlFile);
 
         // open the file stream for writing the type library description
         PrintStream stream = new PrintStream(new FileOutputStream(fileToCreate));
@@ -426,7 +426,7 @@ public class Main
         }
 
         // open the second output file
-        fileToCreate = new File(assemblyPath, decodeString(""));
+        fileToCreate = new File(outputDir, decodeString(""));
         PrintStream secondStream = new PrintStream(new FileOutputStream(fileToCreate));
 
         if (!TypeWrapper.lineEnding.equals(""))
@@ -490,7 +490,7 @@ public class Main
         for (clSet = model.elements(); clSet.hasMoreElements(); )
         {
             TypeWrapper wrapper = (TypeWrapper)clSet.nextElement();
-            wrapper.generateWrapper(msgs, assemblyPath);
+            wrapper.generateWrapper(msgs, outputDir);
         }
 
         String statusMsg;
