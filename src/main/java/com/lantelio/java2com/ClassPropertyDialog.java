@@ -48,21 +48,21 @@ class ClassPropertyDialog extends Dialog implements ActionListener {
     this.setLayout(new BorderLayout());
 
     // The actual propety panel...
-    JPanel rc = new JPanel();
-    rc.setBorder(BorderFactory.createTitledBorder(decodeString("")));
+    JPanel panel = new JPanel();
+    panel.setBorder(BorderFactory.createTitledBorder(decodeString("")));
     messageLabel = new JLabel("", null, JLabel.LEFT);
     messageLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
     messageLabel.setFont(new Font(decodeString(""), Font.BOLD, 10));
     propertyPanel = new ClassPropertyPanel(mappings, messageLabel);
-    rc.setLayout(new BorderLayout());
-    rc.add(propertyPanel, decodeString(""));
+    panel.setLayout(new BorderLayout());
+    panel.add(propertyPanel, decodeString(""));
 
-    add(rc, decodeString(""));
+    add(panel, decodeString(""));
 
     okButton.addActionListener(this);
     cancelButton.addActionListener(this);
 
-    rc = new JPanel(new GridBagLayout());
+    panel = new JPanel(new GridBagLayout());
     GridBagConstraints gbc = new GridBagConstraints();
     gbc.weightx = 1;
     gbc.weighty = 0;
@@ -70,23 +70,23 @@ class ClassPropertyDialog extends Dialog implements ActionListener {
     gbc.insets = new Insets(2, 2, 2, 2);
     gbc.fill = GridBagConstraints.BOTH;
     gbc.insets = new Insets(2, 10, 2, 2);
-    rc.add(messageLabel, gbc);
+    panel.add(messageLabel, gbc);
     gbc.gridx = 1;
     gbc.weightx = 0;
     gbc.insets = new Insets(2, 2, 2, 2);
     gbc.anchor = GridBagConstraints.EAST;
-    rc.add(cancelButton, gbc);
+    panel.add(cancelButton, gbc);
     gbc.gridx = 2;
-    rc.add(okButton, gbc);
+    panel.add(okButton, gbc);
 
-    this.add(rc, decodeString(""));
+    this.add(panel, decodeString(""));
 
     this.setSize(600, 400);
 
-    Vector csort = new Vector(classInfos.values());
-    Collections.sort(csort, new ClassInfoComparator());
-    for (int i = 0; i < csort.size(); i++)
-      propertyPanel.addClass((TypeWrapper) csort.get(i));
+    Vector sortedClasses = new Vector(classInfos.values());
+    Collections.sort(sortedClasses, new ClassInfoComparator());
+    for (int i = 0; i < sortedClasses.size(); i++)
+      propertyPanel.addClass((TypeWrapper) sortedClasses.get(i));
     this.addWindowListener(new ClassPropertyWindowListener(this));
   }
 

@@ -112,9 +112,9 @@ class NameMappingDialog extends Dialog implements ItemListener, ActionListener, 
     add(jp);
 
     // A label for the changes list...
-    Label ml = new Label(Messages.EXISTING_NAME_CHANGES);
-    gbclayout.setConstraints(ml, constraints);
-    add(ml);
+    Label changesLabel = new Label(Messages.EXISTING_NAME_CHANGES);
+    gbclayout.setConstraints(changesLabel, constraints);
+    add(changesLabel);
 
     // The changes list...
     gbclayout.setConstraints(changesList, constraints);
