@@ -174,7 +174,7 @@ public class Main
 
                 MappingSettings settings = new MappingSettings(root);
 
-                if (settings.header.text.length() == 0)
+                if (settings.classList.text.length() == 0)
                 {
                     System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
 
@@ -196,7 +196,7 @@ public class Main
                 TypeWrapper.setUuidCache(settings.classUuids);
 
                 writeTypeLibrary("" + settings.versionInfo.attributes.get(decodeString("")),
-                    settings.header.text,
+                    settings.classList.text,
                     "" + settings.versionInfo.attributes.get(decodeString("")),
                     null,
                     settings.classNames);

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 class MappingSettings {
-    XmlElement header;
+    XmlElement classList;
     XmlElement versionInfo;
     XmlElement sourceInfo;
     XmlElement classEntries;
@@ -14,7 +14,7 @@ class MappingSettings {
 	Hashtable classUuids = new Hashtable();
     
     MappingSettings( XmlElement root ) {
-        header = (XmlElement)root.children.elementAt(0);
+        classList = (XmlElement)root.children.elementAt(0);
         versionInfo = (XmlElement)root.children.elementAt(1);
         sourceInfo = (XmlElement)root.children.elementAt(2);
         classEntries = (XmlElement)root.children.elementAt(3);

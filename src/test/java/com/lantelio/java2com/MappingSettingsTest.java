@@ -14,7 +14,7 @@ public class MappingSettingsTest {
 	public void readsSectionsByPosition() throws IOException {
 		String sections = "<h>com.x.A</h><ver/><src/><cls></cls><mem></mem>";
 		MappingSettings settings = new MappingSettings(XmlElementTest.parse("<s>" + sections + "</s>"));
-		assertEquals("com.x.A", settings.header.text);
+		assertEquals("com.x.A", settings.classList.text);
 		assertEquals("ver", settings.versionInfo.tagName);
 		assertEquals("src", settings.sourceInfo.tagName);
 		assertEquals("cls", settings.classEntries.tagName);
