@@ -65,11 +65,9 @@ public class Main
             {
                 try
                 {
-                    String cls = new String(value);
+                    String cls = value;
 
-                    int idx = -1;
-
-                    idx = cls.indexOf(';');
+                    int idx = cls.indexOf(';');
 
                     boolean last = idx == -1;
 
@@ -81,9 +79,9 @@ public class Main
                         {
                             structClasses.addElement(GenNetClassLoader.getClassForName(name));
                         }
-                        catch (ClassNotFoundException e2)
+                        catch (ClassNotFoundException e)
                         {
-                            System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e2));
+                            System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e));
                         }
 
                         cls = cls.substring(idx + 1);
@@ -97,9 +95,9 @@ public class Main
                     {
                         structClasses.addElement(GenNetClassLoader.getClassForName(cls));
                     }
-                    catch (ClassNotFoundException e3)
+                    catch (ClassNotFoundException e)
                     {
-                        System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e3));
+                        System.err.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e));
                     }
                 }
                 catch (Exception e)
@@ -122,7 +120,6 @@ public class Main
     public static void main(String[] args)
         throws ClassNotFoundException, IOException
     {
-        String helpMessage = HELP_TEXT;
         if (args.length == 0)
         {
             // show the main dialog
@@ -131,7 +128,7 @@ public class Main
         }
         else if (args.length != 1)
         {
-            System.out.println(helpMessage);
+            System.out.println(HELP_TEXT);
             return;
         }
         else if (args[0].equals(decodeString("")))
@@ -155,9 +152,8 @@ public class Main
                     System.exit(0);
                 }
 
-                String filename = mappingsFile.getPath();
                 FileInputStream fis = new FileInputStream(mappingsFile);
-                if (!filename.toLowerCase().endsWith(decodeString("")))
+                if (!mappingsFile.getPath().toLowerCase().endsWith(decodeString("")))
                 {
                     fis.close();
                     return;
@@ -178,7 +174,7 @@ public class Main
 
                 MappingSettings settings = new MappingSettings(root);
 
-                if (settings.header.text.length() == 0)
+                if (settings.classList.text.length() == 0)
                 {
                     System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
 
@@ -190,17 +186,17 @@ public class Main
                 
                 if (settings.optionalEntries != null)
                 {
-                    Vector addiClassNames = new Vector();
+                    Vector classPathEntries = new Vector();
                     StringTokenizer tokenizer = new StringTokenizer(settings.optionalEntries.text, ""); 
                     while (tokenizer.hasMoreTokens())
-                        addiClassNames.add(tokenizer.nextToken());
-                    GenNetClassLoader.createClassLoader((String[])addiClassNames.toArray(new String[0]));
+                        classPathEntries.add(tokenizer.nextToken());
+                    GenNetClassLoader.createClassLoader((String[])classPathEntries.toArray(new String[0]));
                 }
                 
-                TypeWrapper.setUuidCache(settings.memberDetails);
+                TypeWrapper.setUuidCache(settings.classUuids);
 
                 writeTypeLibrary("" + settings.versionInfo.attributes.get(decodeString("")),
-                    settings.header.text,
+                    settings.classList.text,
                     "" + settings.versionInfo.attributes.get(decodeString("")),
                     null,
                     settings.classNames);
@@ -217,7 +213,7 @@ public class Main
     }
 
 
-    static Hashtable analyzeClasses(String assemblyPath, TextField msgs,
+    static Hashtable analyzeClasses(String requestedClasses, TextField msgs,
         String libraryName, Hashtable customNames)
         throws ClassNotFoundException, IOException
     {
@@ -227,7 +223,7 @@ public class Main
         classesAnalyzed = new Hashtable();
 
         // check whether an empty string was passed
-        if (assemblyPath.trim().equals(""))
+        if (requestedClasses.trim().equals(""))
         {
             // look in the current directory
             String[] files = new File("").list();
@@ -245,10 +241,10 @@ public class Main
                 }
             }
         }
-        else if (assemblyPath.trim().endsWith(decodeString("")))
+        else if (requestedClasses.trim().endsWith(decodeString("")))
         {
             // enumerate the classes in the specified archive
-            ZipFile zipSource = new ZipFile(assemblyPath);
+            ZipFile zipSource = new ZipFile(requestedClasses);
             try
             {
                 Enumeration entries = zipSource.entries();
@@ -273,7 +269,7 @@ public class Main
         else
         {
             // get the list of classes required
-            StringTokenizer tokenizer = new StringTokenizer(assemblyPath, decodeString(""));
+            StringTokenizer tokenizer = new StringTokenizer(requestedClasses, decodeString(""));
             while (tokenizer.hasMoreTokens())
             {
                 String className = tokenizer.nextToken();
@@ -322,7 +318,7 @@ public class Main
 
 
 
-    static void writeTypeLibrary(String assemblyPath, String requestedClasses,
+    static void writeTypeLibrary(String outputDir, String requestedClasses,
         String libraryName, TextField msgs, Hashtable customNames)
         throws ClassNotFoundException, IOException
     {
@@ -381,7 +377,7 @@ public class Main
         if (!libraryName.endsWith(decodeString("")))
             outputIdlFile += decodeString("");
 
-        File fileToCreate = new File(assemblyPath, outputIdlFile);
+        File fileToCreate = new File(outputDir, outputIdlFile);
 
         // open the file stream for writing the type library description
         PrintStream stream = new PrintStream(new FileOutputStream(fileToCreate));
@@ -430,7 +426,7 @@ public class Main
         }
 
         // open the second output file
-        fileToCreate = new File(assemblyPath, decodeString(""));
+        fileToCreate = new File(outputDir, decodeString(""));
         PrintStream secondStream = new PrintStream(new FileOutputStream(fileToCreate));
 
         if (!TypeWrapper.lineEnding.equals(""))
@@ -494,7 +490,7 @@ public class Main
         for (clSet = model.elements(); clSet.hasMoreElements(); )
         {
             TypeWrapper wrapper = (TypeWrapper)clSet.nextElement();
-            wrapper.generateWrapper(msgs, assemblyPath);
+            wrapper.generateWrapper(msgs, outputDir);
         }
 
         String statusMsg;
