@@ -17,7 +17,7 @@ public class ExecutorImpl implements Executor
 	// the thread to dispatch callbacks to depending on the callback key value...
 
 	// is this implementation of keyed threading enabled ?
-	private boolean keyedThreadsEnabled = PropertyLookup.isFlagSetting6();
+	private boolean keyedThreadsEnabled = PropertyLookup.isKeyedThreadsEnabled();
 
 	// hashtable of all keyed threads against their keys
 	private Hashtable threadsByKey = new Hashtable();
@@ -46,7 +46,7 @@ public class ExecutorImpl implements Executor
 
 
 	// maximum number of threads to be allocated and active at any one time
-	private int maxThreads = PropertyLookup.getIntSetting4();
+	private int maxThreads = PropertyLookup.getMaxThreads();
 
 	// a counter used to name threads
 	private long threadCounter = 0;

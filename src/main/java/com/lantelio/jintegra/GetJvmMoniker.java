@@ -60,7 +60,7 @@ public class GetJvmMoniker{
 
 		String macro = decode("") + ref + decode("");
 		macro += (decode(""));
-		if( PropertyLookup.isFlagSetting23() ){
+		if( PropertyLookup.isClipboardCopyDisabled() ){
 			System.out.println(decode(""));
 		}else{
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(macro), null);

@@ -67,7 +67,7 @@ public final class Log
       // with a flush threshold or timestamped names configured,
       // a timestamp is put into the file name before the extension
 
-      if (flushThreshold!=0 || PropertyLookup.isFlagSetting3())
+      if (flushThreshold!=0 || PropertyLookup.isLogFileTimestamped())
       {
         int dotPos=filename.lastIndexOf('.');
 
@@ -268,7 +268,7 @@ public final class Log
 		return new String(charArray);
 	}
 
-  static boolean memoryEnabled = PropertyLookup.isFlagSetting4();
+  static boolean memoryEnabled = PropertyLookup.isLogMemoryEnabled();
 
   static Class managerClass;
   static Class loggerClass;
@@ -281,8 +281,8 @@ public final class Log
   public static  int threshold;
   static
   {
-    String file=PropertyLookup.getStringSetting1();
-    int level=PropertyLookup.getIntSetting3();
+    String file=PropertyLookup.getLogFile();
+    int level=PropertyLookup.getLogLevel();
     if (level!=0)
     {
       if (file!=null)
@@ -299,7 +299,7 @@ public final class Log
         logImmediately(level,System.err);
     }
 
-    flushThreshold=PropertyLookup.getIntSetting5();
+    flushThreshold=PropertyLookup.getLogFlushThreshold();
   }
 
 }

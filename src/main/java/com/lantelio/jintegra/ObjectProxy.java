@@ -39,7 +39,7 @@ abstract class ObjectProxy
   private static final String GENERATED_PREFIX = "", GENERATED_SUFFIX = "";
 
   /** How long (ms) an object held only by its idle reference stays exported; 0: for ever. */
-  static long idleTimeout = PropertyLookup.getLongSetting3();
+  static long idleTimeout = PropertyLookup.getObjectIdleTimeout();
 
   static
   {

@@ -42,7 +42,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 		port = PropertyLookup.getPortOrRandom(-1);
 		soTimeout = 0;
 
-		tcpNoDelay = PropertyLookup.isFlagSetting5();
+		tcpNoDelay = PropertyLookup.isTcpNoDelay();
 		counter = 0;
 		licensed = false;
 		started = false;
@@ -88,13 +88,13 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			// only bind to a specific address when one was configured
 			boolean flag = false;
 			try {
-				String localHostName = PropertyLookup.getStringSetting2();
+				String localHostName = PropertyLookup.getLocalHostName();
 				if (localHostName != null){
 					localHostNames = (new String[] {
 						localHostName
 					});
 				}
-				soTimeout = PropertyLookup.getIntSetting6();
+				soTimeout = PropertyLookup.getSoTimeout();
 				if (localHostNames == null){
 					InetAddress ainetaddress[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 					localHostNames = new String[ainetaddress.length];
@@ -138,7 +138,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				Log.logMessage(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
 				return;
 			}
-			if (PropertyLookup.isFlagSetting19()){
+			if (PropertyLookup.isMainThreadGroupEnabled()){
 				try {
 					Thread thread = new Thread(QueuedExecutorThread.getMainThreadGroup(),new PDUManagerImpl(serverSocket), decodeString(""));
 					thread.setDaemon(true);
@@ -189,7 +189,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 						}
 						continue;
 					}
-					if (PropertyLookup.isFlagSetting19()) {
+					if (PropertyLookup.isMainThreadGroupEnabled()) {
 						try {
 							Thread thread1 = new Thread(QueuedExecutorThread
 									.getMainThreadGroup(), new PDUManagerImpl(

@@ -12,19 +12,19 @@ class PropertyLookup {
   static Class lookupClass;
   static Class fallbackClass;
 
-  static String getStringSetting1() {
+  static String getLogFile() {
     return getProperty(decodeString(""));
   }
-  static boolean isFlagSetting1() {
+  static boolean isEnumerationPrefetch() {
     return hasProperty(decodeString(""));
   }
-  static boolean isFlagSetting2() {
+  static boolean isLegacyUuidFormat() {
     return hasProperty(decodeString(""));
   }
-  static boolean isFlagSetting3() {
+  static boolean isLogFileTimestamped() {
     return hasProperty(decodeString(""));
   }
-  static boolean isFlagSetting4() {
+  static boolean isLogMemoryEnabled() {
     return hasProperty(decodeString(""));
   }
   static int getIntSetting1() {
@@ -36,22 +36,22 @@ class PropertyLookup {
   static long getLongSetting1() {
     return getIntProperty(decodeString(""), 0);
   }
-  static int getIntSetting3() {
+  static int getLogLevel() {
     return getIntProperty(decodeString(""), 0);
   }
-  static long getLongSetting2() {
+  static long getIdleThreadTimeout() {
     return getIntProperty(decodeString(""), 300000);
   }
-  static String getStringSetting2() {
+  static String getLocalHostName() {
     return getProperty(decodeString(""));
   }
-  static boolean isFlagSetting5() {
+  static boolean isTcpNoDelay() {
     return hasProperty(decodeString(""));
   }
-  static int getIntSetting4() {
+  static int getMaxThreads() {
     return getIntProperty(decodeString(""), 20);
   }
-  static boolean isFlagSetting6() {
+  static boolean isKeyedThreadsEnabled() {
     return hasProperty(decodeString(""));
   }
   static boolean isFlagSetting7() {
@@ -80,7 +80,7 @@ class PropertyLookup {
   static String getStringSetting3() {
     return getProperty(decodeString(""));
   }
-  static int getIntSetting5() {
+  static int getLogFlushThreshold() {
     return getIntProperty(decodeString(""), 0);
   }
   static boolean isFlagSetting13() {
@@ -92,7 +92,7 @@ class PropertyLookup {
   static String getStringSetting4() {
     return getProperty(decodeString(""));
   }
-  static int getIntSetting6() {
+  static int getSoTimeout() {
     return getIntProperty(decodeString(""), 0);
   }
   static boolean isFlagSetting15() {
@@ -107,7 +107,7 @@ class PropertyLookup {
   static boolean isFlagSetting18() {
     return hasProperty(decodeString(""));
   }
-  static boolean isFlagSetting19() {
+  static boolean isMainThreadGroupEnabled() {
     return hasProperty(decodeString(""));
   }
   static int getPairFirstInt(String propertyName) {
@@ -140,7 +140,7 @@ class PropertyLookup {
   static boolean isFlagSetting20() {
     return hasProperty(decodeString(""));
   }
-  static long getLongSetting3() {
+  static long getObjectIdleTimeout() {
     long l = getLongProperty(decodeString(""), 0L);
     return l;
   }
@@ -150,7 +150,7 @@ class PropertyLookup {
   static boolean isFlagSetting22() {
     return hasProperty(decodeString(""));
   }
-  static boolean isFlagSetting23() {
+  static boolean isClipboardCopyDisabled() {
     return hasProperty(decodeString(""));
   }
   static boolean isFlagSetting24() {

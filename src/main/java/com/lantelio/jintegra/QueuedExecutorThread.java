@@ -13,7 +13,7 @@ class QueuedExecutorThread extends Thread {
     private static ThreadGroup mainGroup;
 
     static {
-        mainGroup = PropertyLookup.isFlagSetting19() ? getMainThreadGroup() : null;
+        mainGroup = PropertyLookup.isMainThreadGroupEnabled() ? getMainThreadGroup() : null;
     }
 
     private Vector executables;

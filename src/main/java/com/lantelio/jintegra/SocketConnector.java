@@ -36,7 +36,7 @@ class SocketConnector implements PrivilegedExceptionAction {
     /*
      * Start a thread to listen to replies from the server.
      */
-    if (!PropertyLookup.isFlagSetting19()) {
+    if (!PropertyLookup.isMainThreadGroupEnabled()) {
       Thread receiveThread = new Thread(new PDUManagerImpl(feedable, outSocket, null),
           decodeString(""));
       receiveThread.setDaemon(true);

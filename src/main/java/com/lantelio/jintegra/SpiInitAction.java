@@ -31,7 +31,7 @@ class SpiInitAction implements PrivilegedAction {
         Dispatch.setExecutor(executor);
         if (Dispatch.getExecutor() == null) throw new RuntimeException(ErrorMessages.NO_SPI_THREAD_MANAGER);
 
-        Dispatch.getExecutor().setIdleThreadTimeout(PropertyLookup.getLongSetting2());
+        Dispatch.getExecutor().setIdleThreadTimeout(PropertyLookup.getIdleThreadTimeout());
 
         Dispatch.finishSpiInit();
         return null;

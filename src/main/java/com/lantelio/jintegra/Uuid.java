@@ -282,7 +282,7 @@ public final class Uuid {
 		}
 		nodeId = sb.toString();
 		legacyFormat = false;
-		legacyFormat = PropertyLookup.isFlagSetting2();
+		legacyFormat = PropertyLookup.isLegacyUuidFormat();
 	}
 
 	private static String decodeString(String val) {

@@ -14,14 +14,14 @@ import java.util.NoSuchElementException;
 public class VariantEnumeration extends Dispatch implements Enumeration {
 	private boolean hasMore = true;
 	private Object pending = null;
-	static boolean useFastPath = false;
+	static boolean prefetch = false;
 
 	static {
 		try {
 			Class.forName(decodeString(""));
 		} catch (Throwable t) {
 		}
-		useFastPath = PropertyLookup.isFlagSetting1();
+		prefetch = PropertyLookup.isEnumerationPrefetch();
 	}
 
 	protected String getJintegraVersion() {
@@ -30,7 +30,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 
 	public VariantEnumeration(Object newolePEnum) throws IOException {
 		super(newolePEnum, decodeString(""));
-		if (useFastPath) {
+		if (prefetch) {
 			pending = fetchNext();
 			hasMore = (pending != null);
 		}
@@ -44,7 +44,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 		if (!hasMore)
 			throw new NoSuchElementException();
 		Object o = fetchNext();
-		if (useFastPath) {
+		if (prefetch) {
 			Object tmp = pending;
 			pending = o;
 			if (o == null)
