@@ -66,7 +66,7 @@ abstract class ConnectionHandler implements PDUFeedable {
 
 	/** A stream on a received PDU, in the byte order its header gives. */
 	UnmarshalStream newUnmarshalStream(byte[] pdu) {
-		return new UnmarshalStream(RpcHeader.hasAuthFlag(pdu), new ByteArrayInputStream(pdu), NDRStream.reportWriter);
+		return new UnmarshalStream(RpcHeader.isLittleEndian(pdu), new ByteArrayInputStream(pdu), NDRStream.reportWriter);
 	}
 
 	/** A stream on the stub data of a reply. */
@@ -158,7 +158,7 @@ abstract class ConnectionHandler implements PDUFeedable {
 	public void newPDU(InputStream in) throws IOException {
 		byte[] pdu = new byte[in.available()];
 		new DataInputStream(in).readFully(pdu);
-		Long callId = new Long(RpcHeader.readCallId(pdu, RpcHeader.hasAuthFlag(pdu)));
+		Long callId = new Long(RpcHeader.readCallId(pdu, RpcHeader.isLittleEndian(pdu)));
 		synchronized (this) {
 			if (ignored.get(callId) != null) {
 				if (RpcHeader.hasLastFragment(pdu))

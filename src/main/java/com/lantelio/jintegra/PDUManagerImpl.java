@@ -222,8 +222,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				do {
 					// read the common header first; it holds the fragment length
 					is.readFully(pdubuf, 0, irpccommonheader.getValue(21));
-					boolean authFlag = RpcHeader.hasAuthFlag(pdubuf);
-					int totalLen = RpcHeader.readFragmentLength(pdubuf, authFlag);
+					boolean littleEndian = RpcHeader.isLittleEndian(pdubuf);
+					int totalLen = RpcHeader.readFragmentLength(pdubuf, littleEndian);
 					if (totalLen < irpccommonheader.getValue(21)) {
 						throw new IOException("Invalid fragment length: " + totalLen);
 					}

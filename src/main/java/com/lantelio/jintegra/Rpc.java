@@ -377,7 +377,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             replyStream.readByte(decryptString(""), decryptString(""));
             replyStream.readByte(decryptString(""), decryptString(""));
             
-            int tailer = rpcReplyHeader.getAuthPadding();
+            int tailer = rpcReplyHeader.getAuthLength();
 
             tailer = (tailer==0)?tailer:tailer+8;
             

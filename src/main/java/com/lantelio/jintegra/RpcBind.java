@@ -104,7 +104,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 	{
         boolean altFlow = Dispatch.altFlow;
         callId = rpcHeader.getCallId();
-        bodyLength = rpcHeader.getAuthPadding();
+        bodyLength = rpcHeader.getAuthLength();
         maxXmitFrag = unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
         maxRecvFrag = unmarshalStream.readUnsignedShort(decryptString(""), decryptString(""));
         assocGroup = unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));

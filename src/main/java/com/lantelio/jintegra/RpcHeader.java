@@ -71,17 +71,17 @@ final class RpcHeader {
     }
 
     /** The auth_length field: the length of the auth verifier's credentials. */
-    int getAuthPadding() {
+    int getAuthLength() {
         return authLength;
     }
 
     /** Whether the PDU carries an object UUID (PFC_OBJECT_UUID). */
-    boolean isFlagSet() {
+    boolean hasObjectUuid() {
         return (flags & PFC_OBJECT_UUID) != 0;
     }
 
     /** The integer byte order that the PDU's drep gives (true: little endian). */
-    static boolean hasAuthFlag(byte[] pdu) {
+    static boolean isLittleEndian(byte[] pdu) {
         return (pdu[4] & DREP_LITTLE_ENDIAN) != 0;
     }
 

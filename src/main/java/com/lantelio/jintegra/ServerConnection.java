@@ -131,7 +131,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
     // read the object then the interface uuid
     Uuid object = null, uuid = null;
-    if (rpcHeader.isFlagSet()) {
+    if (rpcHeader.hasObjectUuid()) {
       object = stream.readUuid(decodeString(""), decodeString(""));
       stream.setAlignmentEnabled(true);
       uuid = readObjectUuid(stream);
@@ -141,7 +141,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     if (object != null) {
       connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
       OxidResolver.oxidTable.handleCall(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
-          rpcHeader.getAuthPadding(), callerCredentials, debugStream);
+          rpcHeader.getAuthLength(), callerCredentials, debugStream);
       return;
     }
 
@@ -151,7 +151,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       notifyConnectionListeners(true);
     }
     OxidResolver.instance.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
-        rpcHeader.getAuthPadding(), debugStream);
+        rpcHeader.getAuthLength(), debugStream);
     return;
   }
 
@@ -264,10 +264,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       RpcHeader hdr = new RpcHeader(fragStream);
 
       // work out how much of the tail contains padding and/or an auth trailer
-      int tailLen = hdr.getAuthPadding();
+      int tailLen = hdr.getAuthLength();
       if (tailLen != 0)
         tailLen += 8; // header is always 8 bytes
-      int headerLen = 24 + (hdr.isFlagSet() ? 16 : 0);
+      int headerLen = 24 + (hdr.hasObjectUuid() ? 16 : 0);
 
       if (fragments == null) {
         // if fragments not created for this callId and NOT the last

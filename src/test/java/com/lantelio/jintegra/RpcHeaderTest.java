@@ -23,10 +23,10 @@ public class RpcHeaderTest {
 		RpcHeader back = new RpcHeader(new UnmarshalStream(true, new ByteArrayInputStream(pdu), null));
 		assertEquals(0, back.getType());
 		assertEquals(0x01020304L, back.getCallId());
-		assertEquals(0x10, back.getAuthPadding());
-		assertTrue(back.isFlagSet());
+		assertEquals(0x10, back.getAuthLength());
+		assertTrue(back.hasObjectUuid());
 
-		assertTrue(RpcHeader.hasAuthFlag(pdu));
+		assertTrue(RpcHeader.isLittleEndian(pdu));
 		assertEquals(0x0120, RpcHeader.readFragmentLength(pdu, true));
 		assertEquals(0x01020304L, RpcHeader.readCallId(pdu, true));
 		assertFalse(RpcHeader.hasLastFragment(pdu));
@@ -38,10 +38,10 @@ public class RpcHeaderTest {
 		MarshalStream big = new MarshalStream(false, null);
 		new RpcHeader(2, 0x03, 7L, 24, 0).writeTo(big);
 		byte[] bigPdu = big.getBytes();
-		assertFalse(RpcHeader.hasAuthFlag(bigPdu));
+		assertFalse(RpcHeader.isLittleEndian(bigPdu));
 		assertEquals(2, RpcHeader.getPacketType(bigPdu));
 		assertTrue(RpcHeader.hasLastFragment(bigPdu));
-		assertEquals(24, RpcHeader.readFragmentLength(bigPdu, RpcHeader.hasAuthFlag(bigPdu)));
+		assertEquals(24, RpcHeader.readFragmentLength(bigPdu, RpcHeader.isLittleEndian(bigPdu)));
 		RpcHeader bigBack = new RpcHeader(new UnmarshalStream(true, new ByteArrayInputStream(bigPdu), null));
 		assertEquals(7L, bigBack.getCallId());
 	}
