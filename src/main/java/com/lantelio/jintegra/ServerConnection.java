@@ -134,7 +134,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     if (rpcHeader.hasObjectUuid()) {
       object = stream.readUuid(decodeString(""), decodeString(""));
       stream.setAlignmentEnabled(true);
-      uuid = readObjectUuid(stream);
+      uuid = readCausalityId(stream);
     }
     stream.setAlignmentEnabled(true);
     // requests carrying an object uuid are handled by the oxid table
@@ -155,7 +155,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     return;
   }
 
-  private final Uuid readObjectUuid(UnmarshalStream stream) throws IOException {
+  private final Uuid readCausalityId(UnmarshalStream stream) throws IOException {
     stream.beginTrace(decodeString(""));
     String name = stream.beginTrace(decodeString(""));
     stream.readUnsignedShort(decodeString(""), decodeString(""));
@@ -171,7 +171,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     if (ibases != 0) {
       String ptr = stream.beginTrace(decodeString(""));
       long nelems = stream.readUnsignedInt(decodeString(""), decodeString(""));
-      int ptr2 = (int) stream.readUnsignedInt(decodeString(""), decodeString(""));
+      stream.readUnsignedInt(decodeString(""), decodeString(""));
 
       for (int i = 0; i < nelems; i++) {
         ptr = stream.beginTrace(decodeString(""));
@@ -179,7 +179,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
         long size = stream.readUnsignedInt(decodeString(""), decodeString(""));
         stream.readUuid(decodeString(""), decodeString(""));
-        int ptr3 = (int) stream.readUnsignedInt(decodeString(""), decodeString(""));
+        stream.readUnsignedInt(decodeString(""), decodeString(""));
         skipBytes(stream, size);
       }
       stream.alignTo(8);
@@ -300,7 +300,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     }
   }
 
-  final synchronized void sendResponse(ErrorStatusException response, long callId, int opnum) {
+  final synchronized void sendResponse(ErrorStatusException response, long callId, int contextId) {
     IRpcCommonHeader dtoCommonHdr = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     try {
       MarshalStream responseStream = new MarshalStream(true, debugStream);
@@ -352,7 +352,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     ms.writeBytes(tmp, 0, tmp.length, null);
   }
 
-  final synchronized void sendFragments(MarshalStream dataStream, long ipid, int deliveryFlags, long seed) {
+  final synchronized void sendFragments(MarshalStream dataStream, long callId, int contextId, long authContextId) {
     // Get our DTO
     IRpcCommonHeader dtoCommonHdr = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     int commonheadersize = 24;
@@ -365,7 +365,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         int size = data.length - offset;
         if (size > maxSize) {
           size = maxSize;
-          seed = 0;
+          authContextId = 0;
         }
         int flags = 0;
         if (offset == 0)
@@ -374,16 +374,16 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
           flags |= dtoCommonHdr.getValue(25);
         // write the header
         fragment = new MarshalStream(true, debugStream);
-        RpcHeader rpcHeader = new RpcHeader(dtoCommonHdr.getValue(1), flags, ipid);
+        RpcHeader rpcHeader = new RpcHeader(dtoCommonHdr.getValue(1), flags, callId);
         rpcHeader.writeTo(fragment);
         // write the alloc hint
         fragment.writeLongField(data.length, decodeString(""), decodeString(""));
-        fragment.writeShortValue(deliveryFlags, decodeString(""), decodeString(""));
+        fragment.writeShortValue(contextId, decodeString(""), decodeString(""));
         fragment.writeByteValue(0, decodeString(""), decodeString(""));
         fragment.writeByteValue(0, decodeString(""), decodeString(""));
         // write the data
         fragment.writeBytes(data, offset, size, null);
-        if (seed != 0) {
+        if (authContextId != 0) {
           // Write auth data
           fragment.beginTrace(decodeString(""));
           int x = fragment.position();
@@ -394,7 +394,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
           fragment.writeByteValue(2, decodeString(""), decodeString(""));
           fragment.writeByteValue(y - x, decodeString(""), decodeString(""));
           fragment.writeByteValue(0, decodeString(""), decodeString(""));
-          fragment.writeLongField(seed, decodeString(""), decodeString(""));
+          fragment.writeLongField(authContextId, decodeString(""), decodeString(""));
 
           byte[] emptyBytes = new byte[0x10]; // 0x10 = 16
           emptyBytes[0] = 1;
@@ -405,7 +405,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         byte[] bytes = fragment.getBytes();
 
         // set the fragment length
-        RpcHeader.writeFragmentLength(bytes, bytes.length, seed != 0 ? 0x10 : 0, true);
+        RpcHeader.writeFragmentLength(bytes, bytes.length, authContextId != 0 ? 0x10 : 0, true);
         fragment.dump(bytes);
 
         out.write(bytes);
