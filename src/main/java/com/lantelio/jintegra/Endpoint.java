@@ -91,11 +91,11 @@ final class Endpoint {
 		call.setVersion(versionMajor, versionMinor);
 		call.send(ConnectionHandler2.get(resolver, ComConstants.IID_IREMOTE_ACTIVATION, authInfo), null, 0,
 			ComConstants.IID_IREMOTE_ACTIVATION);
-		if (call.sequenceNumber != 0) {
-			versionMajor = call.sequenceNumber;
-			versionMinor = call.maxRequests;
+		if (call.serverVersionMajor != 0) {
+			versionMajor = call.serverVersionMajor;
+			versionMinor = call.serverVersionMinor;
 		}
-		RemObjectExporter exporter = getExporter(call.getReferenceId());
+		RemObjectExporter exporter = getExporter(call.getOxid());
 		exporter.authInfo = authInfo;
 		exporter.setObjectIdAndContext(call.getObjectUuid(), call.getDualStringArray());
 		StdObjRef ref = call.getObjectRef();

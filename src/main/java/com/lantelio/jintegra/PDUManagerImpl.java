@@ -191,19 +191,19 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 					}
 					if (PropertyLookup.isMainThreadGroupEnabled()) {
 						try {
-							Thread thread1 = new Thread(QueuedExecutorThread
+							Thread thread = new Thread(QueuedExecutorThread
 									.getMainThreadGroup(), new PDUManagerImpl(
 									pduFeedable, socket),
 									decodeString(""));
-							thread1.setDaemon(true);
-							thread1.start();
+							thread.setDaemon(true);
+							thread.start();
 							continue;
 						} catch (SecurityException securityexception) {
-							Thread thread1 = new Thread(new PDUManagerImpl(
+							Thread thread = new Thread(new PDUManagerImpl(
 									pduFeedable, socket),
 									decodeString(""));
-							thread1.setDaemon(true);
-							thread1.start();
+							thread.setDaemon(true);
+							thread.start();
 							if (!_flag)
 								continue;
 						}

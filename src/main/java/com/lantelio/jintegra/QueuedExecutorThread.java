@@ -87,8 +87,8 @@ class QueuedExecutorThread extends Thread {
         }
 
         executable[0] = (Executable) this.executables.firstElement();
-        Object s1 = this.credentials.firstElement();
-        credentials[0] = (s1 instanceof CallerCredentials) ? (CallerCredentials) s1 : null;
+        Object credential = this.credentials.firstElement();
+        credentials[0] = (credential instanceof CallerCredentials) ? (CallerCredentials) credential : null;
         this.executables.removeElementAt(0);
         this.credentials.removeElementAt(0);
     }

@@ -16,9 +16,9 @@ class RemReleaseCall extends Rpc {
 		this.refCounts = ipids;
 	}
 
-	RemReleaseCall(Uuid ipid, int publicRef1) {
+	RemReleaseCall(Uuid ipid, int publicRefs) {
 		this.refCounts = new Hashtable();
-		refCounts.put(ipid, new RefCount(publicRef1));
+		refCounts.put(ipid, new RefCount(publicRefs));
 	}
 
 

@@ -9,9 +9,9 @@ import java.io.IOException;
 class RemoteActivationCall extends Rpc {
     private Uuid clientIid;
 
-    private long referenceId;
+    private long oxid;
 
-    private Uuid objectUuid2;
+    private Uuid ipid;
 
     private StringBindings dualStringArray;
 
@@ -22,16 +22,16 @@ class RemoteActivationCall extends Rpc {
     private static boolean DEBUG = PropertyLookup
             .isFlagSetting9();
 
-    int sequenceNumber;
+    int serverVersionMajor;
 
-    int maxRequests;
+    int serverVersionMinor;
 
-    long getReferenceId() {
-        return this.referenceId;
+    long getOxid() {
+        return this.oxid;
     }
 
     Uuid getObjectUuid() {
-        return this.objectUuid2;
+        return this.ipid;
     }
 
     StdObjRef getObjectRef() {
@@ -78,7 +78,7 @@ class RemoteActivationCall extends Rpc {
             AutomationException {
         unmarshalStream.beginTrace(decode(""));
         readResponse(unmarshalStream);
-        this.referenceId = unmarshalStream.readAlignedLong(
+        this.oxid = unmarshalStream.readAlignedLong(
                 decode(""),
                 decode(""));
         long pulEntries = unmarshalStream.readUnsignedInt(
@@ -90,14 +90,14 @@ class RemoteActivationCall extends Rpc {
                     decode(""));
             this.dualStringArray = new StringBindings(unmarshalStream);
         }
-        this.objectUuid2 = unmarshalStream.readUuid(decode(""),
+        this.ipid = unmarshalStream.readUuid(decode(""),
                 decode(""));
         unmarshalStream.readUnsignedInt(
                 decode(""),
                 decode(""));
         unmarshalStream.beginTrace(decode(""));
-        this.sequenceNumber = unmarshalStream.readUnsignedShort(decode(""), decode(""));
-        this.maxRequests = unmarshalStream.readUnsignedShort(decode(""), decode(""));
+        this.serverVersionMajor = unmarshalStream.readUnsignedShort(decode(""), decode(""));
+        this.serverVersionMinor = unmarshalStream.readUnsignedShort(decode(""), decode(""));
         unmarshalStream.endTrace();
         long result = unmarshalStream.readUnsignedInt(decode(""),
                 decode(""));

@@ -36,8 +36,8 @@ class ResolveOxidCall extends Rpc {
         return this.dualStringArray;
     }
 
-    ResolveOxidCall(long oxid2) {
-        this.oxid = oxid2;
+    ResolveOxidCall(long oxid) {
+        this.oxid = oxid;
     }
 
     void writeBody(MarshalStream marshalStream) throws IOException {

@@ -9,8 +9,8 @@ import java.io.IOException;
 class SimplePingCall extends Rpc {
     long setId;
 
-    SimplePingCall(long setId2) {
-        this.setId = setId2;
+    SimplePingCall(long setId) {
+        this.setId = setId;
     }
 
     String getMethodName() {
