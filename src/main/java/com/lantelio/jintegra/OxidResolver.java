@@ -121,13 +121,13 @@ final class OxidResolver {
 			return;
 		}
 		
-		releaseSet(setid, set);
+		touchSet(setid, set);
 		out.writeLongField(0L, decode(""), decode(""));
 		out.endTrace();
 	}
 
 	
-	private void releaseSet(long cookie, Vector set) {
+	private void touchSet(long cookie, Vector set) {
 	    
 		for(Enumeration enum1 = set.elements(); enum1.hasMoreElements();) {
 			Long oid = (Long)enum1.nextElement();
@@ -177,7 +177,7 @@ final class OxidResolver {
 		for (Enumeration addEnum = addObj.elements(); addEnum.hasMoreElements();) {
 			set.addElement(addEnum.nextElement());
 		}		
-		releaseSet(cookie, set);
+		touchSet(cookie, set);
 		for (Enumeration delEnum = delObj.elements(); delEnum.hasMoreElements();) {
 			set.removeElement(delEnum.nextElement());
 		}		

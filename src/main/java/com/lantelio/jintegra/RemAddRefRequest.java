@@ -11,16 +11,16 @@ class RemAddRefRequest extends Rpc
 
   // ************************************** METHODS *************************************
 
-  Uuid iid;
+  Uuid ipid;
 
   int refs;
 
   /**
    * Constructor.
    */
-  RemAddRefRequest(Uuid iid, int refs)
+  RemAddRefRequest(Uuid ipid, int refs)
   {
-    this.iid = iid;
+    this.ipid = ipid;
     this.refs = refs;
   }
 
@@ -48,7 +48,7 @@ class RemAddRefRequest extends Rpc
 
     mar.beginTrace(decode(""));
 
-    mar.writeUuid(this.iid, decode(""));
+    mar.writeUuid(this.ipid, decode(""));
 
     mar.writeLongField((long) refs, decode(""), decode(""));
     mar.writeLongField(0L, decode(""), decode(""));

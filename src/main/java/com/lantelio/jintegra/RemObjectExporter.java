@@ -180,7 +180,7 @@ final class RemObjectExporter {
     }
   }
 
-  void sendRelease(Uuid ifId, long clientId, int count, AuthInfo info) throws IOException {
+  void sendAddRef(Uuid ifId, long clientId, int count, AuthInfo info) throws IOException {
     Rpc call = new RemAddRefRequest(ifId, count);
     call.setVersion(getMaxRefs(), getMaxBytes());
     ensureContext();
