@@ -32,7 +32,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private int peerPort;
   private CallerCredentials callerCredentials;
   private int maxFragmentSize;
-  private RpcRequest currentCall;
+  private RpcBindAck currentCall;
   private static Vector connectionListeners = new Vector();
   private Hashtable fragmentBuffers = new Hashtable();
   private Uuid activityId;
@@ -51,14 +51,14 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private final void handleBind(UnmarshalStream stream) throws IOException {
     RpcBind rpcBind = new RpcBind(stream);
     maxFragmentSize = rpcBind.getMaxRecvFrag();
-    RpcRequest rr = sendBindAck(rpcBind);
+    RpcBindAck rr = sendBindAck(rpcBind);
     activityId = rpcBind.getSyntaxId();
   }
 
-  private final RpcRequest sendBindAck(RpcBind bind) throws IOException {
-    RpcRequest rr = null;
+  private final RpcBindAck sendBindAck(RpcBind bind) throws IOException {
+    RpcBindAck rr = null;
     MarshalStream newStream = new MarshalStream(true, debugStream);
-    rr = new RpcRequest(bind, nextCallId++, connectionNumber + "");
+    rr = new RpcBindAck(bind, nextCallId++, connectionNumber + "");
     currentCall = rr; // remember this request
     rr.writeTo(newStream);
 
@@ -86,7 +86,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     RpcHeader rpcHeader = new RpcHeader(stream);
     RpcAlterContext altcont = new RpcAlterContext(stream, rpcHeader);
     activityId = altcont.getSyntaxId();
-    RpcRequest rr = new RpcAlterRequest(altcont, altcont.getAssocGroup(), connectionNumber + "");
+    RpcBindAck rr = new RpcAlterContextResp(altcont, altcont.getAssocGroup(), connectionNumber + "");
     MarshalStream newStream = new MarshalStream(true, debugStream);
     rr.writeTo(newStream);
 

@@ -6,7 +6,7 @@ import java.io.IOException;
  * The server's answer to a bind: a bind_ack PDU (DCE C706 12.6.4.4) that accepts the presentation context with
  * the offered transfer syntax and, when the bind carried an NTLM negotiate, returns the NTLM challenge.
  */
-class RpcRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RpcBindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     private final RpcBind bind;
     private final long assocGroupId;
@@ -16,7 +16,7 @@ class RpcRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     /** Checks the caller's NTLM response; null when the bind asked for no authentication. */
     NtlmAuthenticator ntlmAuth;
 
-    RpcRequest(RpcBind bind, long assocGroupId, String secAddr) {
+    RpcBindAck(RpcBind bind, long assocGroupId, String secAddr) {
         this.bind = bind;
         this.assocGroupId = assocGroupId;
         this.secAddr = secAddr;
