@@ -553,7 +553,7 @@ void writeStruct(Object obj, MarshalStream stream)
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, desc));
 
    if (marshalIn)
-    stream.writeHeader(desc.getSize());
+    stream.writeHeader(desc.getAlignment());
 
    stream.beginTrace(decodeString("") + desc.targetClass);
 
@@ -697,7 +697,7 @@ Object readStruct(Class type, Object obj)
    if (fields == null)
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, type));
 
-   if (marshalIn) stream.alignTo(desc.getSize());
+   if (marshalIn) stream.alignTo(desc.getAlignment());
 
    stream.beginTrace(decodeString("") + desc.targetClass + decodeString("") + marshalIn );
 

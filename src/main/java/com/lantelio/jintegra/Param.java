@@ -62,13 +62,13 @@ public class Param
 	/** True unless the type is VT_BYREF. */
 	boolean isByValue()
 	{
-		return (vt & 0x4000) == 0;
+		return (vt & Variant.VT_BYREF) == 0;
 	}
 
 	/** A SAFEARRAY (VT_ARRAY) or a fixed size array. */
 	boolean isArray()
 	{
-		return (vt & 0x2000) != 0 || fixedArrayDimensions != null;
+		return (vt & Variant.VT_ARRAY) != 0 || fixedArrayDimensions != null;
 	}
 
 	/** Wraps a reference to a remote object in the associated class, which has a constructor taking the reference. */

@@ -63,13 +63,13 @@ class StructDesc
 	}
 
 	/** The NDR alignment of the structure: that of its most aligned member. */
-	int getSize()
+	int getAlignment()
 	{
 		return alignment;
 	}
 
 	static int structAlignment(Class c)
 	{
-		return forClass(c).getSize();
+		return forClass(c).getAlignment();
 	}
 }

@@ -247,19 +247,19 @@ public class Variant
 		}
 	}
 
-	/** The SAFEARRAY union type (SF_*) and element size of an element type. */
+	/** The SAFEARRAY union type (SF_*, which has the value of the VT_* of its kind) and element size of an element type. */
 	private static int[] arrayKind(int vt)
 	{
 		switch (vt)
 		{
-		case VT_I1: case VT_UI1: return new int[] { 16, 1 };
-		case VT_I2: case VT_UI2: case VT_BOOL: return new int[] { 2, 2 };
-		case VT_I4: case VT_UI4: case VT_INT: case VT_UINT: case VT_R4: case VT_ERROR: return new int[] { 3, 4 };
-		case VT_R8: case VT_CY: case VT_DATE: case VT_I8: case VT_UI8: return new int[] { 20, 8 };
-		case VT_BSTR: return new int[] { 8, 4 };
-		case VT_DISPATCH: return new int[] { 9, 4 };
-		case VT_UNKNOWN: return new int[] { 13, 4 };
-		default: return new int[] { 12, 16 };
+		case VT_I1: case VT_UI1: return new int[] { VT_I1, 1 };
+		case VT_I2: case VT_UI2: case VT_BOOL: return new int[] { VT_I2, 2 };
+		case VT_I4: case VT_UI4: case VT_INT: case VT_UINT: case VT_R4: case VT_ERROR: return new int[] { VT_I4, 4 };
+		case VT_R8: case VT_CY: case VT_DATE: case VT_I8: case VT_UI8: return new int[] { VT_I8, 8 };
+		case VT_BSTR: return new int[] { VT_BSTR, 4 };
+		case VT_DISPATCH: return new int[] { VT_DISPATCH, 4 };
+		case VT_UNKNOWN: return new int[] { VT_UNKNOWN, 4 };
+		default: return new int[] { VT_VARIANT, 16 };
 		}
 	}
 
@@ -268,10 +268,10 @@ public class Variant
 	{
 		switch (sfType)
 		{
-		case 8: return 0x180;
-		case 13: return 0x280;
-		case 9: return 0x480;
-		case 12: return 0x880;
+		case VT_BSTR: return 0x180;
+		case VT_UNKNOWN: return 0x280;
+		case VT_DISPATCH: return 0x480;
+		case VT_VARIANT: return 0x880;
 		default: return 0x80;
 		}
 	}
@@ -289,25 +289,25 @@ public class Variant
 		out.writeLongField((long) vt << 16, null, null); // cLocks: the VARTYPE in its high word
 		out.writeLongField(sfType, null, null);
 		out.writeLongField(sfType, null, null); // union discriminant
-		out.writeLongField(sfType == 20 ? 2L * length : length, null, null);
+		out.writeLongField(sfType == VT_I8 ? 2L * length : length, null, null);
 		out.writeLongField(out.nextCallId(), null, null);
 		out.writeLongField(length, null, null); // cElements
 		out.writeLongField(0L, null, null);     // lLbound
-		out.writeLongField(sfType == 20 ? 2L * length : length, null, null);
-		if (sfType == 8 || sfType == 9 || sfType == 12 || sfType == 13)
+		out.writeLongField(sfType == VT_I8 ? 2L * length : length, null, null);
+		if (sfType == VT_BSTR || sfType == VT_DISPATCH || sfType == VT_VARIANT || sfType == VT_UNKNOWN)
 		{
 			for (int i = 0; i < length; i++)
-				out.writeLongField(Array.get(array, i) == null && sfType != 8 ? 0L : out.nextCallId(), null, null);
+				out.writeLongField(Array.get(array, i) == null && sfType != VT_BSTR ? 0L : out.nextCallId(), null, null);
 			for (int i = 0; i < length; i++)
 			{
 				Object element = Array.get(array, i);
-				if (sfType == 12)
+				if (sfType == VT_VARIANT)
 					new Variant(null, VT_VARIANT, element).writeValue(out);
-				else if (sfType == 8)
+				else if (sfType == VT_BSTR)
 					out.writeBstring(element == null ? null : element.toString(), null);
 				else if (element != null)
 				{
-					Uuid iid = sfType == 9 ? ComConstants.IID_IDISPATCH : ComConstants.IID_IUNKNOWN;
+					Uuid iid = sfType == VT_DISPATCH ? ComConstants.IID_IDISPATCH : ComConstants.IID_IUNKNOWN;
 					LicenseRegistry.getObjRef2(element, iid, null).marshal(out, iid, false);
 				}
 			}
@@ -450,7 +450,7 @@ public class Variant
 		if (pointer == 0)
 			return array;
 		in.readUnsignedInt(null, null); // conformance of the data
-		if (sfType == 8 || sfType == 9 || sfType == 12 || sfType == 13)
+		if (sfType == VT_BSTR || sfType == VT_DISPATCH || sfType == VT_VARIANT || sfType == VT_UNKNOWN)
 		{
 			long[] pointers = new long[length];
 			for (int i = 0; i < length; i++)
@@ -459,13 +459,13 @@ public class Variant
 			{
 				if (pointers[i] == 0)
 					continue;
-				if (sfType == 12)
+				if (sfType == VT_VARIANT)
 				{
 					Variant v = new Variant(null);
 					v.readFrom(in);
 					Array.set(array, i, v.getVARIANT());
 				}
-				else if (sfType == 8)
+				else if (sfType == VT_BSTR)
 					Array.set(array, i, in.readCountedString(null));
 				else
 					Array.set(array, i, readObject(in));
