@@ -146,12 +146,12 @@ class ComObjectProxy
         LicenseRegistry.removeIpid(sinkIpid);
       }
       
-    if (releaseMethod != null)
-      for (Enumeration e = releaseMethod.keys(); e.hasMoreElements() ; )
+    if (connectionPoints != null)
+      for (Enumeration e = connectionPoints.keys(); e.hasMoreElements() ; )
       {
         Uuid sinkIpid = (Uuid)e.nextElement();
 
-        releaseMethod.remove(sinkIpid);
+        connectionPoints.remove(sinkIpid);
         LicenseRegistry.removeIpid(sinkIpid);
       }
 
@@ -581,7 +581,7 @@ class ComObjectProxy
     Uuid iid = ndr.readUuid(decrypt(""), decrypt(""));
     ndr.endTrace();
 
-    ConnectionPointProxy cpProxy = (ConnectionPointProxy)releaseMethod.get(iid);
+    ConnectionPointProxy cpProxy = (ConnectionPointProxy)connectionPoints.get(iid);
 
     if (cpProxy == null)
     {
@@ -589,8 +589,8 @@ class ComObjectProxy
 
       Class cls = loadClass(className);
 
-      Method listenerMethod = findMethod(className, paramSignature(cls));
-      Method sinkMethod = findSinkMethod(listenerMethod);
+      Method listenerMethod = findAddListenerMethod(className, paramSignature(cls));
+      Method sinkMethod = findRemoveListenerMethod(listenerMethod);
 
       if (listenerMethod != null && sinkMethod != null)
       {
@@ -615,7 +615,7 @@ class ComObjectProxy
           }
 
           sinkProxies.put(connectionPointIpid, cpProxy);
-          releaseMethod.put(iid, cpProxy);
+          connectionPoints.put(iid, cpProxy);
         }
         catch (ClassNotFoundException cnfe)
         {

@@ -65,7 +65,7 @@ abstract class ObjectProxy
   Hashtable enumerators = new Hashtable();
 
   /** Connection points, by the IID of their event interface. */
-  Hashtable releaseMethod = new Hashtable();
+  Hashtable connectionPoints = new Hashtable();
 
   /** -1: expired; 0: not counting; else the time at which the object expires. */
   long countZeroTime;
@@ -143,7 +143,7 @@ abstract class ObjectProxy
    * The wrapped object's method that adds a listener: one whose listener type takes the single
    * type of signature, or, without a signature, whose listener type has the given name.
    */
-  Method findMethod(String listenerName, Class[] signature)
+  Method findAddListenerMethod(String listenerName, Class[] signature)
   {
     EventSetDescriptor[] sets = eventSets();
     for (int i = 0; i < sets.length; i++)
@@ -156,7 +156,7 @@ abstract class ObjectProxy
   }
 
   /** The method that removes the listeners the given method adds. */
-  Method findSinkMethod(Method addMethod)
+  Method findRemoveListenerMethod(Method addMethod)
   {
     EventSetDescriptor[] sets = eventSets();
     for (int i = 0; i < sets.length; i++)
