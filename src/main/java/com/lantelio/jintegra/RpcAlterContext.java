@@ -11,11 +11,11 @@ final class RpcAlterContext extends RpcBind
 	 * Constructs the alter context for an interface.
 	 *
 	 * @param interfaceId The IID of the interface.
-	 * @param numCtxItems The number of ctx items in the context.
+	 * @param interfaceVersion The version of the interface.
 	 */
-	RpcAlterContext(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler)
+	RpcAlterContext(Uuid interfaceId, int interfaceVersion, ConnectionHandler2 connectionHandler)
 	{
-		super(interfaceId, numCtxItems, connectionHandler, connectionHandler.getAuthentication());
+		super(interfaceId, interfaceVersion, connectionHandler, connectionHandler.getAuthentication());
 
 	}
 

@@ -24,7 +24,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     int   maxRecvFrag;
     private long assocGroup;
     private Uuid interfaceId;
-    private int    numCtxItems;
+    private int    interfaceVersion;
 
     /** Syntax id. */
     Uuid syntaxId;
@@ -73,9 +73,9 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         return interfaceId;
     }
 
-    int getNumCtxItems()
+    int getInterfaceVersion()
     {
-        return numCtxItems;
+        return interfaceVersion;
     }
 
     long getAllocHint()
@@ -125,7 +125,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
         unmarshalStream.beginTrace(decryptString(""));
         interfaceId = unmarshalStream.readUuid(decryptString(""), decryptString(""));
-        numCtxItems = (int)unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
+        interfaceVersion = (int)unmarshalStream.readUnsignedInt(decryptString(""), decryptString(""));
         unmarshalStream.endTrace();
         unmarshalStream.endTrace();
         unmarshalStream.endTrace();
@@ -242,10 +242,10 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         unmarshalStream.endTrace();
     }
 
-    RpcBind(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler,AuthBase auth)
+    RpcBind(Uuid interfaceId, int interfaceVersion, ConnectionHandler2 connectionHandler,AuthBase auth)
     {
         this.interfaceId = interfaceId;
-        this.numCtxItems = numCtxItems;
+        this.interfaceVersion = interfaceVersion;
         this.callId = connectionHandler.getCallId();
         this.allocHint = connectionHandler.getAllocHint();
         this.contextId = connectionHandler.getContextId(interfaceId);
@@ -313,7 +313,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		marshalStream.writeByteValue(0, decryptString(""), decryptString(""));
 		marshalStream.beginTrace(decryptString(""));
 		marshalStream.writeUuid(interfaceId, decryptString(""));
-		marshalStream.writeLongField((long) numCtxItems, decryptString(""), decryptString(""));
+		marshalStream.writeLongField(interfaceVersion, decryptString(""), decryptString(""));
 
 		marshalStream.beginTrace(decryptString(""));
 		marshalStream.writeUuid(NDR_SYNTAX_ID, decryptString(""));

@@ -56,7 +56,7 @@ class RpcBindAck implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.writeShortField(0, null, null);
         out.writeShortField(0, null, null);
         out.writeUuid(bind.getInterfaceId(), null);
-        out.writeLongField(bind.getNumCtxItems(), null, null);
+        out.writeLongField(bind.getInterfaceVersion(), null, null);
 
         if (ntlmAuth != null) {
             byte[] challenge = ntlmAuth.getChallengeMessage();
