@@ -27,16 +27,16 @@ final class UnmarshalStream extends NDRStream
         return stream;
     }
 
-    UnmarshalStream(boolean fromRPC, InputStream is, java.io.PrintStream be)
+    UnmarshalStream(boolean fromRPC, InputStream is, java.io.PrintStream trace)
     {
-        super(fromRPC, be);
+        super(fromRPC, trace);
         this.is = is;
         this.littleEndian = fromRPC;
     }
 
-    UnmarshalStream(boolean fromRPC, InputStream is, java.io.PrintStream be, java.lang.String name)
+    UnmarshalStream(boolean fromRPC, InputStream is, java.io.PrintStream trace, java.lang.String name)
     {
-        super(fromRPC, be);
+        super(fromRPC, trace);
         this.is = is;
         this.littleEndian = fromRPC;
         this.name = name;
@@ -500,7 +500,7 @@ final class UnmarshalStream extends NDRStream
 
     final int skipBytes(int n) throws java.io.IOException
     {
-        final boolean result = Dispatch.flowFlag;
+        final boolean flowFlag = Dispatch.flowFlag;
         java.io.InputStream is = this.is;
 
         int skipped = 0;
@@ -509,7 +509,7 @@ final class UnmarshalStream extends NDRStream
         //
         for (;;)
         {
-            if (result || skipped >= n)
+            if (flowFlag || skipped >= n)
             {
                 // Break out.
 
@@ -553,7 +553,7 @@ final class UnmarshalStream extends NDRStream
 
     java.lang.String readCountedString(java.lang.String readName) throws java.io.IOException
     {
-        final boolean result = Dispatch.flowFlag;
+        final boolean flowFlag = Dispatch.flowFlag;
         // Mark start of string.
         //
         beginTrace(xorDecode(""));
@@ -566,7 +566,7 @@ final class UnmarshalStream extends NDRStream
 
         // Loop and read characters.
         //
-        for (int i = 0; !result; )
+        for (int i = 0; !flowFlag; )
         {
             if (i >= actual)
             {
@@ -592,7 +592,7 @@ final class UnmarshalStream extends NDRStream
 
     java.lang.String readCString(java.lang.String readName) throws java.io.IOException
     {
-        final boolean sflse = Dispatch.flowFlag;
+        final boolean flowFlag = Dispatch.flowFlag;
 
         // Mark start of string.
         //
@@ -613,7 +613,7 @@ final class UnmarshalStream extends NDRStream
         //
         for (;;)
         {
-            if (sflse || ch == 0)
+            if (flowFlag || ch == 0)
             {
                 break;
             }
@@ -642,7 +642,7 @@ final class UnmarshalStream extends NDRStream
 
     java.lang.String readCStringBytes(java.lang.String readName) throws java.io.IOException
     {
-        final boolean sflse = Dispatch.flowFlag;
+        final boolean flowFlag = Dispatch.flowFlag;
 
         int ch;
 
@@ -655,7 +655,7 @@ final class UnmarshalStream extends NDRStream
 
         for (;;)
         {
-            if (sflse || ch == 0)
+            if (flowFlag || ch == 0)
             {
                 break;
             }
