@@ -247,8 +247,8 @@ public class Dispatch {
 		}
 
 		void writeBody(MarshalStream stream) throws IOException {
-			objectUuid = CausalityIds.acquire(handle, name);
-			marshaller.setUuid(objectUuid);
+			causalityId = CausalityIds.acquire(handle, name);
+			marshaller.setUuid(causalityId);
 			marshaller.setVersion(versionMajor, versionMinor);
 			byte[] request = marshaller.buildRequest().getBytes();
 			stream.writeBytes(request, 0, request.length, null);

@@ -14,7 +14,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     private static int alignment = 16;
 
 	// header info accessed by object protocols
-    Uuid objectUuid = null;
+    Uuid causalityId = null;
     int versionMajor = 0;
     int versionMinor = 0;
     abstract int getOpnum();
@@ -27,10 +27,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     ConnectionHandler connectionHandler;
     long handle;
 
-    void setObjectUuid(
-        Uuid objectUuid
+    void setCausalityId(
+        Uuid causalityId
     ) {
-        this.objectUuid = objectUuid;
+        this.causalityId = causalityId;
     }
 
     void setVersion(
@@ -76,9 +76,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         stream.writeLongField(0L, decryptString(""), decryptString(""));
 
         
-        objectUuid = CausalityIds
+        causalityId = CausalityIds
             .acquire(handle, getMethodName());
-        stream.writeUuid(objectUuid, decryptString(""));
+        stream.writeUuid(causalityId, decryptString(""));
         stream.writeLongField(0L, decryptString(""), decryptString(""));
         stream.endTrace();
     }
@@ -416,8 +416,8 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             }
         }
         finally {
-            if (handle != 0 && objectUuid != null){
-                CausalityIds.release(handle, getMethodName(), objectUuid);}
+            if (handle != 0 && causalityId != null){
+                CausalityIds.release(handle, getMethodName(), causalityId);}
 
             ConnectionHandler.release(connection);
         }
