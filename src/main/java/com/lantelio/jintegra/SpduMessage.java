@@ -119,9 +119,9 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         s.writeLongField(requestId, decodeSpduString(""), decodeSpduString(""));
 
         // the payload's size is measured from the stream position
-        int endpos = s.position();
+        int startPos = s.position();
         payload.writeTo(s);
-        length = s.position() - endpos;
+        length = s.position() - startPos;
         s.endTrace();
         s.endTrace();
     }

@@ -188,8 +188,8 @@ final class StringBindings implements Serializable
 	{
 		wire.beginTrace(decodeString(""));
 		int numEntries = wire.readUnsignedShort(decodeString(""),decodeString(""));
-		int numSecEntries = wire.readUnsignedShort(decodeString(""),decodeString(""));
-		int stringBindingsBytes = wire.position() + numSecEntries * 2 - 3;
+		int securityOffset = wire.readUnsignedShort(decodeString(""),decodeString(""));
+		int stringBindingsBytes = wire.position() + securityOffset * 2 - 3;
 		int securityBindingsBytes = wire.position() + numEntries * 2 - 2;
 		while(wire.position() < stringBindingsBytes - 2)
 		{
