@@ -84,7 +84,7 @@ final class OxidResolver {
 					out.writeLongField(0L, decode(""), decode(""));
 					out.endTrace();
 					break;
-				default: Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
+				default: Log.log(Log.LEVEL_DEBUG, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(opnum)));
 					throw new ErrorStatusException(0x6d1L);
 			}
 			conn.sendFragments(out, callId, p_cid, 0L);
@@ -115,7 +115,7 @@ final class OxidResolver {
 		
 		out.beginTrace(decode(""));
 		if (set == null) {
-			Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""), Long.toString(setid)));			
+			Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""), Long.toString(setid)));			
 			out.writeLongField(1L, decode(""), decode(""));
 			out.endTrace();
 			return;
@@ -165,7 +165,7 @@ final class OxidResolver {
 		else {
 			set = (Vector)sets.get(new Long(cookie));
 			if (set == null) {
-				Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decode(""), Long.toString(cookie)));
+				Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decode(""), Long.toString(cookie)));
 				set = new Vector();
 				sets.put(new Long(cookie), set);		
 			}
@@ -220,7 +220,7 @@ final class OxidResolver {
 
 		if ((oxid!=LicenseRegistry.getStartTime())
 		&& (oxid != localOxid)
-		) Log.log(1,ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, iname, Long.toHexString(oxid)));
+		) Log.log(Log.LEVEL_ERROR,ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, iname, Long.toHexString(oxid)));
 		binding=LicenseRegistry.getHost();
 		out.writeLongField(out.nextCallId(), decode(""), decode(""));
     	out.writeLongField((binding.getWireLength() - 2), decode(""), decode(""));
