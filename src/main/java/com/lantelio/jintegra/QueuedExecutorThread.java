@@ -64,7 +64,7 @@ class QueuedExecutorThread extends Thread {
     // queue an executable and wake up the thread
     synchronized void enqueue(Executable executable, CallerCredentials credentials) {
         this.executables.addElement(executable);
-        this.credentials.addElement(credentials != null ? (Object) credentials : new Object());
+        this.credentials.addElement(credentials != null ? credentials : new Object());
         notify();
     }
 
@@ -125,7 +125,7 @@ class QueuedExecutorThread extends Thread {
                     Log.logMessage(ErrorMessages.translate(ErrorMessages.EXECUTOR_UNEXPECTED_ERROR, th, executable[0]));
                     Log.printStackTrace(th);
                 } finally {
-                    AuthInfo.setCallerCredentials((CallerCredentials) null);
+                    AuthInfo.setCallerCredentials(null);
                 }
                 if (this.stopRequested) {
                     break;

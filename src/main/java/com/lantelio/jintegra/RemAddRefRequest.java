@@ -50,7 +50,7 @@ class RemAddRefRequest extends Rpc
 
     mar.writeUuid(this.ipid, decode(""));
 
-    mar.writeLongField((long) refs, decode(""), decode(""));
+    mar.writeLongField(refs, decode(""), decode(""));
     mar.writeLongField(0L, decode(""), decode(""));
 
     mar.endTrace();

@@ -27,7 +27,7 @@ class RemQueryInterfaceBatch extends Rpc {
 
         writeRequestHeader(mar);
 
-        mar.writeLongField((long) count, decode(""), decode(""));
+        mar.writeLongField(count, decode(""), decode(""));
 
         mar.endTrace();
     }

@@ -302,7 +302,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
                 rpcRequestHeader.writeTo(stream);
 
-                stream.writeLongField((long) requestData.length, decryptString(""), decryptString(""));
+                stream.writeLongField(requestData.length, decryptString(""), decryptString(""));
                 stream.writeShortField(connection.getContextId(destinationInterface), decryptString(""), decryptString(""));
                 stream.writeShortField(getOpnum(), decryptString(""), decryptString(""));
 

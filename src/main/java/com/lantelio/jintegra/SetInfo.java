@@ -118,7 +118,7 @@ class SetInfo extends Rpc
     mar.writeShortValue(this.del.size(), decode(""), decode(""));
 
     mar.writeLongField(mar.nextCallId(), decode(""), decode(""));
-    mar.writeLongField((long) add.size(), decode(""), decode(""));
+    mar.writeLongField(add.size(), decode(""), decode(""));
 
     mar.beginTrace(decode(""));
 
@@ -129,7 +129,7 @@ class SetInfo extends Rpc
     mar.endTrace();
 
     mar.writeLongField(mar.nextCallId(), decode(""), decode(""));
-    mar.writeLongField((long) this.del.size(), decode(""), decode(""));
+    mar.writeLongField(this.del.size(), decode(""), decode(""));
 
     mar.beginTrace(decode(""));
 
