@@ -72,13 +72,13 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private final void handleAuthRequest(UnmarshalStream stream) throws IOException {
     RpcHeader rpcHeader = new RpcHeader(stream);
     SpduMessage messages = new SpduMessage(stream, rpcHeader);
-    if (currentCall.ntlmAuth == null || messages.bodyBytes == null) {
-      callerCredentials = new CallerCredentialsImpl(messages.primaryName, messages.secondaryName, false);
+    if (currentCall.ntlmAuth == null || messages.ntResponse == null) {
+      callerCredentials = new CallerCredentialsImpl(messages.domain, messages.user, false);
     } else {
-      boolean authenticated = currentCall.ntlmAuth.authenticate(messages.primaryName, messages.secondaryName,
-          messages.bodyBytes, messages.headerBytes);
+      boolean authenticated = currentCall.ntlmAuth.authenticate(messages.domain, messages.user,
+          messages.ntResponse, messages.lmResponse);
       // store the name and authenticated flag
-      callerCredentials = new CallerCredentialsImpl(messages.primaryName, messages.secondaryName, authenticated);
+      callerCredentials = new CallerCredentialsImpl(messages.domain, messages.user, authenticated);
     }
   }
 

@@ -9,8 +9,8 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     int length;
     long requestId;
     AuthBase payload;
-    byte[] headerBytes, bodyBytes;
-    String primaryName, secondaryName, tertiaryName;
+    byte[] lmResponse, ntResponse;
+    String domain, user, workstation;
 
     int getSize() {
         return length;
@@ -22,8 +22,8 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     }
 
     SpduMessage(UnmarshalStream in, RpcHeader header) throws IOException {
-        long signature;
-        int primaryNameLength, secondaryNameLength, tertiaryNameLength;
+        long domainOffset;
+        int domainLength, userLength, workstationLength;
 
         in.beginTrace(decodeSpduString(""));
 
@@ -45,33 +45,33 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             return;
         }
 
-        int cbEnv, cbSimplePrin;
-        cbEnv = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        int lmResponseLength, ntResponseLength;
+        lmResponseLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
-        cbSimplePrin = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
-        in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
-        in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
-
-        primaryNameLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
-        in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
-        signature = in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
-
-        secondaryNameLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        ntResponseLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
 
-        tertiaryNameLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        domainLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        domainOffset = in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
+
+        userLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
         in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
 
-        // a signature of 0x34 (52) means the extended fields below are absent
-        boolean signatureReceived = (signature == 52L);
+        workstationLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
+        in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
+
+        // a domain offset of 0x34 (52) means the extended fields below are absent
+        boolean extendedFieldsAbsent = (domainOffset == 52L);
         boolean isUnicode = true;
         long comFlags = 0;
         int trailerLength = 0;
 
-        if (!signatureReceived) {
+        if (!extendedFieldsAbsent) {
             trailerLength = in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
             in.readUnsignedShort(decodeSpduString(""), decodeSpduString(""));
             in.readUnsignedInt(decodeSpduString(""), decodeSpduString(""));
@@ -84,17 +84,17 @@ final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.readUnicodeString(8, decodeSpduString(""));
         }
 
-        primaryName = isUnicode ? in.readUnicodeString(primaryNameLength, decodeSpduString("")) : in.readAnsiString(decodeSpduString(""), primaryNameLength / 2);
-        secondaryName = isUnicode ? in.readUnicodeString(secondaryNameLength, decodeSpduString("")) : in.readAnsiString(decodeSpduString(""), secondaryNameLength / 2);
-        tertiaryName = isUnicode ? in.readUnicodeString(tertiaryNameLength, decodeSpduString("")) : in.readAnsiString(decodeSpduString(""), tertiaryNameLength / 2);
+        domain = isUnicode ? in.readUnicodeString(domainLength, decodeSpduString("")) : in.readAnsiString(decodeSpduString(""), domainLength / 2);
+        user = isUnicode ? in.readUnicodeString(userLength, decodeSpduString("")) : in.readAnsiString(decodeSpduString(""), userLength / 2);
+        workstation = isUnicode ? in.readUnicodeString(workstationLength, decodeSpduString("")) : in.readAnsiString(decodeSpduString(""), workstationLength / 2);
 
-        headerBytes = new byte[cbEnv];
-        in.readFully(headerBytes, decodeSpduString(""));
+        lmResponse = new byte[lmResponseLength];
+        in.readFully(lmResponse, decodeSpduString(""));
 
-        bodyBytes = new byte[cbSimplePrin];
-        in.readFully(bodyBytes, decodeSpduString(""));
+        ntResponse = new byte[ntResponseLength];
+        in.readFully(ntResponse, decodeSpduString(""));
 
-        if (!signatureReceived) {
+        if (!extendedFieldsAbsent) {
             in.readFully(new byte[trailerLength], decodeSpduString(""));
         }
 

@@ -35,11 +35,11 @@ public class SpduMessageTest {
 
 		UnmarshalStream in = new UnmarshalStream(true, new ByteArrayInputStream(all), null);
 		SpduMessage msg = new SpduMessage(in, new RpcHeader(in));
-		assertEquals("D", msg.primaryName);
-		assertEquals("u", msg.secondaryName);
-		assertEquals("w", msg.tertiaryName);
-		assertArrayEquals(new byte[] { 1, 2 }, msg.headerBytes);
-		assertArrayEquals(new byte[] { 3, 4, 5 }, msg.bodyBytes);
+		assertEquals("D", msg.domain);
+		assertEquals("u", msg.user);
+		assertEquals("w", msg.workstation);
+		assertArrayEquals(new byte[] { 1, 2 }, msg.lmResponse);
+		assertArrayEquals(new byte[] { 3, 4, 5 }, msg.ntResponse);
 
 		MarshalStream out = new MarshalStream(true, null);
 		new SpduMessage(new NullAuth(), 9L).write(out);
