@@ -67,7 +67,7 @@ final class OxidResolver {
 						long callId,
 						int p_cid,
 						Uuid objectUuid,
-						Uuid interfaceUuid,
+						Uuid causalityId,
 						int authLevel,
 						final java.io.PrintStream logger) {
 		try {

@@ -129,18 +129,18 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     int contextId = stream.readUnsignedShort(decodeString(""), decodeString(""));
     int opnum = stream.readUnsignedShort(decodeString(""), decodeString(""));
 
-    // read the object then the interface uuid
-    Uuid object = null, uuid = null;
+    // read the object uuid (the IPID), then the causality id of the ORPCTHIS
+    Uuid ipid = null, causalityId = null;
     if (rpcHeader.hasObjectUuid()) {
-      object = stream.readUuid(decodeString(""), decodeString(""));
+      ipid = stream.readUuid(decodeString(""), decodeString(""));
       stream.setAlignmentEnabled(true);
-      uuid = readCausalityId(stream);
+      causalityId = readCausalityId(stream);
     }
     stream.setAlignmentEnabled(true);
     // requests carrying an object uuid are handled by the oxid table
-    if (object != null) {
+    if (ipid != null) {
       connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
-      OxidResolver.oxidTable.handleCall(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
+      OxidResolver.oxidTable.handleCall(this, stream, opnum, rpcHeader.getCallId(), contextId, ipid, causalityId,
           rpcHeader.getAuthLength(), callerCredentials, debugStream);
       return;
     }
@@ -150,7 +150,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       notifyOnClose = false;
       notifyConnectionListeners(true);
     }
-    OxidResolver.instance.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
+    OxidResolver.instance.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, ipid, causalityId,
         rpcHeader.getAuthLength(), debugStream);
     return;
   }
