@@ -18,11 +18,11 @@ import java.net.Socket;
 import java.security.PrivilegedActionException;
 
 public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
-	private java.net.ServerSocket serverSocket;
+	private ServerSocket serverSocket;
 
 	private static boolean tcpNoDelay;
 	private PDUFeedable feedable;
-	private java.net.Socket socket;
+	private Socket socket;
 
 	private static ConnectionHandler connectionHandler;
 
@@ -122,9 +122,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			while (port < 65536) {
 				try {
 					if (flag){
-						serverSocket = new java.net.ServerSocket(port, 50, InetAddress.getByName(localHostNames[0]));
+						serverSocket = new ServerSocket(port, 50, InetAddress.getByName(localHostNames[0]));
 					} else {
-						serverSocket = new java.net.ServerSocket(port);
+						serverSocket = new ServerSocket(port);
 					}
 					break;
 				} catch (IOException ioexception) {

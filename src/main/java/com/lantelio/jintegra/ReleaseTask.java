@@ -6,8 +6,8 @@ class ReleaseTask
   implements Executable {
 
   private RemObjectExporter exporter;
-  private com.lantelio.jintegra.Uuid objectId = null;
-  private long exporterId;
+  private Uuid ipid = null;
+  private long clientId;
   private int count;
   static boolean cancelled = false;
 
@@ -15,10 +15,10 @@ class ReleaseTask
     cancelled = c;
   }
 
-  ReleaseTask(RemObjectExporter exporter, com.lantelio.jintegra.Uuid objectId, long exporterId, int count) {
+  ReleaseTask(RemObjectExporter exporter, Uuid ipid, long clientId, int count) {
     this.exporter = exporter;
-    this.objectId = objectId;
-    this.exporterId = exporterId;
+    this.ipid = ipid;
+    this.clientId = clientId;
     this.count = count;
   }
 
@@ -28,12 +28,12 @@ class ReleaseTask
 
         if (cancelled)
           return;
-        exporter.releaseRef(objectId, exporterId, count);
-        exporter.addBatchedRef(objectId, exporterId, count);
+        exporter.releaseRef(ipid, clientId, count);
+        exporter.addBatchedRef(ipid, clientId, count);
       }
     }
     catch (Exception e) {
-      Log.logMessage(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, objectId));
+      Log.logMessage(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, ipid));
     }
   }
 

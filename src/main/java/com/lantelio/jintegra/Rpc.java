@@ -354,7 +354,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                         getMethodName(),
                         Long.toString(callId)};
                     Log.logMessage(ErrorMessages.translate (ErrorMessages.RPC_FAULT_RECEIVED, paramTable));
-                    throw new com.lantelio.jintegra.AutomationException(err.getErrorCode(), com.lantelio.jintegra.ErrorMessages.INVOKE);
+                    throw new AutomationException(err.getErrorCode(), ErrorMessages.INVOKE);
                 }
                 else {
                     Object[] paramTable = {
