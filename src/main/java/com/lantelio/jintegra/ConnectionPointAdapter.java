@@ -75,7 +75,7 @@ class ConnectionPointAdapter {
 
     ConnectionPointSink openSink(AuthInfo ai)
             throws IOException {
-        RemQueryInterfaceRequest req = new RemQueryInterfaceRequest();
+        EnumConnectionsCall req = new EnumConnectionsCall();
         this.connectionPoint.invoke(req, ComConstants.IID_ICONNECTION_POINT, ai);
         return new ConnectionPointSink(req.getRef(), ai);
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Retrieves a standard object reference from the remote object.
  * 
  */
-class RemQueryInterfaceRequest extends Rpc {
+class EnumConnectionsCall extends Rpc {
 
   StdObjRef ref;
 
