@@ -19,22 +19,22 @@ class UnAdvise extends Rpc {
     }
 
     void writeBody(
-        MarshalStream in
+        MarshalStream out
     ) throws java.io.IOException {
-        in.beginTrace(decryptString3(""));
-        writeRequestHeader(in);
-        in.writeLongField(cookie, decryptString3(""), decryptString3(""));
-        in.endTrace();
+        out.beginTrace(decryptString3(""));
+        writeRequestHeader(out);
+        out.writeLongField(cookie, decryptString3(""), decryptString3(""));
+        out.endTrace();
     }
 
     void readBody(
-        UnmarshalStream out
+        UnmarshalStream in
     ) throws java.io.IOException {
-        out.beginTrace(decryptString3(""));
-        readResponse(out);
+        in.beginTrace(decryptString3(""));
+        readResponse(in);
         
-        out.readLong(decryptString3(""), decryptString3(""));
-        out.endTrace();
+        in.readLong(decryptString3(""), decryptString3(""));
+        in.endTrace();
     }
 
     int getOpnum() { return 6; }
