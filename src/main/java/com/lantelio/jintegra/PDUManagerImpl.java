@@ -86,7 +86,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			}
 			started = true;
 			// only bind to a specific address when one was configured
-			boolean flag = false;
+			boolean bindToAddress = false;
 			try {
 				String localHostName = PropertyLookup.getLocalHostName();
 				if (localHostName != null){
@@ -96,23 +96,23 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				}
 				soTimeout = PropertyLookup.getSoTimeout();
 				if (localHostNames == null){
-					InetAddress ainetaddress[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
-					localHostNames = new String[ainetaddress.length];
+					InetAddress addresses[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+					localHostNames = new String[addresses.length];
 					boolean flag1 = !_flag;
 					int i = 0;
 					do {
 						if (flag1){
-							if (!(i < ainetaddress.length))
+							if (!(i < addresses.length))
 								break;
 							flag1 = false;
 						} else {
-							localHostNames[i] = ainetaddress[i].getHostAddress();
+							localHostNames[i] = addresses[i].getHostAddress();
 							i++;
 							flag1 = true;
 						}
 					} while (true);
 				} else {
-					flag = true;
+					bindToAddress = true;
 				}
 			} catch (Throwable throwable){
 				Log.logMessage(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, throwable));
@@ -121,7 +121,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			ServerSocket serverSocket = null;
 			while (port < 65536) {
 				try {
-					if (flag){
+					if (bindToAddress){
 						serverSocket = new ServerSocket(port, 50, InetAddress.getByName(localHostNames[0]));
 					} else {
 						serverSocket = new ServerSocket(port);
