@@ -34,7 +34,7 @@ abstract class ObjectProxy
 
   /**
    * Generated classes (java2com) are named after the IID they describe, with '_' for '-',
-   * between a prefix and a suffix that are hidden strings (blank here).
+   * between a prefix and a suffix.
    */
   private static final String GENERATED_PREFIX = "", GENERATED_SUFFIX = "";
 
