@@ -18,11 +18,11 @@ import java.net.Socket;
 import java.security.PrivilegedActionException;
 
 public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
-	private java.net.ServerSocket serverSocket;
+	private ServerSocket serverSocket;
 
 	private static boolean tcpNoDelay;
 	private PDUFeedable feedable;
-	private java.net.Socket socket;
+	private Socket socket;
 
 	private static ConnectionHandler connectionHandler;
 
@@ -42,7 +42,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 		port = PropertyLookup.getPortOrRandom(-1);
 		soTimeout = 0;
 
-		tcpNoDelay = PropertyLookup.isFlagSetting5();
+		tcpNoDelay = PropertyLookup.isTcpNoDelay();
 		counter = 0;
 		licensed = false;
 		started = false;
@@ -86,33 +86,33 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			}
 			started = true;
 			// only bind to a specific address when one was configured
-			boolean flag = false;
+			boolean bindToAddress = false;
 			try {
-				String localHostName = PropertyLookup.getStringSetting2();
+				String localHostName = PropertyLookup.getLocalHostName();
 				if (localHostName != null){
 					localHostNames = (new String[] {
 						localHostName
 					});
 				}
-				soTimeout = PropertyLookup.getIntSetting6();
+				soTimeout = PropertyLookup.getSoTimeout();
 				if (localHostNames == null){
-					InetAddress ainetaddress[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
-					localHostNames = new String[ainetaddress.length];
+					InetAddress addresses[] = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
+					localHostNames = new String[addresses.length];
 					boolean flag1 = !_flag;
 					int i = 0;
 					do {
 						if (flag1){
-							if (!(i < ainetaddress.length))
+							if (!(i < addresses.length))
 								break;
 							flag1 = false;
 						} else {
-							localHostNames[i] = ainetaddress[i].getHostAddress();
+							localHostNames[i] = addresses[i].getHostAddress();
 							i++;
 							flag1 = true;
 						}
 					} while (true);
 				} else {
-					flag = true;
+					bindToAddress = true;
 				}
 			} catch (Throwable throwable){
 				Log.logMessage(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, throwable));
@@ -121,10 +121,10 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			ServerSocket serverSocket = null;
 			while (port < 65536) {
 				try {
-					if (flag){
-						serverSocket = new java.net.ServerSocket(port, 50, InetAddress.getByName(localHostNames[0]));
+					if (bindToAddress){
+						serverSocket = new ServerSocket(port, 50, InetAddress.getByName(localHostNames[0]));
 					} else {
-						serverSocket = new java.net.ServerSocket(port);
+						serverSocket = new ServerSocket(port);
 					}
 					break;
 				} catch (IOException ioexception) {
@@ -138,7 +138,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				Log.logMessage(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decodeString(""), ""));
 				return;
 			}
-			if (PropertyLookup.isFlagSetting19()){
+			if (PropertyLookup.isMainThreadGroupEnabled()){
 				try {
 					Thread thread = new Thread(QueuedExecutorThread.getMainThreadGroup(),new PDUManagerImpl(serverSocket), decodeString(""));
 					thread.setDaemon(true);
@@ -189,21 +189,21 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 						}
 						continue;
 					}
-					if (PropertyLookup.isFlagSetting19()) {
+					if (PropertyLookup.isMainThreadGroupEnabled()) {
 						try {
-							Thread thread1 = new Thread(QueuedExecutorThread
+							Thread thread = new Thread(QueuedExecutorThread
 									.getMainThreadGroup(), new PDUManagerImpl(
 									pduFeedable, socket),
 									decodeString(""));
-							thread1.setDaemon(true);
-							thread1.start();
+							thread.setDaemon(true);
+							thread.start();
 							continue;
 						} catch (SecurityException securityexception) {
-							Thread thread1 = new Thread(new PDUManagerImpl(
+							Thread thread = new Thread(new PDUManagerImpl(
 									pduFeedable, socket),
 									decodeString(""));
-							thread1.setDaemon(true);
-							thread1.start();
+							thread.setDaemon(true);
+							thread.start();
 							if (!_flag)
 								continue;
 						}
@@ -222,8 +222,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				do {
 					// read the common header first; it holds the fragment length
 					is.readFully(pdubuf, 0, irpccommonheader.getValue(21));
-					boolean authFlag = RpcHeader.hasAuthFlag(pdubuf);
-					int totalLen = RpcHeader.readFragmentLength(pdubuf, authFlag);
+					boolean littleEndian = RpcHeader.isLittleEndian(pdubuf);
+					int totalLen = RpcHeader.readFragmentLength(pdubuf, littleEndian);
 					if (totalLen < irpccommonheader.getValue(21)) {
 						throw new IOException("Invalid fragment length: " + totalLen);
 					}

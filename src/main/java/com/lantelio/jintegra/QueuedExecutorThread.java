@@ -13,7 +13,7 @@ class QueuedExecutorThread extends Thread {
     private static ThreadGroup mainGroup;
 
     static {
-        mainGroup = PropertyLookup.isFlagSetting19() ? getMainThreadGroup() : null;
+        mainGroup = PropertyLookup.isMainThreadGroupEnabled() ? getMainThreadGroup() : null;
     }
 
     private Vector executables;
@@ -64,7 +64,7 @@ class QueuedExecutorThread extends Thread {
     // queue an executable and wake up the thread
     synchronized void enqueue(Executable executable, CallerCredentials credentials) {
         this.executables.addElement(executable);
-        this.credentials.addElement(credentials != null ? (Object) credentials : new Object());
+        this.credentials.addElement(credentials != null ? credentials : new Object());
         notify();
     }
 
@@ -87,8 +87,8 @@ class QueuedExecutorThread extends Thread {
         }
 
         executable[0] = (Executable) this.executables.firstElement();
-        Object s1 = this.credentials.firstElement();
-        credentials[0] = (s1 instanceof CallerCredentials) ? (CallerCredentials) s1 : null;
+        Object credential = this.credentials.firstElement();
+        credentials[0] = (credential instanceof CallerCredentials) ? (CallerCredentials) credential : null;
         this.executables.removeElementAt(0);
         this.credentials.removeElementAt(0);
     }
@@ -125,7 +125,7 @@ class QueuedExecutorThread extends Thread {
                     Log.logMessage(ErrorMessages.translate(ErrorMessages.EXECUTOR_UNEXPECTED_ERROR, th, executable[0]));
                     Log.printStackTrace(th);
                 } finally {
-                    AuthInfo.setCallerCredentials((CallerCredentials) null);
+                    AuthInfo.setCallerCredentials(null);
                 }
                 if (this.stopRequested) {
                     break;

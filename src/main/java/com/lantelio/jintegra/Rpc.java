@@ -14,7 +14,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     private static int alignment = 16;
 
 	// header info accessed by object protocols
-    Uuid objectUuid = null;
+    Uuid causalityId = null;
     int versionMajor = 0;
     int versionMinor = 0;
     abstract int getOpnum();
@@ -27,10 +27,10 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     ConnectionHandler connectionHandler;
     long handle;
 
-    void setObjectUuid(
-        Uuid objectUuid
+    void setCausalityId(
+        Uuid causalityId
     ) {
-        this.objectUuid = objectUuid;
+        this.causalityId = causalityId;
     }
 
     void setVersion(
@@ -76,9 +76,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         stream.writeLongField(0L, decryptString(""), decryptString(""));
 
         
-        objectUuid = CausalityIds
+        causalityId = CausalityIds
             .acquire(handle, getMethodName());
-        stream.writeUuid(objectUuid, decryptString(""));
+        stream.writeUuid(causalityId, decryptString(""));
         stream.writeLongField(0L, decryptString(""), decryptString(""));
         stream.endTrace();
     }
@@ -302,7 +302,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
                 rpcRequestHeader.writeTo(stream);
 
-                stream.writeLongField((long) requestData.length, decryptString(""), decryptString(""));
+                stream.writeLongField(requestData.length, decryptString(""), decryptString(""));
                 stream.writeShortField(connection.getContextId(destinationInterface), decryptString(""), decryptString(""));
                 stream.writeShortField(getOpnum(), decryptString(""), decryptString(""));
 
@@ -354,7 +354,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                         getMethodName(),
                         Long.toString(callId)};
                     Log.logMessage(ErrorMessages.translate (ErrorMessages.RPC_FAULT_RECEIVED, paramTable));
-                    throw new com.lantelio.jintegra.AutomationException(err.getErrorCode(), com.lantelio.jintegra.ErrorMessages.INVOKE);
+                    throw new AutomationException(err.getErrorCode(), ErrorMessages.INVOKE);
                 }
                 else {
                     Object[] paramTable = {
@@ -377,7 +377,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             replyStream.readByte(decryptString(""), decryptString(""));
             replyStream.readByte(decryptString(""), decryptString(""));
             
-            int tailer = rpcReplyHeader.getAuthPadding();
+            int tailer = rpcReplyHeader.getAuthLength();
 
             tailer = (tailer==0)?tailer:tailer+8;
             
@@ -416,8 +416,8 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             }
         }
         finally {
-            if (handle != 0 && objectUuid != null){
-                CausalityIds.release(handle, getMethodName(), objectUuid);}
+            if (handle != 0 && causalityId != null){
+                CausalityIds.release(handle, getMethodName(), causalityId);}
 
             ConnectionHandler.release(connection);
         }

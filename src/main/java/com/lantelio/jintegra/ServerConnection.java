@@ -32,7 +32,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private int peerPort;
   private CallerCredentials callerCredentials;
   private int maxFragmentSize;
-  private RpcRequest currentCall;
+  private RpcBindAck currentCall;
   private static Vector connectionListeners = new Vector();
   private Hashtable fragmentBuffers = new Hashtable();
   private Uuid activityId;
@@ -51,14 +51,14 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private final void handleBind(UnmarshalStream stream) throws IOException {
     RpcBind rpcBind = new RpcBind(stream);
     maxFragmentSize = rpcBind.getMaxRecvFrag();
-    RpcRequest rr = sendBindAck(rpcBind);
+    RpcBindAck rr = sendBindAck(rpcBind);
     activityId = rpcBind.getSyntaxId();
   }
 
-  private final RpcRequest sendBindAck(RpcBind bind) throws IOException {
-    RpcRequest rr = null;
+  private final RpcBindAck sendBindAck(RpcBind bind) throws IOException {
+    RpcBindAck rr = null;
     MarshalStream newStream = new MarshalStream(true, debugStream);
-    rr = new RpcRequest(bind, nextCallId++, connectionNumber + "");
+    rr = new RpcBindAck(bind, nextCallId++, connectionNumber + "");
     currentCall = rr; // remember this request
     rr.writeTo(newStream);
 
@@ -72,13 +72,13 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
   private final void handleAuthRequest(UnmarshalStream stream) throws IOException {
     RpcHeader rpcHeader = new RpcHeader(stream);
     SpduMessage messages = new SpduMessage(stream, rpcHeader);
-    if (currentCall.ntlmAuth == null || messages.bodyBytes == null) {
-      callerCredentials = new CallerCredentialsImpl(messages.primaryName, messages.secondaryName, false);
+    if (currentCall.ntlmAuth == null || messages.ntResponse == null) {
+      callerCredentials = new CallerCredentialsImpl(messages.domain, messages.user, false);
     } else {
-      boolean authenticated = currentCall.ntlmAuth.authenticate(messages.primaryName, messages.secondaryName,
-          messages.bodyBytes, messages.headerBytes);
+      boolean authenticated = currentCall.ntlmAuth.authenticate(messages.domain, messages.user,
+          messages.ntResponse, messages.lmResponse);
       // store the name and authenticated flag
-      callerCredentials = new CallerCredentialsImpl(messages.primaryName, messages.secondaryName, authenticated);
+      callerCredentials = new CallerCredentialsImpl(messages.domain, messages.user, authenticated);
     }
   }
 
@@ -86,7 +86,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     RpcHeader rpcHeader = new RpcHeader(stream);
     RpcAlterContext altcont = new RpcAlterContext(stream, rpcHeader);
     activityId = altcont.getSyntaxId();
-    RpcRequest rr = new RpcAlterRequest(altcont, altcont.getAssocGroup(), connectionNumber + "");
+    RpcBindAck rr = new RpcAlterContextResp(altcont, altcont.getAssocGroup(), connectionNumber + "");
     MarshalStream newStream = new MarshalStream(true, debugStream);
     rr.writeTo(newStream);
 
@@ -129,19 +129,19 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     int contextId = stream.readUnsignedShort(decodeString(""), decodeString(""));
     int opnum = stream.readUnsignedShort(decodeString(""), decodeString(""));
 
-    // read the object then the interface uuid
-    Uuid object = null, uuid = null;
-    if (rpcHeader.isFlagSet()) {
-      object = stream.readUuid(decodeString(""), decodeString(""));
+    // read the object uuid (the IPID), then the causality id of the ORPCTHIS
+    Uuid ipid = null, causalityId = null;
+    if (rpcHeader.hasObjectUuid()) {
+      ipid = stream.readUuid(decodeString(""), decodeString(""));
       stream.setAlignmentEnabled(true);
-      uuid = readObjectUuid(stream);
+      causalityId = readCausalityId(stream);
     }
     stream.setAlignmentEnabled(true);
     // requests carrying an object uuid are handled by the oxid table
-    if (object != null) {
+    if (ipid != null) {
       connectionLabel = ErrorMessages.PRODUCT_NAME + decodeString("");
-      OxidResolver.oxidTable.handleCall(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
-          rpcHeader.getAuthPadding(), callerCredentials, debugStream);
+      OxidResolver.oxidTable.handleCall(this, stream, opnum, rpcHeader.getCallId(), contextId, ipid, causalityId,
+          rpcHeader.getAuthLength(), callerCredentials, debugStream);
       return;
     }
 
@@ -150,12 +150,12 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       notifyOnClose = false;
       notifyConnectionListeners(true);
     }
-    OxidResolver.instance.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, object, uuid,
-        rpcHeader.getAuthPadding(), debugStream);
+    OxidResolver.instance.handleRequest(this, stream, opnum, rpcHeader.getCallId(), contextId, ipid, causalityId,
+        rpcHeader.getAuthLength(), debugStream);
     return;
   }
 
-  private final Uuid readObjectUuid(UnmarshalStream stream) throws IOException {
+  private final Uuid readCausalityId(UnmarshalStream stream) throws IOException {
     stream.beginTrace(decodeString(""));
     String name = stream.beginTrace(decodeString(""));
     stream.readUnsignedShort(decodeString(""), decodeString(""));
@@ -171,7 +171,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     if (ibases != 0) {
       String ptr = stream.beginTrace(decodeString(""));
       long nelems = stream.readUnsignedInt(decodeString(""), decodeString(""));
-      int ptr2 = (int) stream.readUnsignedInt(decodeString(""), decodeString(""));
+      stream.readUnsignedInt(decodeString(""), decodeString(""));
 
       for (int i = 0; i < nelems; i++) {
         ptr = stream.beginTrace(decodeString(""));
@@ -179,7 +179,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
 
         long size = stream.readUnsignedInt(decodeString(""), decodeString(""));
         stream.readUuid(decodeString(""), decodeString(""));
-        int ptr3 = (int) stream.readUnsignedInt(decodeString(""), decodeString(""));
+        stream.readUnsignedInt(decodeString(""), decodeString(""));
         skipBytes(stream, size);
       }
       stream.alignTo(8);
@@ -264,10 +264,10 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
       RpcHeader hdr = new RpcHeader(fragStream);
 
       // work out how much of the tail contains padding and/or an auth trailer
-      int tailLen = hdr.getAuthPadding();
+      int tailLen = hdr.getAuthLength();
       if (tailLen != 0)
         tailLen += 8; // header is always 8 bytes
-      int headerLen = 24 + (hdr.isFlagSet() ? 16 : 0);
+      int headerLen = 24 + (hdr.hasObjectUuid() ? 16 : 0);
 
       if (fragments == null) {
         // if fragments not created for this callId and NOT the last
@@ -300,7 +300,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     }
   }
 
-  final synchronized void sendResponse(ErrorStatusException response, long callId, int opnum) {
+  final synchronized void sendResponse(ErrorStatusException response, long callId, int contextId) {
     IRpcCommonHeader dtoCommonHdr = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     try {
       MarshalStream responseStream = new MarshalStream(true, debugStream);
@@ -352,7 +352,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
     ms.writeBytes(tmp, 0, tmp.length, null);
   }
 
-  final synchronized void sendFragments(MarshalStream dataStream, long ipid, int deliveryFlags, long seed) {
+  final synchronized void sendFragments(MarshalStream dataStream, long callId, int contextId, long authContextId) {
     // Get our DTO
     IRpcCommonHeader dtoCommonHdr = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     int commonheadersize = 24;
@@ -365,7 +365,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         int size = data.length - offset;
         if (size > maxSize) {
           size = maxSize;
-          seed = 0;
+          authContextId = 0;
         }
         int flags = 0;
         if (offset == 0)
@@ -374,16 +374,16 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
           flags |= dtoCommonHdr.getValue(25);
         // write the header
         fragment = new MarshalStream(true, debugStream);
-        RpcHeader rpcHeader = new RpcHeader(dtoCommonHdr.getValue(1), flags, ipid);
+        RpcHeader rpcHeader = new RpcHeader(dtoCommonHdr.getValue(1), flags, callId);
         rpcHeader.writeTo(fragment);
         // write the alloc hint
         fragment.writeLongField(data.length, decodeString(""), decodeString(""));
-        fragment.writeShortValue(deliveryFlags, decodeString(""), decodeString(""));
+        fragment.writeShortValue(contextId, decodeString(""), decodeString(""));
         fragment.writeByteValue(0, decodeString(""), decodeString(""));
         fragment.writeByteValue(0, decodeString(""), decodeString(""));
         // write the data
         fragment.writeBytes(data, offset, size, null);
-        if (seed != 0) {
+        if (authContextId != 0) {
           // Write auth data
           fragment.beginTrace(decodeString(""));
           int x = fragment.position();
@@ -394,7 +394,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
           fragment.writeByteValue(2, decodeString(""), decodeString(""));
           fragment.writeByteValue(y - x, decodeString(""), decodeString(""));
           fragment.writeByteValue(0, decodeString(""), decodeString(""));
-          fragment.writeLongField(seed, decodeString(""), decodeString(""));
+          fragment.writeLongField(authContextId, decodeString(""), decodeString(""));
 
           byte[] emptyBytes = new byte[0x10]; // 0x10 = 16
           emptyBytes[0] = 1;
@@ -405,7 +405,7 @@ class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5
         byte[] bytes = fragment.getBytes();
 
         // set the fragment length
-        RpcHeader.writeFragmentLength(bytes, bytes.length, seed != 0 ? 0x10 : 0, true);
+        RpcHeader.writeFragmentLength(bytes, bytes.length, authContextId != 0 ? 0x10 : 0, true);
         fragment.dump(bytes);
 
         out.write(bytes);
