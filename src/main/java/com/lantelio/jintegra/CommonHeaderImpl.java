@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 /**
  * The connection-oriented RPC constants: packet types, header length and PFC flags.
  */
-public class CommonHeaderImpl implements IRpcCommonHeader, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+public class CommonHeaderImpl implements IRpcCommonHeader, CommonHeaderUser {
 
     public CommonHeaderImpl() {
     }

@@ -10,7 +10,7 @@ final class InternalInstanciator {
     private InternalInstanciator() {
     }
 
-    static Object getObj(D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D caller) {
+    static Object getObj(CommonHeaderUser caller) {
         return COMMON_HEADER;
     }
 }

@@ -17,7 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.PrivilegedActionException;
 
-public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+public class PDUManagerImpl implements PDUManager, Runnable, CommonHeaderUser {
 	private java.net.ServerSocket serverSocket;
 
 	private static boolean tcpNoDelay;

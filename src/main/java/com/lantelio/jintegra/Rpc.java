@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * DCOM Rpc base object.
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+abstract class Rpc implements CommonHeaderUser {
 
     private static int blockSize = 0;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  Performs the RPC protocol bind.
  */
-class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+class RpcBind implements CommonHeaderUser
 {
 
     /** Max transmit frag. */

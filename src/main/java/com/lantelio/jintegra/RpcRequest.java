@@ -6,7 +6,7 @@ import java.io.IOException;
  * The server's answer to a bind: a bind_ack PDU (DCE C706 12.6.4.4) that accepts the presentation context with
  * the offered transfer syntax and, when the bind carried an NTLM negotiate, returns the NTLM challenge.
  */
-class RpcRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RpcRequest implements CommonHeaderUser {
 
     private final RpcBind bind;
     private final long assocGroupId;

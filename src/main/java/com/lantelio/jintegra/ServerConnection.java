@@ -20,7 +20,7 @@ import java.util.Vector;
  * 
  * @see PDUFeedable
  */
-class ServerConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class ServerConnection implements PDUFeedable, CommonHeaderUser {
   private String[] endpoints;
   private int connectionNumber;
   private PrintStream debugStream = null;

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * SPDU message: read from an incoming stream, or written around an AuthBase payload.
  */
-final class SpduMessage implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+final class SpduMessage implements CommonHeaderUser {
     int length;
     long requestId;
     AuthBase payload;
