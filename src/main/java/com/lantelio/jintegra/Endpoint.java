@@ -80,7 +80,7 @@ final class Endpoint {
 	void resolveBindings(RemObjectExporter exporter, AuthInfo authInfo) throws IOException {
 		ResolveOxidCall call = new ResolveOxidCall(exporter.getExporterId());
 		call.setVersion(versionMajor, versionMinor);
-		call.send(ConnectionHandler2.get(resolver, ComConstants.IID_IOXID_RESOLVER, authInfo), null, 0,
+		call.send(PooledConnectionHandler.get(resolver, ComConstants.IID_IOXID_RESOLVER, authInfo), null, 0,
 			ComConstants.IID_IOXID_RESOLVER);
 		exporter.setObjectIdAndContext(call.getIpid(), call.getDualStringArray());
 	}
@@ -89,7 +89,7 @@ final class Endpoint {
 	StdObjRef activate(Uuid clsid, Uuid iid, AuthInfo authInfo) throws IOException {
 		RemoteActivationCall call = new RemoteActivationCall(clsid, iid);
 		call.setVersion(versionMajor, versionMinor);
-		call.send(ConnectionHandler2.get(resolver, ComConstants.IID_IREMOTE_ACTIVATION, authInfo), null, 0,
+		call.send(PooledConnectionHandler.get(resolver, ComConstants.IID_IREMOTE_ACTIVATION, authInfo), null, 0,
 			ComConstants.IID_IREMOTE_ACTIVATION);
 		if (call.sequenceNumber != 0) {
 			versionMajor = call.sequenceNumber;

@@ -134,7 +134,7 @@ final class RemObjectExporter {
     call.setVersion(getMaxRefs(), getMaxBytes());
     try {
       ensureContext();
-      call.send(ConnectionHandler2.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,null), objectId,
+      call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,null), objectId,
           exporterId, ComConstants.IID_IREM_UNKNOWN);
     }
     catch (IOException ex) {
@@ -184,7 +184,7 @@ final class RemObjectExporter {
     Rpc call = new RemAddRefRequest(ifId, count);
     call.setVersion(getMaxRefs(), getMaxBytes());
     ensureContext();
-    call.send(ConnectionHandler2.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
+    call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
               exporterId, ComConstants.IID_IREM_UNKNOWN);
     addRef(ifId, clientId, count);
   }
@@ -217,7 +217,7 @@ final class RemObjectExporter {
     call.setVersion(getMaxRefs(), getMaxBytes());
     try {
       ensureContext();
-      call.send(ConnectionHandler2.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,null), this.objectId,
+      call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,null), this.objectId,
                 exporterId, ComConstants.IID_IREM_UNKNOWN);
     }
     catch (IOException ex) {
@@ -238,7 +238,7 @@ final class RemObjectExporter {
       call.setVersion(getMaxRefs(), getMaxBytes());
       try {
         ensureContext();
-        call.send(ConnectionHandler2.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
+        call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
                   exporterId, ComConstants.IID_IREM_UNKNOWN);
       }
       catch (IOException io) {
@@ -256,7 +256,7 @@ final class RemObjectExporter {
     callInterface.setVersion(getMaxRefs(), getMaxBytes());
     ensureContext();
     // ifId is the interface on which we're doing QI.
-    callInterface.send(ConnectionHandler2.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
+    callInterface.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
                        exporterId, ComConstants.IID_IREM_UNKNOWN);
     if (callInterface.getRemoteRef() == null) {
       Log.logMessage(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID,
@@ -274,7 +274,7 @@ final class RemObjectExporter {
   void sendCall(Uuid objectId, Rpc rpc, Uuid iid, AuthInfo info) throws IOException {
     checkNotReleased();
     ensureContext();
-    ConnectionHandler2 sender = ConnectionHandler2.get(remoteContext, iid,info);
+    PooledConnectionHandler sender = PooledConnectionHandler.get(remoteContext, iid,info);
     sender.setIid(iid);
     rpc.setVersion(getMaxRefs(), getMaxBytes());
     rpc.send(sender, objectId, exporterId, iid);

@@ -13,7 +13,7 @@ final class RpcAlterContext extends RpcBind
 	 * @param interfaceId The IID of the interface.
 	 * @param numCtxItems The number of ctx items in the context.
 	 */
-	RpcAlterContext(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler)
+	RpcAlterContext(Uuid interfaceId, int numCtxItems, PooledConnectionHandler connectionHandler)
 	{
 		super(interfaceId, numCtxItems, connectionHandler, connectionHandler.getAuthentication());
 

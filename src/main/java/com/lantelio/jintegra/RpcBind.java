@@ -242,7 +242,7 @@ class RpcBind implements CommonHeaderUser
         unmarshalStream.endTrace();
     }
 
-    RpcBind(Uuid interfaceId, int numCtxItems, ConnectionHandler2 connectionHandler,AuthBase auth)
+    RpcBind(Uuid interfaceId, int numCtxItems, PooledConnectionHandler connectionHandler,AuthBase auth)
     {
         this.interfaceId = interfaceId;
         this.numCtxItems = numCtxItems;

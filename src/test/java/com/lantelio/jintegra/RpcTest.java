@@ -127,7 +127,7 @@ public class RpcTest {
 
 	@Test
 	public void repliesAreFiledByCallId() throws IOException {
-		ConnectionHandler2 c = ConnectionHandler2.get(new StringBindings(), null, null);
+		PooledConnectionHandler c = PooledConnectionHandler.get(new StringBindings(), null, null);
 		c.newPDU(new ByteArrayInputStream(pdu(2, 1, 7, new long[] { 1 }))); // first fragment of call 7
 		c.newPDU(new ByteArrayInputStream(pdu(2, 3, 8, new long[] { 9 }))); // all of call 8
 		c.newPDU(new ByteArrayInputStream(pdu(2, 2, 7, new long[] { 2 }))); // last fragment of call 7

@@ -8,7 +8,7 @@ import java.util.Vector;
  * A pooled client association: binds its presentation contexts (bind, then
  * alter_context for each further interface) before the calls that need them.
  */
-final class ConnectionHandler2 extends ConnectionHandler {
+final class PooledConnectionHandler extends ConnectionHandler {
 
 	/** Presentation context ids by interface, and the interfaces the peer has accepted. */
 	private Hashtable contextIds = new Hashtable();
@@ -18,23 +18,23 @@ final class ConnectionHandler2 extends ConnectionHandler {
 	private Uuid iid;
 	private AuthInfo authInfo;
 
-	private ConnectionHandler2(StringBindings bindings, AuthInfo authInfo) {
+	private PooledConnectionHandler(StringBindings bindings, AuthInfo authInfo) {
 		super(bindings);
 		this.authInfo = authInfo;
 	}
 
 	/** An idle association to the peer the bindings name, or a new one; it is in use until released. */
-	static ConnectionHandler2 get(StringBindings bindings, Uuid iid, AuthInfo authInfo) {
+	static PooledConnectionHandler get(StringBindings bindings, Uuid iid, AuthInfo authInfo) {
 		synchronized (pool) {
 			for (int i = 0; i < pool.size(); i++) {
-				ConnectionHandler2 h = (ConnectionHandler2) pool.elementAt(i);
+				PooledConnectionHandler h = (PooledConnectionHandler) pool.elementAt(i);
 				if (!h.inUse && !h.closed && h.bindings.equals(bindings) && h.authInfo == authInfo) {
 					h.inUse = true;
 					h.iid = iid;
 					return h;
 				}
 			}
-			ConnectionHandler2 h = new ConnectionHandler2(bindings, authInfo);
+			PooledConnectionHandler h = new PooledConnectionHandler(bindings, authInfo);
 			h.inUse = true;
 			h.iid = iid;
 			pool.addElement(h);
