@@ -64,11 +64,11 @@ final class Endpoint {
 		exporters.remove(new Long(oxid));
 	}
 
-	int getMaxRefs() {
+	int getVersionMajor() {
 		return versionMajor;
 	}
 
-	int getMaxBytes() {
+	int getVersionMinor() {
 		return versionMinor;
 	}
 

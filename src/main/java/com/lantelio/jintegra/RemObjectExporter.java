@@ -27,11 +27,11 @@ final class RemObjectExporter {
   }
 
   int getMaxRefs() {
-    return endpoint.getMaxRefs();
+    return endpoint.getVersionMajor();
   }
 
   int getMaxBytes() {
-    return endpoint.getMaxBytes();
+    return endpoint.getVersionMinor();
   }
 
   void addRef(Uuid ifPtrId, long clientId, int count) {
