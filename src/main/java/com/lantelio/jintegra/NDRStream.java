@@ -66,7 +66,7 @@ abstract class NDRStream {
     }
 
     /** The integer byte order of this stream (true: little endian). */
-    final boolean isDigested() {
+    final boolean isLittleEndian() {
         return littleEndian;
     }
 

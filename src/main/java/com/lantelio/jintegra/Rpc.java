@@ -337,7 +337,7 @@ abstract class Rpc implements CommonHeaderUser {
 
             UnmarshalStream replyStream =
                 connection.newUnmarshalStream(fragmentData);
-            boolean digested = replyStream.isDigested();
+            boolean digested = replyStream.isLittleEndian();
             RpcHeader rpcReplyHeader = new RpcHeader(replyStream);
             
             
