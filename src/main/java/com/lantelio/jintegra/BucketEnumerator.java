@@ -44,7 +44,7 @@ class BucketEnumerator implements Enumeration
 		if(nextEntry != null){
 			HashEntry e = nextEntry;
 			nextEntry = e.next;
-			return returnKeys ? (Object)e.key : (Object)e.value;
+			return returnKeys ? e.key : e.value;
 		}
 		throw new NoSuchElementException(decodeString(""));
 	}

@@ -70,7 +70,7 @@ class ConnectionPointAdapter {
 
         // now unregister the event sink
 
-        proxyForUpdate.setListener((Object) null);
+        proxyForUpdate.setListener(null);
     }
 
     ConnectionPointSink openSink(AuthInfo ai)

@@ -121,7 +121,7 @@ public final class Log
     try
     {
       ClassLoader loader = Log.class.getClassLoader();
-      logger.println(LEVEL_WARNING, decode("")+(loader==null?(Object)decode(""):loader));
+      logger.println(LEVEL_WARNING, decode("")+(loader==null?decode(""):loader));
     }
     catch (Throwable e)
     {
