@@ -14,9 +14,6 @@ class ConnectionHandlerImpl implements ConnectionHandler {
 
     static boolean initialized = false;
 
-    static Class managerClass;
-    static Class handlerClass;
-
     public static void setLocalHosts(String[] localHosts) {
         ConnectionHandlerImpl.localHosts = localHosts;
     }
@@ -52,7 +49,7 @@ class ConnectionHandlerImpl implements ConnectionHandler {
         else
             initialized = true;
 
-        PDUManager pduManager = (PDUManager) Manager.get(managerClass == null ? (managerClass = ConnectionHandlerImpl.class) : managerClass, handlerClass == null ? (handlerClass = PDUManager.class) : handlerClass);
+        PDUManager pduManager = (PDUManager) Manager.get(ConnectionHandlerImpl.class, PDUManager.class);
         if (pduManager == null) {
             throw new RuntimeException(ErrorMessages.NO_SPI_DES);
         }

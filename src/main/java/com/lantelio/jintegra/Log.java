@@ -270,13 +270,7 @@ public final class Log
 
   static boolean memoryEnabled = PropertyLookup.isFlagSetting4();
 
-  static Class managerClass;
-  static Class loggerClass;
-
-  private static Logger logger = (Logger)Manager.get(
-    (loggerClass==null?(loggerClass=Log.class):loggerClass),
-    (managerClass==null?(managerClass=Logger.class)
-      :managerClass));
+  private static Logger logger = (Logger)Manager.get(Log.class, Logger.class);
 
   public static  int threshold;
   static
