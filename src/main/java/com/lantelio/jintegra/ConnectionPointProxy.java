@@ -40,10 +40,10 @@ final class ConnectionPointProxy {
 		this.releaseMethod = releaseMethod;			
 		this.wrapped = wrapped;
 		this.iid = iid;
-		if(rParam==null)
-			rParam = loadClass(decode(""));
+		if(constructorArgClass==null)
+			constructorArgClass = loadClass(decode(""));
 		this.dispatchConstructor =
-			stubClass.getConstructor(new Class[] { rParam });
+			stubClass.getConstructor(new Class[] { constructorArgClass });
 	}
 
 	ConnectionPointProxy(Object target, Method registerMethod, Method releaseMethod, String stubClass, Object wrapped, Uuid iid)
@@ -94,7 +94,6 @@ final class ConnectionPointProxy {
 	 */
 	int enumerateRefs(Object context, long[] dispatchIds, StdObjRef[] objrefs) throws java.io.IOException {
 		Enumeration keys=(Enumeration)enumerators.get(context);
-		dispatches.size();
 		if(keys==null) {
 			keys=dispatches.keys();
 			enumerators.put(context, keys);
@@ -115,7 +114,7 @@ final class ConnectionPointProxy {
 	}
 
 	
-	static Class rParam;
+	static Class constructorArgClass;
 	
 	static Class loadClass(String name)
 	{
