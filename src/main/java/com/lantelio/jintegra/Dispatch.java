@@ -248,7 +248,7 @@ public class Dispatch {
 
 		void writeBody(MarshalStream stream) throws IOException {
 			objectUuid = CausalityIds.acquire(handle, name);
-			marshaller.setUuid(objectUuid);
+			marshaller.setCausalityId(objectUuid);
 			marshaller.setVersion(versionMajor, versionMinor);
 			byte[] request = marshaller.buildRequest().getBytes();
 			stream.writeBytes(request, 0, request.length, null);

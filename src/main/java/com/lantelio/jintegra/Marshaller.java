@@ -20,7 +20,7 @@ public class Marshaller {
     Object[] args;
 
     MemberDesc memberDesc; // method name and parameters
-    Uuid uuid;
+    Uuid cid;
 
     static volatile int sequenceNumber;
 
@@ -38,10 +38,10 @@ public class Marshaller {
  * Build for sending.
  */
 
-Marshaller(Uuid uuid, int dispId, Object[] args)
+Marshaller(Uuid iid, int methodNumber, Object[] args)
     throws IOException, AutomationException
 {
-    this.memberDesc = InterfaceDesc.lookupMember(uuid, dispId);
+    this.memberDesc = InterfaceDesc.lookupMember(iid, methodNumber);
     this.args = args;
 }
 
@@ -50,9 +50,9 @@ Marshaller(MemberDesc memberDesc) throws IOException, AutomationException
     this.memberDesc = memberDesc;
 }
 
-void setUuid(Uuid i)
+void setCausalityId(Uuid cid)
 {
-    uuid = i;
+    this.cid = cid;
 }
 
 String getName()
@@ -167,7 +167,7 @@ MarshalStream buildRequest()
     stream.endTrace();
     stream.writeLongField(0L, decodeString(""), decodeString(""));
     stream.writeLongField(0L, decodeString(""), decodeString(""));
-    stream.writeUuid(uuid, decodeString(""));
+    stream.writeUuid(cid, decodeString(""));
     stream.writeLongField(0L, decodeString(""), decodeString(""));
     stream.endTrace();
 
