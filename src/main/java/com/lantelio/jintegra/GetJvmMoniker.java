@@ -26,7 +26,7 @@ public class GetJvmMoniker{
 		int portNumber = new Integer(argv[1]);
 
 		StringBindings bindings = new StringBindings();
-		bindings.addStringBinding(0x07, machine +
+		bindings.addStringBinding(StringBindings.TAG_NETWORK_ADDRESS, machine +
 			"" + portNumber + "");
 
 		bindings.addSecurityBinding(0x0A, 0xFFFF, "");
@@ -79,7 +79,7 @@ public class GetJvmMoniker{
 	public static String get(String machine, int portNumber) throws IOException{
 
 		StringBindings bindings = new StringBindings();
-		bindings.addStringBinding(0x07, machine +
+		bindings.addStringBinding(StringBindings.TAG_NETWORK_ADDRESS, machine +
 			"" + portNumber + "");
 
 		bindings.addSecurityBinding(0x0A, 0xFFFF, "");

@@ -502,13 +502,13 @@ private void writeValueNamed(Param param, Object oarg, String paramName,
       {
        Variant in=(Variant)oarg;
 
-       if (in.vt == 10 && in.returnValue == 2147614724L)
-          variant = new Variant(paramName, 10, 2147614724L);
+       if (in.vt == Variant.VT_ERROR && in.returnValue == Variant.DISP_E_PARAMNOTFOUND)
+          variant = new Variant(paramName, Variant.VT_ERROR, Variant.DISP_E_PARAMNOTFOUND);
        else variant = new Variant(paramName, 12, oarg);
       }
       else
       {
-       if (oarg == null) variant = new Variant(paramName, 10, 2147614724L);
+       if (oarg == null) variant = new Variant(paramName, Variant.VT_ERROR, Variant.DISP_E_PARAMNOTFOUND);
        else variant = new Variant(paramName, 12, oarg);
       }
 
