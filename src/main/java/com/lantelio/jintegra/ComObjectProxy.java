@@ -98,15 +98,15 @@ class ComObjectProxy
   synchronized long getRemainingLifetime(long now)
   {
     if (refCount == 0)
-      return 120000L;
+      return ComConstants.PONG_SLEEP_INTERVAL_MILLIS;
 
-    if (lastUsedTime < now - 360000L)
+    if (lastUsedTime < now - ComConstants.ORPHAN_TIMEOUT_MILLIS)
     {
       releaseRefs(refCount);
-      return 120000L;
+      return ComConstants.PONG_SLEEP_INTERVAL_MILLIS;
     }
 
-    return (lastUsedTime + 360000L) - now;
+    return (lastUsedTime + ComConstants.ORPHAN_TIMEOUT_MILLIS) - now;
   }
 
 /**
@@ -299,7 +299,7 @@ class ComObjectProxy
       return;
 
       default:
-      Log.log(1, ErrorMessages.translate(ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opNum)));
+      Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(opNum)));
       throw new ErrorStatusException(1745L);
     }
   }
@@ -321,7 +321,7 @@ class ComObjectProxy
       return;
 
       default:
-      Log.log(1,
+      Log.log(Log.LEVEL_ERROR,
         ErrorMessages.translate(ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED,
         Integer.toString(opNum)));
     }
@@ -347,7 +347,7 @@ class ComObjectProxy
       return;
 
       default:
-      Log.log(1,
+      Log.log(Log.LEVEL_ERROR,
         ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED,
         Integer.toString(opNum)));
     }
@@ -468,7 +468,7 @@ class ComObjectProxy
       break;
 
       default:
-      Log.log(1,
+      Log.log(Log.LEVEL_ERROR,
         ErrorMessages.translate(ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED,
         Integer.toString(opNum)));
       throw new ErrorStatusException(1745L);
@@ -554,7 +554,7 @@ class ComObjectProxy
       break;
 
       default:
-      Log.log(1,
+      Log.log(Log.LEVEL_ERROR,
         ErrorMessages.translate(ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED,
         Integer.toString(opNum)));
       // Prints the caller's stack trace for diagnosis
@@ -746,7 +746,7 @@ class ComObjectProxy
         argv[0] = Integer.toString(methodNumber);
         argv[1] = ipid;
         argv[2] = this;
-        Log.log(1, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, argv));
+        Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, argv));
         throw new ErrorStatusException(1745L);
       }
 
@@ -830,7 +830,7 @@ class ComObjectProxy
       break;
 
       default:
-      Log.log(1,
+      Log.log(Log.LEVEL_ERROR,
         ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD,
         Integer.toString(opNum), this));
       throw new ErrorStatusException(1745L);
@@ -896,7 +896,7 @@ class ComObjectProxy
       }
       else
       {
-        Log.log(1, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER,
+        Log.log(Log.LEVEL_ERROR, ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER,
           this, name));
       }
     }
@@ -905,7 +905,7 @@ class ComObjectProxy
       dispId = 0;
       // DISP_E_NONAMEDARGS
       status = 0x80020007L;
-      Log.log(1,
+      Log.log(Log.LEVEL_ERROR,
         ErrorMessages.translate(ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED,
         this));
     }
@@ -1150,8 +1150,8 @@ class ComObjectProxy
       for (int i = 0, l = byRefArgv.length; i < l; ++i)
       {
         if (byRefArgv[i] != null
-          && (byRefArgv[i].getVT() != 9 || byRefArgv[i].getVARIANT() != null)
-          && (byRefArgv[i].getVT() != 13 || byRefArgv[i].getVARIANT() != null))
+          && (byRefArgv[i].getVT() != Variant.VT_DISPATCH || byRefArgv[i].getVARIANT() != null)
+          && (byRefArgv[i].getVT() != Variant.VT_UNKNOWN || byRefArgv[i].getVARIANT() != null))
           ndr.writeStringBytes(decrypt(""), decrypt(""));
         else
           ndr.writeLongField(0L, decrypt(""), decrypt(""));
@@ -1162,8 +1162,8 @@ class ComObjectProxy
       for (int i = 0, l = byRefArgv.length; i < l; ++i)
       {
         if (byRefArgv[i] != null
-          && (byRefArgv[i].getVT() != 9 || byRefArgv[i].getVARIANT() != null)
-          && (byRefArgv[i].getVT() != 13 || byRefArgv[i].getVARIANT() != null))
+          && (byRefArgv[i].getVT() != Variant.VT_DISPATCH || byRefArgv[i].getVARIANT() != null)
+          && (byRefArgv[i].getVT() != Variant.VT_UNKNOWN || byRefArgv[i].getVARIANT() != null))
           byRefArgv[i].writeTo(ndr);
       }
     }
