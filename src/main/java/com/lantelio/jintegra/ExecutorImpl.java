@@ -89,11 +89,9 @@ public class ExecutorImpl implements Executor
 	void recycleThread(QueuedExecutorThread t)
 	{
 		if(t.daemon){
-			boolean done = false;
 			synchronized(this)
 			{
 				if(activeThreads.removeElement(t)){
-					done = true;
 					idleThreads.addElement(t);
 					notify();
 				}

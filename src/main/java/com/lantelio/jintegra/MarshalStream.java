@@ -182,7 +182,6 @@ final class MarshalStream extends NDRStream {
             writeByteField(0, decodeString(""), decodeString(""));
         }
 
-        value.toBigInteger();
         BigInteger decimalValue = value.movePointRight(value.scale()).toBigInteger().abs();
         byte[] unsignedData = decimalValue.toByteArray();
 

@@ -641,8 +641,7 @@ void readOutParams(UnmarshalStream stream)
             {
                 if (args[i] == null)
                 {
-                    Object[] arr = new Object[1];
-                    args[i] = arr;
+                    args[i] = new Object[1];
                 }
                Array.set(args[i], 0, obj);
             }
