@@ -46,12 +46,12 @@ class CanvasWindowHandle implements WindowsHandleGettable {
   }
 
   private static String decodeString(String x) {
-    char[] x2 = x.toCharArray();
-    int len = x2.length;
+    char[] chars = x.toCharArray();
+    int len = chars.length;
     for (int i = 0; i < len; i++) {
-      x2[i] ^= i % 5 == 0 ? 16 : i % 5 == 1 ? 37 : i % 5 == 2 ? 114 : i % 5 == 3 ? 115 : 78;
+      chars[i] ^= i % 5 == 0 ? 16 : i % 5 == 1 ? 37 : i % 5 == 2 ? 114 : i % 5 == 3 ? 115 : 78;
     }
-    return new String(x2);
+    return new String(chars);
 
   }
 }

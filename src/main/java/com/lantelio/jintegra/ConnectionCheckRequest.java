@@ -9,8 +9,6 @@ import java.io.IOException;
 class ConnectionCheckRequest extends Rpc
 {
 
-  // ************************************** METHODS *************************************
-
   Uuid iid;
 
   boolean success;
@@ -48,8 +46,8 @@ class ConnectionCheckRequest extends Rpc
 
     readResponse(unmar);
 
-    long len = unmar.readUnsignedInt(decode(""), decode(""));
-    this.success = (len == 0);
+    long hresult = unmar.readUnsignedInt(decode(""), decode(""));
+    this.success = (hresult == 0);
 
     unmar.endTrace();
   }
