@@ -73,11 +73,11 @@ class ConnectionPointAdapter {
         proxyForUpdate.setListener(null);
     }
 
-    ConnectionPointSink openSink(AuthInfo ai)
+    EnumConnectionsRef enumConnections(AuthInfo ai)
             throws IOException {
         RemQueryInterfaceRequest req = new RemQueryInterfaceRequest();
         this.connectionPoint.invoke(req, ComConstants.IID_ICONNECTION_POINT, ai);
-        return new ConnectionPointSink(req.getRef(), ai);
+        return new EnumConnectionsRef(req.getRef(), ai);
     }
 
     static Class loadClassByName(String name) {

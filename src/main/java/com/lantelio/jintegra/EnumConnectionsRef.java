@@ -4,11 +4,11 @@ package com.lantelio.jintegra;
  * The enumerator of a connection point's connections (IEnumConnections), as
  * the connection point returned it.
  */
-class ConnectionPointSink {
+class EnumConnectionsRef {
 	StdObjRef enumRef;
 	AuthInfo authInfo;
 
-	ConnectionPointSink(StdObjRef enumRef, AuthInfo authInfo) {
+	EnumConnectionsRef(StdObjRef enumRef, AuthInfo authInfo) {
 		this.enumRef = enumRef;
 		this.authInfo = authInfo;
 	}
