@@ -70,14 +70,14 @@ class ConnectionPointAdapter {
 
         // now unregister the event sink
 
-        proxyForUpdate.setListener((Object) null);
+        proxyForUpdate.setListener(null);
     }
 
-    ConnectionPointSink openSink(AuthInfo ai)
+    EnumConnectionsRef enumConnections(AuthInfo ai)
             throws IOException {
         EnumConnectionsCall req = new EnumConnectionsCall();
         this.connectionPoint.invoke(req, ComConstants.IID_ICONNECTION_POINT, ai);
-        return new ConnectionPointSink(req.getRef(), ai);
+        return new EnumConnectionsRef(req.getRef(), ai);
     }
 
     static Class loadClassByName(String name) {

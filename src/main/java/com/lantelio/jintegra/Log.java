@@ -121,7 +121,7 @@ public final class Log
     try
     {
       ClassLoader loader = Log.class.getClassLoader();
-      logger.println(LEVEL_WARNING, decode("")+(loader==null?(Object)decode(""):loader));
+      logger.println(LEVEL_WARNING, decode("")+(loader==null?decode(""):loader));
     }
     catch (Throwable e)
     {
@@ -270,13 +270,7 @@ public final class Log
 
   static boolean memoryEnabled = PropertyLookup.isLogMemoryEnabled();
 
-  static Class managerClass;
-  static Class loggerClass;
-
-  private static Logger logger = (Logger)Manager.get(
-    (loggerClass==null?(loggerClass=Log.class):loggerClass),
-    (managerClass==null?(managerClass=Logger.class)
-      :managerClass));
+  private static Logger logger = (Logger)Manager.get(Log.class, Logger.class);
 
   public static  int threshold;
   static

@@ -20,7 +20,7 @@ public class Marshaller {
     Object[] args;
 
     MemberDesc memberDesc; // method name and parameters
-    Uuid uuid;
+    Uuid cid;
 
     static volatile int sequenceNumber;
 
@@ -38,10 +38,10 @@ public class Marshaller {
  * Build for sending.
  */
 
-Marshaller(Uuid uuid, int dispId, Object[] args)
+Marshaller(Uuid iid, int methodNumber, Object[] args)
     throws IOException, AutomationException
 {
-    this.memberDesc = InterfaceDesc.lookupMember(uuid, dispId);
+    this.memberDesc = InterfaceDesc.lookupMember(iid, methodNumber);
     this.args = args;
 }
 
@@ -50,9 +50,9 @@ Marshaller(MemberDesc memberDesc) throws IOException, AutomationException
     this.memberDesc = memberDesc;
 }
 
-void setUuid(Uuid i)
+void setCausalityId(Uuid cid)
 {
-    uuid = i;
+    this.cid = cid;
 }
 
 String getName()
@@ -167,7 +167,7 @@ MarshalStream buildRequest()
     stream.endTrace();
     stream.writeLongField(0L, decodeString(""), decodeString(""));
     stream.writeLongField(0L, decodeString(""), decodeString(""));
-    stream.writeUuid(uuid, decodeString(""));
+    stream.writeUuid(cid, decodeString(""));
     stream.writeLongField(0L, decodeString(""), decodeString(""));
     stream.endTrace();
 
@@ -502,13 +502,13 @@ private void writeValueNamed(Param param, Object oarg, String paramName,
       {
        Variant in=(Variant)oarg;
 
-       if (in.vt == 10 && in.returnValue == 2147614724L)
-          variant = new Variant(paramName, 10, 2147614724L);
+       if (in.vt == Variant.VT_ERROR && in.returnValue == Variant.DISP_E_PARAMNOTFOUND)
+          variant = new Variant(paramName, Variant.VT_ERROR, Variant.DISP_E_PARAMNOTFOUND);
        else variant = new Variant(paramName, 12, oarg);
       }
       else
       {
-       if (oarg == null) variant = new Variant(paramName, 10, 2147614724L);
+       if (oarg == null) variant = new Variant(paramName, Variant.VT_ERROR, Variant.DISP_E_PARAMNOTFOUND);
        else variant = new Variant(paramName, 12, oarg);
       }
 
@@ -641,8 +641,7 @@ void readOutParams(UnmarshalStream stream)
             {
                 if (args[i] == null)
                 {
-                    Object[] arr = new Object[1];
-                    args[i] = arr;
+                    args[i] = new Object[1];
                 }
                Array.set(args[i], 0, obj);
             }

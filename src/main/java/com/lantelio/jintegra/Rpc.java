@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * DCOM Rpc base object.
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+abstract class Rpc implements CommonHeaderUser {
 
     private static int blockSize = 0;
 
@@ -337,7 +337,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
             UnmarshalStream replyStream =
                 connection.newUnmarshalStream(fragmentData);
-            boolean digested = replyStream.isDigested();
+            boolean digested = replyStream.isLittleEndian();
             RpcHeader rpcReplyHeader = new RpcHeader(replyStream);
             
             

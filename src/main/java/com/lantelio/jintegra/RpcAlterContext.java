@@ -13,7 +13,7 @@ final class RpcAlterContext extends RpcBind
 	 * @param interfaceId The IID of the interface.
 	 * @param interfaceVersion The version of the interface.
 	 */
-	RpcAlterContext(Uuid interfaceId, int interfaceVersion, ConnectionHandler2 connectionHandler)
+	RpcAlterContext(Uuid interfaceId, int interfaceVersion, PooledConnectionHandler connectionHandler)
 	{
 		super(interfaceId, interfaceVersion, connectionHandler, connectionHandler.getAuthentication());
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  Performs the RPC protocol bind.
  */
-class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+class RpcBind implements CommonHeaderUser
 {
 
     /** Max transmit frag. */
@@ -242,7 +242,7 @@ class RpcBind implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         unmarshalStream.endTrace();
     }
 
-    RpcBind(Uuid interfaceId, int interfaceVersion, ConnectionHandler2 connectionHandler,AuthBase auth)
+    RpcBind(Uuid interfaceId, int interfaceVersion, PooledConnectionHandler connectionHandler,AuthBase auth)
     {
         this.interfaceId = interfaceId;
         this.interfaceVersion = interfaceVersion;
