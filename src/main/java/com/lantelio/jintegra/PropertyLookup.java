@@ -5,12 +5,7 @@ import com.lantelio.spi.PropertySource;
 
 class PropertyLookup {
 
-  private static PropertySource source = (PropertySource)Manager.get(
-    PropertyLookup.lookupClass == null ? (PropertyLookup.lookupClass = PropertyLookup.class) : PropertyLookup.lookupClass,
-    PropertyLookup.fallbackClass == null ? (PropertyLookup.fallbackClass = PropertySource.class) : PropertyLookup.fallbackClass );
-
-  static Class lookupClass;
-  static Class fallbackClass;
+  private static PropertySource source = (PropertySource)Manager.get(PropertyLookup.class, PropertySource.class);
 
   static String getLogFile() {
     return getProperty(decodeString(""));

@@ -26,11 +26,11 @@ final class RemObjectExporter {
     return exporterId;
   }
 
-  int getMaxRefs() {
+  int getVersionMajor() {
     return endpoint.getVersionMajor();
   }
 
-  int getMaxBytes() {
+  int getVersionMinor() {
     return endpoint.getVersionMinor();
   }
 
@@ -131,7 +131,7 @@ final class RemObjectExporter {
       return;
     }
     Rpc call = new RemReleaseCall(strongRefs);
-    call.setVersion(getMaxRefs(), getMaxBytes());
+    call.setVersion(getVersionMajor(), getVersionMinor());
     try {
       ensureContext();
       call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,null), objectId,
@@ -182,7 +182,7 @@ final class RemObjectExporter {
 
   void sendAddRef(Uuid ifId, long clientId, int count, AuthInfo info) throws IOException {
     Rpc call = new RemAddRefRequest(ifId, count);
-    call.setVersion(getMaxRefs(), getMaxBytes());
+    call.setVersion(getVersionMajor(), getVersionMinor());
     ensureContext();
     call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
               exporterId, ComConstants.IID_IREM_UNKNOWN);
@@ -214,7 +214,7 @@ final class RemObjectExporter {
       return;
     }
     Rpc call = new RemReleaseCall(tableClone);
-    call.setVersion(getMaxRefs(), getMaxBytes());
+    call.setVersion(getVersionMajor(), getVersionMinor());
     try {
       ensureContext();
       call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,null), this.objectId,
@@ -235,7 +235,7 @@ final class RemObjectExporter {
     else {
       releaseRef(ifId, clientId, count);
       Rpc call = new RemReleaseCall(ifId, count);
-      call.setVersion(getMaxRefs(), getMaxBytes());
+      call.setVersion(getVersionMajor(), getVersionMinor());
       try {
         ensureContext();
         call.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
@@ -253,7 +253,7 @@ final class RemObjectExporter {
       ((Object) null).toString(); // throws NPE
     }
     RemQueryInterfaceCall callInterface = new RemQueryInterfaceCall(ifId, iid);
-    callInterface.setVersion(getMaxRefs(), getMaxBytes());
+    callInterface.setVersion(getVersionMajor(), getVersionMinor());
     ensureContext();
     // ifId is the interface on which we're doing QI.
     callInterface.send(PooledConnectionHandler.get(remoteContext, ComConstants.IID_IREM_UNKNOWN,info), this.objectId,
@@ -276,7 +276,7 @@ final class RemObjectExporter {
     ensureContext();
     PooledConnectionHandler sender = PooledConnectionHandler.get(remoteContext, iid,info);
     sender.setIid(iid);
-    rpc.setVersion(getMaxRefs(), getMaxBytes());
+    rpc.setVersion(getVersionMajor(), getVersionMinor());
     rpc.send(sender, objectId, exporterId, iid);
   }
 

@@ -10,9 +10,6 @@ import java.security.PrivilegedAction;
  */
 class SpiInitAction implements PrivilegedAction {
 
-    static Class executorClass;
-    static Class managerClass;
-
     public Object run() {
         try {
             Dispatch.prepareSpi();
@@ -21,13 +18,7 @@ class SpiInitAction implements PrivilegedAction {
             throw new RuntimeException(anfe.getMessage());
         }
 
-        Executor executor = (Executor) Manager.get(
-                executorClass == null ?
-                        executorClass = SpiInitAction.class :
-                        executorClass,
-                managerClass == null ?
-                        managerClass = Executor.class :
-                        managerClass);
+        Executor executor = (Executor) Manager.get(SpiInitAction.class, Executor.class);
         Dispatch.setExecutor(executor);
         if (Dispatch.getExecutor() == null) throw new RuntimeException(ErrorMessages.NO_SPI_THREAD_MANAGER);
 
