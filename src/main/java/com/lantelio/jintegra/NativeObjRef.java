@@ -1,7 +1,7 @@
 package com.lantelio.jintegra;
 
 /**
- * A reference to an object exported through the native
+ * Plain stand-in: a reference to an object exported through the native
  * (Windows DLL) bridge. Native mode is never on here, so nothing creates one
  * in a run; it only holds what it is given.
  */

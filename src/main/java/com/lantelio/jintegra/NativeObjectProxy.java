@@ -1,7 +1,7 @@
 package com.lantelio.jintegra;
 
 /**
- * The native (Windows DLL) side of the bridge. Native mode is never on
+ * Plain stand-in for the native (Windows DLL) side of the bridge. Native mode is never on
  * here (Dispatch.isNativeMode() is false), so these are not reached in running: there is no
  * native proxy, no thunk, and licensed classes need no passing on.
  */
